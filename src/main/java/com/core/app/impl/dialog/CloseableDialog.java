@@ -1,0 +1,90 @@
+package com.core.app.impl.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+
+import app.util.getapk.R;
+
+/**
+ * Dialog with an optional close button, pinned to the bottom of the screen when isFullWidth() is
+ * true.
+ */
+public abstract class CloseableDialog extends BaseDialog {
+    public static int dialogCount = 1;
+    protected ImageButton closeButton;
+
+
+    @Override
+    public void a(View view,
+                              Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        b(shouldShowFullWindow());
+    }
+
+    @Override
+    protected void initViews() {
+        closeButton = findView(R.id.ib_close);
+        contentView = findView(R.id.layout_content);
+    }
+
+    @Override
+    protected void bindListeners() {
+        // Layouts without ib_close get no close listener.
+        if (closeButton != null) {
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    b();
+                    // Subclass hook, called after b().
+                    onCloseClicked();
+                }
+            });
+        }
+    }
+
+    public boolean shouldShowFullWindow() {
+        return true;
+    }
+
+    public boolean isFullWidth() {
+        return true;
+    }
+
+    public boolean isCancelOnTouchOutside() {
+        return false;
+    }
+
+    @Override
+    public int c() {
+        return R.style.DialogFragmentBottomTheme;
+    }
+
+    protected void onCloseClicked() {
+        //Sub-classes should override this method if necessary.
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        // createDialog is the override point and defaults to the base implementation. Gravity is
+        // set only when the dialog has a window.
+        Dialog dialog = createDialog(savedInstanceState);
+        boolean touchOutside = isCancelOnTouchOutside();
+        dialog.setCanceledOnTouchOutside(touchOutside);
+        boolean matchWindow = isFullWidth();
+        if (matchWindow && (dialog.getWindow() != null)) {
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+            params.gravity = Gravity.BOTTOM;
+            dialog.getWindow().setAttributes(params);
+        }
+        return dialog;
+    }
+
+    public Dialog createDialog(Bundle savedInstanceState) {
+        return super.c(savedInstanceState);
+    }
+
+}

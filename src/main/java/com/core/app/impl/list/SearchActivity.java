@@ -1,0 +1,213 @@
+package com.core.app.impl.list;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import app.util.getapk.R;
+
+import com.core.app.impl.AppComponentProvider;
+import com.core.app.impl.CoreApplication;
+import com.core.app.impl.support.FbAdPool;
+import com.core.app.impl.support.GmsAdPool;
+import com.core.app.impl.detail.BaseActivity;
+
+/**
+ * Screen hosting a single BaseListFragment under the tag "frag_tag", with a search button and sort
+ * and filter bars whose labels the fragment fills through the public setters.
+ */
+public class SearchActivity extends BaseActivity {
+
+    private BaseListFragment fragment;
+    private ImageButton searchButton;
+    private View sortLayout;
+    private View filterLayout;
+    private TextView sortText;
+    private TextView sortInfoText;
+    private TextView filterText;
+    private TextView filterInfoText;
+
+
+    private void initState() {
+    }
+
+    /**
+     * While search is active, Back is used up in steps: an open popup closes first, then
+     * query-load mode is left, then selection mode exits search. The activity handles Back only
+     * when none of these apply.
+     */
+    @Override
+    public void onBackPressed() {
+        if (isFinishing()) return;
+        if (fragment != null && fragment.isSearchActive()) {
+            if (fragment.dismissPopupIfShowing()) return;
+            if (fragment.isQueryLoadMode()) {
+                // Going through the button's own click keeps the icon and the fragment's mode in
+                // step, just as a real tap would.
+                searchButton.performClick();
+                return;
+            }
+            if (fragment.isSelectionMode()) {
+                fragment.exitSearchMode();
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        initState();
+        // Must run before setListeners, which attaches listeners to the fields filled here.
+        findViews();
+        setListeners();
+        // The cast assumes whatever is stored under "frag_tag" is a BaseListFragment.
+        if (savedInstanceState != null) {
+            fragment = (BaseListFragment) f().a("frag_tag");
+        }
+        // An AppListFragment is created only when none was obtained above, and it is placed in
+        // lo_container under the same tag.
+        if (fragment == null) {
+            fragment = new AppListFragment();
+            f().a()
+                    .a(R.id.lo_container, fragment, "frag_tag")
+                    .b();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Both pools are reached through getInstance, so destroyAll acts on the shared pools and
+        // not only on this screen's ads.
+        FbAdPool.getInstance().destroyAll();
+        GmsAdPool.getInstance().destroyAll();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    protected void setListeners() {
+        findViewById(R.id.ib_app_icon).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CoreApplication app = (CoreApplication) getApplication();
+                AppComponentProvider registry = app.getRegistry();
+                // With no registry the tap does nothing.
+                if (registry == null) return;
+                startActivity(new Intent(SearchActivity.this, registry.getPrivacyClass()));
+            }
+        });
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (fragment == null) return;
+                // Mode 1 shows the filter icon and opens search, and mode 5 does the same with the
+                // select-multiple icon. Modes 2 and 6 restore the search icon and navigate back.
+                // Mode 0 and any other value change nothing.
+                if (fragment.getLoadMode() == 0) return;
+                switch (fragment.getLoadMode()) {
+                    case 1:
+                        showFilterIcon();
+                        break;
+                    case 5:
+                        showSelectMultipleIcon();
+                        break;
+                    case 2:
+                    case 6:
+                        showSearchIcon();
+                        break;
+                }
+            }
+        });
+        sortLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (fragment != null) {
+                    fragment.showSecondaryPopup(v);
+                }
+            }
+        });
+        filterLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (fragment != null) {
+                    fragment.showPopupActions(v);
+                }
+            }
+        });
+    }
+
+    private void showSearchIcon() {
+        searchButton.setImageResource(R.drawable.ic_search_white_24dp);
+        if (fragment != null) {
+            fragment.onBackNavigation();
+        }
+    }
+
+    private void showFilterIcon() {
+        searchButton.setImageResource(R.drawable.ic_filter_white_24dp);
+        if (fragment != null) {
+            fragment.showSearch();
+        }
+    }
+
+    private void showSelectMultipleIcon() {
+        searchButton.setImageResource(R.drawable.ic_select_multiple_white_24dp);
+        if (fragment != null) {
+            fragment.showSearch();
+        }
+    }
+
+    public void setSortInfo(String sortBy, String sortHeader) {
+        sortText.setText(sortBy);
+        sortInfoText.setText(sortHeader);
+    }
+
+    public void setFilterInfo(String filter) {
+        filterInfoText.setText(filter);
+    }
+
+    /**
+     * Sets both filter labels, while setFilterInfo changes only the info line.
+     */
+    public void setFilterText(String filterText, String filterInfo) {
+        this.filterText.setText(filterText);
+        filterInfoText.setText(filterInfo);
+    }
+
+    /**
+     * Mode 2 shows the filter icon, mode 6 the select-multiple icon, and every other mode the
+     * search icon. These are the icons the click handler sets when leaving modes 1 and 5.
+     */
+    public void applyThemeStyle(int loadMode) {
+        switch (loadMode) {
+            case 2:
+                searchButton.setImageResource(R.drawable.ic_filter_white_24dp);
+                break;
+            case 6:
+                searchButton.setImageResource(R.drawable.ic_select_multiple_white_24dp);
+                break;
+            default:
+                searchButton.setImageResource(R.drawable.ic_search_white_24dp);
+                break;
+        }
+    }
+
+    protected void findViews() {
+        searchButton = (ImageButton) findViewById(R.id.ib_search);
+        sortLayout = findViewById(R.id.lo_sort);
+        filterLayout = findViewById(R.id.lo_filter);
+        sortText = (TextView) findViewById(R.id.tv_sort);
+        sortInfoText = (TextView) findViewById(R.id.tv_sort_info);
+        filterText = (TextView) findViewById(R.id.tv_filter);
+        filterInfoText = (TextView) findViewById(R.id.tv_filter_info);
+    }
+
+}
