@@ -76,7 +76,7 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
     }
 
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(ListItem another) {
         return this.compareItems((ListItem) another);
     }
 

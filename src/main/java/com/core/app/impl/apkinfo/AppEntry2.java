@@ -177,7 +177,7 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
     }
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(ListItem o) {
         return compareItems((ListItem) o);
     }
 

@@ -294,8 +294,8 @@ public class AppDetailActivity extends BaseActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.rename));
-        builder.b(getString(R.string.msg_rename_note));
+        builder.setTitle(getString(R.string.rename));
+        builder.setMessage(getString(R.string.msg_rename_note));
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_rename_content, null);
 
@@ -311,10 +311,10 @@ public class AppDetailActivity extends BaseActivity {
             input.setSelection(name.length());
         }
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         final String originalName = name;
-        builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String newName = input.getText().toString();
@@ -332,12 +332,12 @@ public class AppDetailActivity extends BaseActivity {
             }
         });
 
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void uninstallApp() {
@@ -617,7 +617,7 @@ public class AppDetailActivity extends BaseActivity {
                     intent.putExtra("apk_item_updated.type", 5);
                     intent.putExtra("apk_item_updated.name", appData.label);
                     intent.putExtra("apk_item_updated.path", apkPath);
-                    LocalBroadcastManager.getInstance(AppDetailActivity.this).a(intent);
+                    LocalBroadcastManager.getInstance(AppDetailActivity.this).sendBroadcast(intent);
                     finish();
                 } else {
                     Toast.makeText(AppDetailActivity.this, getResources().getString(R.string.msg_invalid_app_data), Toast.LENGTH_SHORT).show();
@@ -813,7 +813,7 @@ public class AppDetailActivity extends BaseActivity {
                     intent.putExtra("apk_item_updated.name", appData.label);
                     intent.putExtra("apk_item_updated.path", apkPath);
 
-                    LocalBroadcastManager.getInstance(AppDetailActivity.this).a(intent);
+                    LocalBroadcastManager.getInstance(AppDetailActivity.this).sendBroadcast(intent);
                 }
 
                 dismissProgress();
@@ -1285,16 +1285,16 @@ public class AppDetailActivity extends BaseActivity {
         adView = (AdView) findViewById(R.id.gg_ad_view_80);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 binding.preAdText.setVisibility(View.GONE);
             }
         });
 
         AdRequest adRequest = new AdRequest.Builder()
-                .b("1258479A993DFB76F208BB2B1D6A6B01")
-                .a();
+                .addTestDevice("1258479A993DFB76F208BB2B1D6A6B01")
+                .build();
 
         adView.loadAd(adRequest);
     }
@@ -1543,7 +1543,7 @@ public class AppDetailActivity extends BaseActivity {
         }
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -1554,7 +1554,7 @@ public class AppDetailActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -1589,7 +1589,7 @@ public class AppDetailActivity extends BaseActivity {
         if (adView == null) {
             scheduleAdLoad();
         } else {
-            adView.a();
+            adView.resume();
         }
     }
 }

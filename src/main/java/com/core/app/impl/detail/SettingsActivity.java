@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity
     private TextView popupAnimStatus;
 
     /**
-     * Set when selectApkFolder could not show the folder dialog because f().d() was true.
+     * Set when selectApkFolder could not show the folder dialog because isStateSaved() was true.
      * onResumeFolderCheck then retries. A successful show clears it.
      */
     private boolean pendingFolderDialog;
@@ -195,38 +195,38 @@ public class SettingsActivity extends BaseActivity
 
     private void selectTheme() {
         ColorPickerDialog dialog = new ColorPickerDialog();
-        dialog.a(f(), "SelectColorDialog");
+        dialog.show(getSupportFragmentManager(), "SelectColorDialog");
     }
 
     private void showFilenameCharacterDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.a(getString(R.string.filename_separator_character));
-        alertDialogBuilder.b(getString(R.string.msg_enter_separator_character));
+        alertDialogBuilder.setTitle(getString(R.string.filename_separator_character));
+        alertDialogBuilder.setMessage(getString(R.string.msg_enter_separator_character));
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_default_filename_character, null);
         final EditText et = (EditText) dialogView.findViewById(R.id.et_content);
         et.setText(AppSettings.getInstance().getSpecialChar());
         // Puts the cursor after the current value so typing appends to it.
         et.setSelection(et.getText().length());
-        alertDialogBuilder.b(dialogView);
+        alertDialogBuilder.setView(dialogView);
 
         // These no-op handlers are placeholders. The positive button's real behaviour is attached
         // after the dialog is built.
-        alertDialogBuilder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialogBuilder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        final AlertDialog alertDialog = alertDialogBuilder.c();
+        final AlertDialog alertDialog = alertDialogBuilder.show();
 
         // Replace the positive button handler so that an invalid value keeps the dialog open
-        View btOK = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+        View btOK = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (btOK != null) {
             btOK.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,7 +241,7 @@ public class SettingsActivity extends BaseActivity
                     // Invalid input shows a message and returns without dismissing, so the user
                     // can correct the value in place.
                     if (!MediaFiles.isSimpleFileName(newName)) {
-                        alertDialog.a(getString(R.string.msg_invalid_character));
+                        alertDialog.setMessage(getString(R.string.msg_invalid_character));
                         return;
                     }
 
@@ -296,9 +296,9 @@ public class SettingsActivity extends BaseActivity
         // dialog was not shown.
         boolean mNeedCheckFolder = false;
 
-        if (!f().d()) {
+        if (!getSupportFragmentManager().isStateSaved()) {
             FolderSelectDialog dialog = new FolderSelectDialog();
-            dialog.a(f(), "MusicFolderDialog");
+            dialog.show(getSupportFragmentManager(), "MusicFolderDialog");
             mNeedCheckFolder = false;
         } else {
             mNeedCheckFolder = true;

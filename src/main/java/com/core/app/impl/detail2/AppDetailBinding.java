@@ -185,13 +185,13 @@ public class AppDetailBinding extends ViewDataBinding {
         // Tags the root with this binding so it can be looked up from the view.
         setRootTag(root);
         // Marks both bindings dirty and schedules the first rebind.
-        markDirty();
+        invalidateAll();
     }
 
     @Override
     protected void executeBindings() {
         synchronized (this) {
-            // The flags are read and cleared under the lock so a concurrent markDirty is not lost
+            // The flags are read and cleared under the lock so a concurrent invalidateAll is not lost
             // between the read and the reset.
             final long oldDirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
@@ -214,7 +214,8 @@ public class AppDetailBinding extends ViewDataBinding {
         return false;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
@@ -222,5 +223,17 @@ public class AppDetailBinding extends ViewDataBinding {
         this.loadingLayout.markDirty();
         // requestRebind schedules executeBindings rather than running it immediately.
         requestRebind();
+    }
+
+    // No variables are declared, so none is accepted.
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    // No observable fields are bound.
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

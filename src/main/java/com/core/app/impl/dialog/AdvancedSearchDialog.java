@@ -87,7 +87,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
                     if (isCancelled()) {
                         return null;
                     }
-                    boolean passed = item.filter(fragmentRef.k(), totalGroups);
+                    boolean passed = item.filter(fragmentRef.getContext(), totalGroups);
                     if (passed) {
                         results.add(item);
                     }
@@ -158,7 +158,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         if (actionPopup != null && actionPopup.isShowing()) {
             return false;
         }
-        actionPopup = new LinePopupWindow(k());
+        actionPopup = new LinePopupWindow(getContext());
         actionPopup.setOnActionItemClickedListener(this);
         actionPopup.showInLayout(anchorView, (FrameLayout) rootView, items);
         return true;
@@ -236,7 +236,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
     public void onActionItemClicked(int id, ActionItem item) {
         if (pendingItem != null) {
             pendingItem.setType(item.getId());
-            pendingItem.setLabel(item.getTitle());
+            pendingItem.setLabel((CharSequence) item.getTitle());
             adapter.removeItem(pendingItem);
             pendingItem = null;
         }
@@ -304,7 +304,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         super.initViews();
         doneButton = findView(R.id.ib_done);
         recyclerView = findView(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new AppListAdapter();
         // Starts with a single condition in group 0. labels is already filled here because
         // BaseDialog calls prepareData before initViews.
@@ -328,8 +328,8 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (m() instanceof BaseActivity) {
-                    BaseActivity activity = (BaseActivity) m();
+                if (getActivity() instanceof BaseActivity) {
+                    BaseActivity activity = (BaseActivity) getActivity();
                     activity.forceHideKeyBoard(rootView.findFocus());
                 }
                 // The listener is called only when at least one group exists. The keyboard is
@@ -347,17 +347,17 @@ public class AdvancedSearchDialog extends CloseableDialog implements
     @Override
     protected void prepareData() {
         super.prepareData();
-        labels.put(0, a(R.string.has_activity));
-        labels.put(5, a(R.string.has_permission));
-        labels.put(10, a(R.string.has_provider));
-        labels.put(15, a(R.string.has_receiver));
-        labels.put(20, a(R.string.has_service));
+        labels.put(0, getString(R.string.has_activity));
+        labels.put(5, getString(R.string.has_permission));
+        labels.put(10, getString(R.string.has_provider));
+        labels.put(15, getString(R.string.has_receiver));
+        labels.put(20, getString(R.string.has_service));
     }
 
     public void showProgress() {
 
         // Every call creates a new ProgressDialog and replaces the stored one.
-        progressDialog = ProgressDialog.show(m(), null, a(R.string.loading));
+        progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading));
     }
     public void hideProgress() {
         if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -372,12 +372,12 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         }
         // A null result list counts as 0 for the plural message.
         int count = (results == null ? 0 : results.size());
-        String message = n().getQuantityString(R.plurals.search_items_, count, count);
+        String message = getResources().getQuantityString(R.plurals.search_items_, count, count);
         showMessage(message);
     }
 
     @Override
-    public int c() {
+    public int getTheme() {
 
         return R.style.DialogFragmentBottomFullWidthTheme;
     }
@@ -390,18 +390,18 @@ public class AdvancedSearchDialog extends CloseableDialog implements
             searchListener.onResultsReady(results);
         }
         int count = (results == null ? 0 : results.size());
-        String message = n().getQuantityString(R.plurals.search_items_, count, count);
+        String message = getResources().getQuantityString(R.plurals.search_items_, count, count);
         showMessage(message);
     }
 
     @Override
-    public void t() {
+    public void onResume() {
 
-        super.t();
+        super.onResume();
         // With no listener set, nothing can receive conditions or results, so the dialog closes
         // itself.
         if (searchListener == null) {
-            b();
+            dismiss();
         }
     }
 

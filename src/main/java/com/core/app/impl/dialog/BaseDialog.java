@@ -3,7 +3,7 @@ package com.core.app.impl.dialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import app.util.getapk.R;
  * Base class for dialog fragments. It inflates getLayoutId() into rootView, then calls
  * prepareData, initViews and bindListeners in that order.
  */
-public abstract class BaseDialog extends h {
+public abstract class BaseDialog extends DialogFragment {
 
     protected View rootView;
     protected View contentView;
@@ -31,12 +31,12 @@ public abstract class BaseDialog extends h {
     }
 
     @Override
-    public int c() {
+    public int getTheme() {
         return R.style.DialogFragmentTheme;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         rootView = inflater.inflate(getLayoutId(), container, false);
         // prepareData runs first so that initViews can use its data. bindListeners runs last
@@ -71,8 +71,8 @@ public abstract class BaseDialog extends h {
             return;
         }
 
-        Snackbar snackbar = Snackbar.a(rootView, message, duration);
-        View snackbarView = snackbar.a();
+        Snackbar snackbar = Snackbar.make(rootView, message, duration);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.BLACK);
 
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
@@ -92,9 +92,9 @@ public abstract class BaseDialog extends h {
                     }
                 };
             }
-            snackbar.a(actionText, clickListener);
+            snackbar.setAction(actionText, clickListener);
         }
-        snackbar.b();
+        snackbar.show();
     }
 
 }

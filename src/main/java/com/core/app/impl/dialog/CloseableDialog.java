@@ -19,10 +19,10 @@ public abstract class CloseableDialog extends BaseDialog {
 
 
     @Override
-    public void a(View view,
+    public void onViewCreated(View view,
                               Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        b(shouldShowFullWindow());
+        super.onViewCreated(view, savedInstanceState);
+        setCancelable(shouldShowFullWindow());
     }
 
     @Override
@@ -38,8 +38,8 @@ public abstract class CloseableDialog extends BaseDialog {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b();
-                    // Subclass hook, called after b().
+                    dismiss();
+                    // Subclass hook, called after dismiss().
                     onCloseClicked();
                 }
             });
@@ -59,7 +59,7 @@ public abstract class CloseableDialog extends BaseDialog {
     }
 
     @Override
-    public int c() {
+    public int getTheme() {
         return R.style.DialogFragmentBottomTheme;
     }
 
@@ -68,7 +68,7 @@ public abstract class CloseableDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // createDialog is the override point and defaults to the base implementation. Gravity is
         // set only when the dialog has a window.
         Dialog dialog = createDialog(savedInstanceState);
@@ -84,7 +84,7 @@ public abstract class CloseableDialog extends BaseDialog {
     }
 
     public Dialog createDialog(Bundle savedInstanceState) {
-        return super.c(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
 }

@@ -294,7 +294,7 @@ public class FilePickerDialog extends BaseActivity {
             // for both the window background and the status bar.
             ColorDrawable dim = new ColorDrawable(alpha << 24);
             getWindow().setBackgroundDrawable(dim);
-            UiUtils.setStatusBarColor(this, alpha << 24);
+            UiUtils.setStatusBarColor2(this, alpha << 24);
         }
         setContentView(getContentLayout());
         Intent intent = getIntent();
@@ -302,7 +302,7 @@ public class FilePickerDialog extends BaseActivity {
 
         findViews();
         bindListeners();
-        int result1 = android.support.v4.app.a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result1 = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the permission, the list is built only from onRequestPermissionsResult once it
         // has been granted.
         if (result1 != PackageManager.PERMISSION_GRANTED) {
@@ -331,12 +331,12 @@ public class FilePickerDialog extends BaseActivity {
         // The request code decides what to resume: 111 continues the save and 110 builds the list.
         // Each branch re-checks the permission instead of reading grantResults.
         if (requestCode == REQUEST_PERMISSION_SAVE) {
-            int result = android.support.v4.app.a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int result = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result == PackageManager.PERMISSION_GRANTED) {
                 saveFile();
             }
         } else if (requestCode == REQUEST_PERMISSION_SHOW) {
-            int result1 = android.support.v4.app.a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int result1 = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result1 == PackageManager.PERMISSION_GRANTED) {
                 setupList();
             }
@@ -344,7 +344,7 @@ public class FilePickerDialog extends BaseActivity {
     }
 
     private void ensureStoragePermission() {
-        int permission = android.support.v4.app.a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             saveFile();
         } else {

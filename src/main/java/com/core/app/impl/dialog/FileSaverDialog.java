@@ -370,7 +370,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
             @Override
             public void onClick(View v) {
                 NewFolderDialog dialog = new NewFolderDialog();
-                dialog.setListener(FileSaverDialog.this);
+                dialog.setFolderCreatedListener(FileSaverDialog.this);
                 Bundle args = new Bundle();
                 args.putString("com.core.app.impl.intent.data.fd_path", getCurrentPath());
                 dialog.setArguments(args);

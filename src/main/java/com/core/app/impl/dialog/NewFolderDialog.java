@@ -74,14 +74,14 @@ public class NewFolderDialog extends BaseDialog {
     private void createFolder(String name) {
         int result = validateName(name);
         // Invalid names keep the dialog open and show a message. Only a valid name goes on to
-        // create the folder and reach b().
+        // create the folder and reach dismiss().
         switch (result) {
             case 1:
-                statusView.setText(a(R.string.msg_folder_name_invalid));
+                statusView.setText(getString(R.string.msg_folder_name_invalid));
                 statusView.setTextSize(14);
                 return;
             case 2:
-                statusView.setText(a(R.string.msg_folder_name_too_long_,
+                statusView.setText(getString(R.string.msg_folder_name_too_long_,
                         new Object[]{50}));
                 statusView.setTextSize(14);
                 return;
@@ -97,18 +97,18 @@ public class NewFolderDialog extends BaseDialog {
             }
         } else {
 
-            Context context = m();
-            Toast.makeText(context, a(R.string.msg_failed_to_create_folder),
+            Context context = getActivity();
+            Toast.makeText(context, getString(R.string.msg_failed_to_create_folder),
                     Toast.LENGTH_SHORT).show();
         }
         // Reached after both success and failure.
-        b();
+        dismiss();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // This key must match the caller's argument key. Without it, parentPath stays null and
             // every creation fails.
@@ -134,7 +134,7 @@ public class NewFolderDialog extends BaseDialog {
         View headerView = findView(R.id.lo_header);
         if(headerView != null) {
             headerView.setBackgroundColor(UiUtils
-                    .getThemeAttrColor(m(), R.attr.colorPrimary));
+                    .getThemeAttrColor(getActivity(), R.attr.colorPrimary));
         }
 
     }
@@ -144,7 +144,7 @@ public class NewFolderDialog extends BaseDialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class NewFolderDialog extends BaseDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Context context = m();
+        Context context = getActivity();
         // The keyboard is hidden only when the host is a BaseActivity.
         if(context instanceof BaseActivity) {
             BaseActivity activity = (BaseActivity) context;
@@ -169,11 +169,11 @@ public class NewFolderDialog extends BaseDialog {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // With no listener, a created folder could not be reported, so the dialog closes itself.
         if(listener == null) {
-            b();
+            dismiss();
         }
 
     }

@@ -150,7 +150,7 @@ public class AppItemHolder extends BaseViewHolder {
             return;
         if (item instanceof AppEntry2) {
             AppEntry2 app = (AppEntry2) item;
-            nameView.setText(String.format(Locale.US, "%1$d. %2$s", UiUtils.getNextIndex(e()), app.getLabel()));
+            nameView.setText(String.format(Locale.US, "%1$d. %2$s", UiUtils.getNextIndex(getAdapterPosition()), app.getLabel()));
             pkgNameView.setText(app.getDescription());
             // isSelected2 takes priority over isIgnored for the type label.
             if (app.isSelected2()) {
@@ -167,7 +167,7 @@ public class AppItemHolder extends BaseViewHolder {
             // Thumbnails here are keyed by package name, not by file path.
             ImageLoader.getInstance().displayImage(thumbView, app.getPackageName(), 0, 0, 1);
             if (app.isSelected()) {
-                selectedView.setBackgroundColor(ColorPalette.getInstance().getColor(e()));
+                selectedView.setBackgroundColor(ColorPalette.getInstance().getColor(getAdapterPosition()));
                 selectedView.setVisibility(View.VISIBLE);
             } else {
                 selectedView.setBackgroundColor(0);

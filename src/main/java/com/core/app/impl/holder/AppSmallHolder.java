@@ -177,7 +177,7 @@ public class AppSmallHolder extends BaseViewHolder {
         if (item instanceof AppEntry) {
             AppEntry app = (AppEntry) item;
             // Locale.US keeps the number format independent of the device locale.
-            nameView.setText(String.format(Locale.US, "%1$d. %2$s", UiUtils.getNextIndex(e()), app.getLabel()));
+            nameView.setText(String.format(Locale.US, "%1$d. %2$s", UiUtils.getNextIndex(getAdapterPosition()), app.getLabel()));
             sourceView.setText(app.getFolder());
             sizeView.setText(app.getSizeText());
             modifyTimeView.setText(app.getDateText(getContext()));
@@ -186,7 +186,7 @@ public class AppSmallHolder extends BaseViewHolder {
             // The thumbnail path has the same folder, separator and label form as the cache key.
             ImageLoader.getInstance().displayImage(thumbView, app.getFolder() + File.separatorChar + app.getLabel(), 10, R.drawable.img_apk_def, 1);
             if (app.isSelected()) {
-                selectedView.setBackgroundColor(ColorPalette.getInstance().getColor(e()));
+                selectedView.setBackgroundColor(ColorPalette.getInstance().getColor(getAdapterPosition()));
                 selectedView.setVisibility(View.VISIBLE);
             } else {
                 selectedView.setBackgroundColor(0);

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.animation.Animation;
@@ -37,7 +37,7 @@ public class ImageLoader {
      */
     private static ImageLoader INSTANCE = new ImageLoader();
 
-    private g<String, Drawable> memCache;
+    private LruCache<String, Drawable> memCache;
 
     private ExecutorService executor;
     private final Object lock = new Object();
@@ -45,7 +45,7 @@ public class ImageLoader {
 
     private ImageLoader() {
         long maxMemory = Runtime.getRuntime().maxMemory() / 1024;
-        memCache = new g<>(10);
+        memCache = new LruCache<>(10);
         // At most five icon loads run at once. Further tasks wait in the pool's queue.
         executor = Executors.newFixedThreadPool(5);
     }
@@ -55,13 +55,13 @@ public class ImageLoader {
     }
 
     private Drawable getCachedDrawable(String url){
-        return memCache!=null?memCache.a(LoaderUtils.md5(url)):null;
+        return memCache!=null?memCache.get(LoaderUtils.md5(url)):null;
     }
 
     private void cacheDrawable(String imgKey, Drawable drawable){
         if (memCache != null) {
-            if (memCache.a(imgKey) == null) {
-                memCache.a(imgKey, drawable);
+            if (memCache.get(imgKey) == null) {
+                memCache.put(imgKey, drawable);
             }
         }
     }
@@ -296,7 +296,7 @@ public class ImageLoader {
             // Checks the cache again, because an earlier task for this key may have filled it
             // after displayImage missed.
             if(memCache!=null) {
-                drawable = memCache.a(imgKey);
+                drawable = memCache.get(imgKey);
             }
             if(drawable == null) {
                 drawable = loadDrawable();

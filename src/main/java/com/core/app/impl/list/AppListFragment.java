@@ -24,7 +24,7 @@ import com.core.app.impl.loader.AppInfoLoader;
 import com.core.app.impl.settings.AppSettings;
 import com.core.app.impl.support.InstalledAppScanner;
 import com.core.app.impl.support.ViewBackgrounds;
-import com.core.app.impl.view.menu.ActionItem;
+import com.core.app.impl.view.action.ActionItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,12 +51,12 @@ public class AppListFragment extends BaseListFragment
     @Override
     protected String getItemCountLabel(int count) {
         // Only a count above 1 uses the plural, so 0 and 1 both read as singular.
-        return a(count > 1 ? R.string.apps : R.string.app);
+        return getString(count > 1 ? R.string.apps : R.string.app);
     }
 
     @Override
     protected CharSequence getSearchHint() {
-        return a(R.string.search_app);
+        return getString(R.string.search_app);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class AppListFragment extends BaseListFragment
      * Loading data
      */
     private List<? extends ListItem> refreshVisibleHolders() {
-        // Returns null unless r() is true and apps is non-empty. loadAppInfo runs before the list
-        // is built.
-        if (r()) {
+        // Returns null unless isAdded() is true and apps is non-empty. loadAppInfo runs before the
+        // list is built.
+        if (isAdded()) {
             if (apps != null && apps.size() > 0) {
-                AppInfoLoader.getInstance().loadAppInfo(k(), apps);
+                AppInfoLoader.getInstance().loadAppInfo(getContext(), apps);
                 return cancelLoadTask();
             }
         }
@@ -91,17 +91,17 @@ public class AppListFragment extends BaseListFragment
 
             for (AppEntry2 item : apps) {
                 // Skip no completed item
-                if (item.f() == null) {
+                if (item.getTitle() == null) {
                     continue;
                 }
 
                 // Filter 1: non-system apps only
-                if (filterType == 1 && item.g()) {
+                if (filterType == 1 && item.isSelected2()) {
                     continue;
                 }
 
                 // Filter 2: system apps only
-                if (filterType == 2 && !item.g()) {
+                if (filterType == 2 && !item.isSelected2()) {
                     continue;
                 }
 
@@ -121,7 +121,7 @@ public class AppListFragment extends BaseListFragment
             // Elements must be Comparable, and their compareTo defines the final order.
             Collections.sort(result);
 
-            return insertDividers(result);
+            return insertAdPlaceholders(result);
         }
 
         return null;
@@ -133,36 +133,36 @@ public class AppListFragment extends BaseListFragment
 
     private List<? extends ListItem> searchApps(String query) {
         if (TextUtils.isEmpty(query)) {
-            // An empty query returns the whole list. The f() null skip and the filter setting are
+            // An empty query returns the whole list. The null-title skip and the filter setting are
             // not applied here.
-            return insertDividers(apps);
+            return insertAdPlaceholders(apps);
         }
 
         if (apps != null && apps.size() > 0) {
             List<AppEntry2> filteredApps = new ArrayList<>();
 
             for (AppEntry2 app : apps) {
-                String appName = app.f();
-                // Skips items with null f(). An item matches when the lower-cased f() or the
-                // unchanged e() contains the query.
+                String appName = app.getTitle();
+                // Skips items with a null title. An item matches when the lower-cased title
+                // contains the lower-cased query, or the unchanged package name contains the query.
                 if (appName == null
-                        || (!appName.toLowerCase().contains(query)
-                        && !app.e().contains(query))) {
+                        || (!appName.toLowerCase().contains(query.toLowerCase())
+                        && !app.getPackageName().contains(query))) {
                     continue;
                 }
 
                 filteredApps.add(app);
             }
 
-            return insertDividers(filteredApps);
+            return insertAdPlaceholders(filteredApps);
         }
 
         return null;
     }
 
     /**
-     * Removes the first entry whose b() equals pkgName. It does nothing on an empty list or when
-     * there is no match. pkgName must be non-null.
+     * Removes the first entry whose package name equals pkgName. It does nothing on an empty list
+     * or when there is no match. pkgName must be non-null.
      */
     private void removeAppByPackage(String pkgName) {
         if (!UiUtils.isNotEmpty(apps)) {
@@ -172,7 +172,7 @@ public class AppListFragment extends BaseListFragment
         int size = apps.size();
         int index = -1;
         for (int i = 0; i < size; i++) {
-            String p = apps.get(i).b();
+            String p = apps.get(i).getPackageName();
             if (pkgName.equals(p)) {
                 index = i;
                 break;
@@ -190,12 +190,12 @@ public class AppListFragment extends BaseListFragment
      */
     @Override
     protected int sizeOf(List<? extends ListItem> items) {
-        // Counts only AppEntry2 items whose h() is false. Other ListItem types are never counted.
+        // Counts only AppEntry2 items that are not ignored. Other ListItem types are never counted.
         int c = 0;
         if (UiUtils.isNotEmpty(items)) {
             for (ListItem i : items) {
                 if (i instanceof AppEntry2) {
-                    if (!((AppEntry2) i).h()) {
+                    if (!((AppEntry2) i).isIgnored()) {
                         c++;
                     }
                 }
@@ -211,8 +211,8 @@ public class AppListFragment extends BaseListFragment
      */
     // Result of the app settings screen
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 1001 is the request code used when onItemClick opens the settings screen. A returned
         // package name is treated as a removal.
@@ -231,7 +231,7 @@ public class AppListFragment extends BaseListFragment
     }
 
     @Override
-    public void onDataLoaded(AdvancedSearchDialog dialog, SparseArray<List<ScanItem>> result) {
+    public void onConditionsChanged(AdvancedSearchDialog dialog, SparseArray<List<ScanItem>> result) {
         // From installed apps
         if (dialog != null) {
             dialog.startSearch(apps);
@@ -240,7 +240,7 @@ public class AppListFragment extends BaseListFragment
 
     @Override
     public void onMenuItemSelected(ActionItem item) {
-        int action = item.a();
+        int action = item.getId();
 
         // -1 means "unchanged". Menu ids without a case, such as the -1 separators, leave both
         // flags false.
@@ -352,7 +352,7 @@ public class AppListFragment extends BaseListFragment
                 && filter >= 0
                 && AppSettings.getInstance().getFilter() != filter) {
             AppSettings.getInstance().setFilter(filter);
-            AppSettings.getInstance().savePrefs(k());
+            AppSettings.getInstance().savePrefs(getContext());
             reload = true;
         }
 
@@ -360,7 +360,7 @@ public class AppListFragment extends BaseListFragment
                 && sort >= 0
                 && AppSettings.getInstance().getSort() != sort) {
             AppSettings.getInstance().setSort(sort);
-            AppSettings.getInstance().savePrefs(k());
+            AppSettings.getInstance().savePrefs(getContext());
             reload = true;
         }
 
@@ -379,31 +379,31 @@ public class AppListFragment extends BaseListFragment
         if (holder instanceof AppItemHolder) {
             AppEntry2 app = (AppEntry2) holder.getItem();
 
-            // The click is consumed with no action when h() is true.
-            if (app.h()) {
+            // The click on an ad placeholder is consumed with no action.
+            if (app.isIgnored()) {
                 return true;
             }
 
-            AppComponentProvider provider = ((CoreApplication)m().getApplication()).getRegistry();
+            AppComponentProvider provider = ((CoreApplication)getActivity().getApplication()).getRegistry();
             if (provider == null) {
                 return true;
             }
 
             // App selected, open settings dialog
-            Intent settingsIntent = new Intent(m(), provider.getSettingsClass());
+            Intent settingsIntent = new Intent(getActivity(), provider.getSettingsClass());
 
-            // Passes f(), e() and g() to the settings screen as title, subtitle and done flag,
-            // with id 0.
+            // Passes the name, package name and system flag to the settings screen as title,
+            // subtitle and done flag, with id 0.
             TaskState taskState = new TaskState();
             taskState.setId(0);
-            taskState.setTitle(app.f());
-            taskState.setSubtitle(app.e());
-            taskState.setDone(app.g());
+            taskState.setTitle(app.getTitle());
+            taskState.setSubtitle(app.getPackageName());
+            taskState.setDone(app.isSelected2());
 
             settingsIntent.putExtra("com.core.app.impl.intent.app_data_temp", taskState);
 
             // Start an activity to get settings
-            a(settingsIntent, 1001);
+            startActivityForResult(settingsIntent, 1001);
         }
 
         return true;
@@ -417,13 +417,13 @@ public class AppListFragment extends BaseListFragment
     public List<ActionItem> getPopupActions() {
         List<ActionItem> items = new ArrayList<>();
 
-        Drawable icon = ViewBackgrounds.createCircleDrawable((int) UiUtils.dpToPx(k(), 8),
-                UiUtils.getThemeAttrColor(k(), R.attr.colorAccent));
-        items.add(new ActionItem(0, icon, a(R.string.all_apps)));
+        Drawable icon = ViewBackgrounds.createCircleDrawable((int) UiUtils.dpToPx(getContext(), 8),
+                UiUtils.getThemeAttrColor(getContext(), R.attr.colorAccent));
+        items.add(new ActionItem(0, icon, getString(R.string.all_apps)));
         // An ActionItem with id -1, no icon and empty text acts as a separator.
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(2, icon, a(R.string.non_system_apps)));
-        items.add(new ActionItem(1, icon, a(R.string.system_apps)));
+        items.add(new ActionItem(2, icon, getString(R.string.non_system_apps)));
+        items.add(new ActionItem(1, icon, getString(R.string.system_apps)));
 
         return items;
     }
@@ -432,24 +432,24 @@ public class AppListFragment extends BaseListFragment
     public List<ActionItem> getSecondaryPopupActions() {
         List<ActionItem> items = new ArrayList<>();
 
-        Drawable icon = ViewBackgrounds.createCircleDrawable((int) UiUtils.dpToPx(k(), 8),
-                UiUtils.getThemeAttrColor(k(), R.attr.colorAccent));
-        items.add(new ActionItem(100, icon, a(R.string.name_a_z)));
-        items.add(new ActionItem(101, icon, a(R.string.name_z_a)));
+        Drawable icon = ViewBackgrounds.createCircleDrawable((int) UiUtils.dpToPx(getContext(), 8),
+                UiUtils.getThemeAttrColor(getContext(), R.attr.colorAccent));
+        items.add(new ActionItem(100, icon, getString(R.string.name_a_z)));
+        items.add(new ActionItem(101, icon, getString(R.string.name_z_a)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(110, icon, a(R.string.pkg_name_a_z)));
-        items.add(new ActionItem(111, icon, a(R.string.pkg_name_z_a)));
-        items.add(new ActionItem(-1, null, ""));
-
-        items.add(new ActionItem(1010, icon, a(R.string.install_date_newest)));
-        items.add(new ActionItem(1020, icon, a(R.string.install_date_oldest)));
-        items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1011, icon, a(R.string.update_date_newest)));
-        items.add(new ActionItem(1021, icon, a(R.string.update_date_oldest)));
+        items.add(new ActionItem(110, icon, getString(R.string.pkg_name_a_z)));
+        items.add(new ActionItem(111, icon, getString(R.string.pkg_name_z_a)));
         items.add(new ActionItem(-1, null, ""));
 
-        items.add(new ActionItem(1005, icon, a(R.string.size_smallest)));
-        items.add(new ActionItem(1006, icon, a(R.string.size_biggest)));
+        items.add(new ActionItem(1010, icon, getString(R.string.install_date_newest)));
+        items.add(new ActionItem(1020, icon, getString(R.string.install_date_oldest)));
+        items.add(new ActionItem(-1, null, ""));
+        items.add(new ActionItem(1011, icon, getString(R.string.update_date_newest)));
+        items.add(new ActionItem(1021, icon, getString(R.string.update_date_oldest)));
+        items.add(new ActionItem(-1, null, ""));
+
+        items.add(new ActionItem(1005, icon, getString(R.string.size_smallest)));
+        items.add(new ActionItem(1006, icon, getString(R.string.size_biggest)));
 
         return items;
     }
@@ -458,14 +458,14 @@ public class AppListFragment extends BaseListFragment
     public List<ActionItem> getMultipleActions() {
         List<ActionItem> items = new ArrayList<>();
 
-        Drawable icon = ViewBackgrounds.createCircleDrawable((int) UiUtils.dpToPx(k(), 8),
-                UiUtils.getThemeAttrColor(k(), R.attr.colorAccent));
-        items.add(new ActionItem(1110, icon, a(R.string.common_text_save_as)));
-        items.add(new ActionItem(1111, icon, a(R.string.common_text_zip_and_save_as)));
+        Drawable icon = ViewBackgrounds.createCircleDrawable((int) UiUtils.dpToPx(getContext(), 8),
+                UiUtils.getThemeAttrColor(getContext(), R.attr.colorAccent));
+        items.add(new ActionItem(1110, icon, getString(R.string.common_text_save_as)));
+        items.add(new ActionItem(1111, icon, getString(R.string.common_text_zip_and_save_as)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1120, icon, a(R.string.common_text_send)));
+        items.add(new ActionItem(1120, icon, getString(R.string.common_text_send)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1130, icon, a(R.string.share_play_store_link)));
+        items.add(new ActionItem(1130, icon, getString(R.string.share_play_store_link)));
 
         return items;
     }
@@ -476,18 +476,18 @@ public class AppListFragment extends BaseListFragment
      */
     @Override
     protected ItemHolder createLoadResult() {
-        // Rescans only when the list is empty or a refresh is running, and only while m() is
-        // non-null. Otherwise the cached list is reused.
-        if ((apps == null || apps.size() < 1 || isRefreshing()) && m() != null) {
+        // Rescans only when the list is empty or a refresh is running, and only while getActivity()
+        // is non-null. Otherwise the cached list is reused.
+        if ((apps == null || apps.size() < 1 || isRefreshing()) && getActivity() != null) {
             InstalledAppScanner appScanner = new InstalledAppScanner();
-            apps = appScanner.listInstalledApps(m());
+            apps = appScanner.listInstalledApps(getActivity());
 
             // Goes through runOnUiThread so the adapter is touched on the UI thread, whichever
             // thread this runs on.
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.a(apps);
+                    adapter.setItems(apps);
                 }
             });
         }
@@ -512,17 +512,17 @@ public class AppListFragment extends BaseListFragment
     }
 
     @Override
-    public void shareSelectedItems(List<AppEntry2> selection) {
+    public void onResultsReady(List<AppEntry2> selection) {
         ItemHolder result = new ItemHolder();
         // Shows the given selection as is, with no filtering or sorting.
-        result.addItems(insertDividers(selection));
+        result.addItems(insertAdPlaceholders(selection));
 
         onLoadResult(result);
     }
 
     @Override
     protected String getLoadingMessage() {
-        return a(R.string.loading_apps);
+        return getString(R.string.loading_apps);
     }
 
     /*********
@@ -538,7 +538,7 @@ public class AppListFragment extends BaseListFragment
         // Order matters here. The row is first removed from the adapter, then the count is
         // recomputed from what remains, and last the app is dropped from apps so later rebuilds
         // leave it out.
-        List<ListItem> items = adapter.f();
+        List<ListItem> items = adapter.getItems();
         if (!UiUtils.isNotEmpty(items)) {
             return;
         }
@@ -546,7 +546,7 @@ public class AppListFragment extends BaseListFragment
         int index = -1;
 
         for (int i = 0; i < items.size(); i++) {
-            String p = items.get(i).b();
+            String p = items.get(i).getDescription();
             if (pkgName.equals(p)) {
                 index = i;
                 break;
@@ -555,11 +555,11 @@ public class AppListFragment extends BaseListFragment
 
         // Notify deleted
         if (index >= 0) {
-            adapter.e(index);
+            adapter.removeItemAt(index);
         }
 
         // Update info
-        updateFilterCount(UiUtils.countIncomplete(adapter.f()));
+        updateFilterCount(UiUtils.countIncomplete(adapter.getItems()));
 
         // Remove the current app
         removeAppByPackage(pkgName);

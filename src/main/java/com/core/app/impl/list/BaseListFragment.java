@@ -11,7 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.an;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import app.util.getapk.R;
 
 import com.core.app.impl.AppComponentProvider;
 import com.core.app.impl.CoreApplication;
-import com.core.app.impl.apkinfo.AppEntry;
+import com.core.app.impl.apkinfo.AppEntry2;
 import com.core.app.impl.apkinfo.ItemHolder;
 import com.core.app.impl.detail.BaseActivity;
 import com.core.app.impl.detail.BaseFragment;
@@ -47,7 +47,7 @@ import com.core.app.impl.view.action.ActionItemClickedListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseListFragment extends BaseFragment implements SwipeRefreshLayout.b, BaseViewHolder.OnItemClickListener, BaseViewHolder.OnItemLongClickListener {
+public abstract class BaseListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, BaseViewHolder.OnItemClickListener, BaseViewHolder.OnItemLongClickListener {
     protected static final int LOAD_MODE_INIT = 0;
     protected static final int LOAD_MODE_MAIN = 1;
     protected static final int LOAD_MODE_SEARCH = 2;
@@ -85,26 +85,26 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
      * here.
      */
     private void startBatchActivity(List<? extends ListItem> items, boolean isZip) {
-        // Nothing is started if m() is null or the registry is missing.
-        if (m() == null) return;
-        CoreApplication context = (CoreApplication) m().getApplication();
+        // Nothing is started if getActivity() is null or the registry is missing.
+        if (getActivity() == null) return;
+        CoreApplication context = (CoreApplication) getActivity().getApplication();
         AppComponentProvider provider = context.getRegistry();
         if (provider == null) return;
-        Intent intent = new Intent(m(), provider.getCompareClass());
+        Intent intent = new Intent(getActivity(), provider.getCompareClass());
         intent.putExtra("com.core.app.impl.intent.data.zip", isZip);
         intent.putExtra("com.core.app.impl.intent.data.is_batch", true);
         //noinspection unchecked
         ArrayList data = (ArrayList) items;
         intent.putParcelableArrayListExtra("com.core.app.impl.intent.data.app_items", data);
-        a(intent);
+        startActivity(intent);
     }
     private void refreshVisibleHolders() {
         final int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = recyclerView.getChildAt(i);
-            final RecyclerView.x holder = recyclerView.b(child);
+            final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
             if (holder instanceof AdHolder) {
-                ((AdHolder) holder).onScrollIdle();
+                ((AdHolder) holder).loadFbAd();
             }
         }
     }
@@ -114,13 +114,13 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         }
     }
     private void updateHostPrimary() {
-        if (m() instanceof SearchActivity) {
-            ((SearchActivity) m()).setPrimaryInfo(AppSettings.getInstance().getPrimaryInfo(k()), "--");
+        if (getActivity() instanceof SearchActivity) {
+            ((SearchActivity) getActivity()).setFilterText(AppSettings.getInstance().getFilterName(getContext()), "--");
         }
     }
     private void updateHostSecondary() {
-        if (m() instanceof SearchActivity) {
-            ((SearchActivity) m()).setSecondaryInfo(AppSettings.getInstance().getSecondaryInfo(k()), AppSettings.getInstance().getSecondaryDetail(k()));
+        if (getActivity() instanceof SearchActivity) {
+            ((SearchActivity) getActivity()).setSortInfo(AppSettings.getInstance().getSortName(getContext()), AppSettings.getInstance().getSortLabel(getContext()));
         }
     }
     /**
@@ -130,14 +130,14 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         if (loading) return;
         List<ActionItem> menuItems = getMultipleActions();
         if (!UiUtils.isNotEmpty(menuItems)) return;
-        final LinePopupWindow popup = new LinePopupWindow(k());
+        final LinePopupWindow popup = new LinePopupWindow(getContext());
         popup.setOnActionItemClickedListener(new ActionItemClickedListener() {
             @Override
             public void onActionItemClicked(int position, ActionItem actionItem) {
                 onMenuItemSelected(actionItem);
             }
         });
-        popup.showAt(multipleActionsText, menuItems);
+        popup.show(multipleActionsText, menuItems);
     }
     private void clearSelectionFlags() {
         List<ListItem> items = adapter.getItems();
@@ -147,7 +147,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                     item.setSelected(false);
                 }
             }
-            adapter.notifyItemsChanged();
+            adapter.notifyDataSetChanged();
         }
     }
     private void selectAll() {
@@ -158,7 +158,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
     private void updateSelectedCount() {
         final int selectedCount = countSelected();
-        selectedCountText.setText(a(R.string.selected_, selectedCount));
+        selectedCountText.setText(getString(R.string.selected_, selectedCount));
     }
     /**
      * Returns 0 for a null or empty list.
@@ -176,7 +176,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         return count;
     }
     /**
-     * Only entries that are still selected and are AppEntry instances are shared; others are
+     * Only entries that are still selected and are AppEntry2 instances are shared; others are
      * skipped silently. If none qualify, the intent is still sent with an empty stream list.
      */
     private void shareSelectedItems(final List<? extends ListItem> selectedItems) {
@@ -185,16 +185,16 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         sharingIntent.setType("*/*");
         for (ListItem item : selectedItems) {
-            if (item.isSelected() && item instanceof AppEntry) {
-                AppEntry appEntry = (AppEntry) item;
-                uriList.add(MediaFiles.getShareUri(k(), appEntry.getVersionName()));
+            if (item.isSelected() && item instanceof AppEntry2) {
+                AppEntry2 appEntry = (AppEntry2) item;
+                uriList.add(MediaFiles.getFileUri(getContext(), appEntry.getVersionName()));
             }
         }
         sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-        if (sharingIntent.resolveActivity(m().getPackageManager()) != null) {
-            a(sharingIntent);
+        if (sharingIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(sharingIntent);
         } else {
-            Toast.makeText(k(), a(R.string.toast_no_app), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.toast_no_app), Toast.LENGTH_SHORT).show();
         }
     }
     /**
@@ -206,7 +206,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             for (ListItem item : items) {
                 item.setSelected(allSelected);
             }
-            adapter.notifyItemsChanged();
+            adapter.notifyDataSetChanged();
         }
         updateSelectedCount();
     }
@@ -231,15 +231,15 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         return UiUtils.isNotEmpty(list) ? list.size() : 0;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_with_freshable_list_and_toolbar, container, false);
         initViews();
         bindListeners();
         return rootView;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     /**
      * The list is created even when item is null, so callers may read selectedItems afterwards.
@@ -267,7 +267,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         if (loadingLayout.getVisibility() == View.VISIBLE) {
             loadingLayout.setVisibility(View.GONE);
         }
-        if (result != null && result.isSuccessful()) {
+        if (result != null && result.hasItems()) {
             adapter.setItems(result.getItems());
             restoreScrollPosition();
             updateFilterCount(sizeOf(adapter.getItems()));
@@ -276,7 +276,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             updateFilterCount(0);
         }
         refreshing = false;
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -285,12 +285,12 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     public void setToolbarExpanded(boolean expanded) {
         if (viewSwitcher != null) {
             ViewGroup.LayoutParams params = viewSwitcher.getLayoutParams();
-            if (params instanceof AppBarLayout.a) {
+            if (params instanceof AppBarLayout.LayoutParams) {
                 if (expanded) {
                     // scroll | enterAlways
-                    ((AppBarLayout.a) params).a(5);
+                    ((AppBarLayout.LayoutParams) params).setScrollFlags(5);
                 } else {
-                    ((AppBarLayout.a) params).a(0);
+                    ((AppBarLayout.LayoutParams) params).setScrollFlags(0);
                 }
                 viewSwitcher.requestLayout();
             }
@@ -309,8 +309,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         viewSwitcher.setVisibility(View.GONE);
         appBarLayout.setExpanded(false);
         swipeRefresh.setEnabled(true);
-        if (m() instanceof SearchActivity) {
-            ((SearchActivity) m()).applyThemeStyle(1);
+        if (getActivity() instanceof SearchActivity) {
+            ((SearchActivity) getActivity()).applyThemeStyle(1);
         }
         if (reload) {
             reloadData();
@@ -350,20 +350,20 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         if (adapter == null) return;
         final List<ListItem> selected = adapter.getSelectedItems();
         if (!UiUtils.isNotEmpty(selected)) {
-            Toast.makeText(k(), a(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
             return;
         }
         final PackageHelper helper = new PackageHelper();
         // Selections that include system apps need confirmation. The confirmed path builds and
         // shares links exactly like the direct path below, and a null link string shares nothing.
         if (helper.containsSystemApps(selected)) {
-            ((BaseActivity) m()).showConfirmDialog(a(R.string.msg_confirm_share_system_app_link), new DialogInterface.OnClickListener() {
+            ((BaseActivity) getActivity()).showConfirmDialog(getString(R.string.msg_confirm_share_system_app_link), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     String links = helper.buildShareLinks(selected);
                     if (links != null) {
                         LinkSharer sharer = new LinkSharer();
-                        sharer.share(k(), links);
+                        sharer.share(getContext(), links);
                     }
                 }
             });
@@ -372,18 +372,24 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         String links = helper.buildShareLinks(selected);
         if (links != null) {
             LinkSharer sharer = new LinkSharer();
-            sharer.share(k(), links);
+            sharer.share(getContext(), links);
         }
     }
+    /**
+     * True while Back has a step to take here: an open popup, a query or selection mode.
+     */
+    public boolean isSearchActive() {
+        return (actionPopup != null && actionPopup.isShowing()) || isQueryLoadMode() || isSelectionMode();
+    }
     public boolean dismissPopupIfShowing() {
-        if (actionPopup != null && actionPopup.isPopupShowing()) {
-            actionPopup.dismissPopup();
+        if (actionPopup != null && actionPopup.isShowing()) {
+            actionPopup.dismiss();
             return true;
         }
         return false;
     }
     protected String getLoadingMessage() {
-        return a(R.string.loading);
+        return getString(R.string.loading);
     }
     protected CharSequence getSearchHint() {
         return null;
@@ -394,7 +400,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     protected ItemHolder createLoadResult() {
         ItemHolder result = new ItemHolder();
         List<? extends ListItem> items = loadItems();
-        result.setItems(items);
+        result.addItems(items);
         return result;
     }
     protected abstract List<? extends ListItem> loadItems();
@@ -425,13 +431,13 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         loadingLayout = findViewInRoot(R.id.layout_loading);
         swipeRefresh = (SwipeRefreshLayout) findViewInRoot(R.id.refresh_layout);
         recyclerView = (RecyclerView) findViewInRoot(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new an(recyclerView.getContext(), layoutManager.h()));
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // idle
                 if (newState == 0) {
                     refreshVisibleHolders();
@@ -439,15 +445,15 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                 onScrollStateChange(newState);
             }
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         adapter = new AppListAdapter();
         // The casts pick the listener interface; long-press is wired only for selectable lists.
-        adapter.setOnItemClickListener((BaseViewHolder.OnItemClickListener) this);
+        adapter.setItemClickListener((BaseViewHolder.OnItemClickListener) this);
         if (isSelectable()) {
-            adapter.setOnItemLongClickListener((BaseViewHolder.OnItemLongClickListener) this);
+            adapter.setItemLongClickListener((BaseViewHolder.OnItemLongClickListener) this);
         }
         adapter.setPlaceholder(createEmptyItem());
         recyclerView.setAdapter(adapter);
@@ -457,21 +463,21 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
     protected PrioritizedItem createEmptyItem() {
         PrioritizedItem item = new PrioritizedItem();
-        item.setLabel(a(R.string.msg_empty));
+        item.setDescription(getString(R.string.msg_empty));
         return item;
     }
     protected void bindListeners() {
         swipeRefresh.setOnRefreshListener(this);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Returning false leaves text changes to SearchView; searches run only on submit.
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 search(query);
                 return true;
             }
@@ -484,7 +490,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                     dialog.setSearchListener((AdvancedSearchDialog.SearchListener) BaseListFragment.this);
                 }
                 searchView.clearFocus();
-                dialog.a(o(), AdvancedSearchDialog.class.getSimpleName());
+                dialog.show(getFragmentManager(), AdvancedSearchDialog.class.getSimpleName());
             }
         });
         multipleActionsText.setOnClickListener(new View.OnClickListener() {
@@ -520,9 +526,9 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         }
     }
     public void updateHostInfo() {
-        if (m() instanceof SearchActivity) {
-            ((SearchActivity) m()).setSecondaryInfo(AppSettings.getInstance().getSecondaryInfo(k()), AppSettings.getInstance().getSecondaryDetail(k()));
-            ((SearchActivity) m()).setPrimaryInfo(AppSettings.getInstance().getPrimaryInfo(k()), "--");
+        if (getActivity() instanceof SearchActivity) {
+            ((SearchActivity) getActivity()).setSortInfo(AppSettings.getInstance().getSortName(getContext()), AppSettings.getInstance().getSortLabel(getContext()));
+            ((SearchActivity) getActivity()).setFilterText(AppSettings.getInstance().getFilterName(getContext()), "--");
         }
     }
     protected void reloadData() {
@@ -541,15 +547,15 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         }
     }
     /**
-     * Runs only in CORE mode. indexOf returns -1 when the remembered item is absent from the new
-     * list, and then no scroll happens.
+     * Runs only in CORE mode. indexOfItem returns -1 when the remembered item is absent from the
+     * new list, and then no scroll happens.
      */
     protected void restoreScrollPosition() {
         if (loadMode == LOAD_MODE_CORE) {
             if (lastTouchedItem != null) {
-                int idx = adapter.indexOf(lastTouchedItem);
+                int idx = adapter.indexOfItem(lastTouchedItem);
                 if (idx > -1) {
-                    recyclerView.getLayoutManager().e(idx);
+                    recyclerView.getLayoutManager().scrollToPosition(idx);
                 }
             }
             updateSelectedCount();
@@ -566,7 +572,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         searchView.requestFocus();
         showKeyboard();
         viewSwitcher.setVisibility(View.VISIBLE);
-        appBarLayout.a(true, true);
+        appBarLayout.setExpanded(true, true);
         swipeRefresh.setEnabled(false);
         // Showing the search bar immediately searches with whatever text the view already holds.
         startSearch(searchView != null ? searchView.getQuery().toString() : "");
@@ -606,7 +612,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         searchView.clearFocus();
         hideKeyboard();
         viewSwitcher.setVisibility(View.GONE);
-        appBarLayout.a(true, true);
+        appBarLayout.setExpanded(true, true);
         swipeRefresh.setEnabled(true);
         setToolbarExpanded(true);
         clearSelectionFlags();
@@ -631,8 +637,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         if (!UiUtils.isNotEmpty(menuItems)) return;
         // actionPopup is shared with the secondary popup, so only one of the two can be open. A
         // second tap while it shows does nothing.
-        if (actionPopup != null && actionPopup.isPopupShowing()) return;
-        actionPopup = new LinePopupWindow(k());
+        if (actionPopup != null && actionPopup.isShowing()) return;
+        actionPopup = new LinePopupWindow(getContext());
         actionPopup.setOnActionItemClickedListener(new ActionItemClickedListener() {
             @Override
             public void onActionItemClicked(int position, ActionItem actionItem) {
@@ -642,14 +648,14 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                 updateHostPrimary();
             }
         });
-        actionPopup.showAt(anchor, menuItems);
+        actionPopup.show(anchor, menuItems);
     }
     public void showSecondaryPopup(View anchor) {
         if (loading) return;
         List<ActionItem> menuItems = getSecondaryPopupActions();
         if (!UiUtils.isNotEmpty(menuItems)) return;
-        if (actionPopup != null && actionPopup.isPopupShowing()) return;
-        actionPopup = new LinePopupWindow(k());
+        if (actionPopup != null && actionPopup.isShowing()) return;
+        actionPopup = new LinePopupWindow(getContext());
         actionPopup.setOnActionItemClickedListener(new ActionItemClickedListener() {
             @Override
             public void onActionItemClicked(int position, ActionItem actionItem) {
@@ -657,17 +663,17 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                 updateHostSecondary();
             }
         });
-        actionPopup.showAt(anchor, menuItems);
+        actionPopup.show(anchor, menuItems);
     }
     protected void onLoadError(final ItemHolder result) {
-        adapter.clearItems();
-        adapter.showEmptyState();
+        adapter.clearAllItems();
+        adapter.showPlaceholder();
     }
     protected void shareSelection(boolean allInCategory) {
         if (adapter == null) return;
         final List<ListItem> selected = adapter.getSelectedItems();
         if (!UiUtils.isNotEmpty(selected)) {
-            Toast.makeText(k(), a(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
             return;
         }
         if (allInCategory) {
@@ -687,7 +693,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                 item.setSelected(!item.isSelected());
                 updateSelectedCount();
                 // Only the tapped row is rebound; the whole list is not refreshed.
-                adapter.refreshItem(holder.e());
+                adapter.notifyItemChanged(holder.getAdapterPosition());
                 // Remembered so restoreScrollPosition can bring this row back into view after a
                 // reload in CORE mode.
                 lastTouchedItem = item;
@@ -702,7 +708,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         return false;
     }
     @Override
-    public void b_() {
+    public void onRefresh() {
         // Refresh goes through INIT, so when it finishes the fragment returns to MAIN.
         refreshing = true;
         loadData(LOAD_MODE_INIT);
@@ -721,14 +727,14 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             for (ListItem item : items) {
                 result.add(item);
                 count++;
-                if (UiUtils.shouldInsertAd(count, inserted)) {
-                    AppEntry placeholder = new AppEntry();
-                    placeholder.setAppName("");
+                if (UiUtils.isSkippedSlot(count, inserted)) {
+                    AppEntry2 placeholder = new AppEntry2();
+                    placeholder.setTitle("");
                     placeholder.setPackageName("");
-                    placeholder.markAsPlaceholder();
+                    placeholder.ignore();
                     // View type 100 lets the adapter render this entry as an ad slot instead of an
                     // app row.
-                    placeholder.setViewType(100);
+                    placeholder.setPriority(100);
                     result.add(placeholder);
                     inserted++;
                 }
@@ -741,7 +747,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         if (adapter == null) return;
         final List<ListItem> selected = adapter.getSelectedItems();
         if (!UiUtils.isNotEmpty(selected)) {
-            Toast.makeText(k(), a(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
             return;
         }
         startBatchActivity(selected, isZip);
@@ -757,8 +763,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         return true;
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadData(LOAD_MODE_INIT);
     }
     protected void search(final String query) {
@@ -770,7 +776,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
     protected ItemHolder createQueryResult(String query) {
         ItemHolder result = new ItemHolder();
-        result.setItems(loadItemsForQuery(query));
+        result.addItems(loadItemsForQuery(query));
         return result;
     }
     protected String getItemCountLabel(int count) {
@@ -778,15 +784,15 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
     protected void onScrollStateChange(int newState) {
         if (adapter != null) {
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
     public void startSearch(final String query) {
         search(query);
     }
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Any running load is cancelled here so its result is not delivered afterwards.
         cancelLoadTask();
     }
@@ -817,10 +823,10 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             }
             @Override
             protected void onPostExecute(ItemHolder itemHolder) {
-                // loading is cleared before the r() check. If the result is then dropped, the
-                // popup guards that test loading still open again.
+                // loading is cleared before the isAdded() check. If the result is then dropped,
+                // the popup guards that test loading still open again.
                 loading = false;
-                if (!r()) return;
+                if (!isAdded()) return;
                 onLoadResult(itemHolder);
                 loadTask = null;
                 // This checks the field, not the mode argument. Only a load that is still in INIT
@@ -843,13 +849,13 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
      */
     protected void updateFilterCount(int count) {
         if (!shouldShowItemCount()) return;
-        if (m() instanceof SearchActivity) {
-            ((SearchActivity) m()).setItemCountText(a(R.string.filter_item_count_, count, getItemCountLabel(count)));
+        if (getActivity() instanceof SearchActivity) {
+            ((SearchActivity) getActivity()).setFilterInfo(getString(R.string.filter_item_count_, count, getItemCountLabel(count)));
         }
     }
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (searchView != null) {
             searchView.clearFocus();
         }

@@ -67,15 +67,15 @@ public class SearchActivity extends BaseActivity {
         setListeners();
         // The cast assumes whatever is stored under "frag_tag" is a BaseListFragment.
         if (savedInstanceState != null) {
-            fragment = (BaseListFragment) f().a("frag_tag");
+            fragment = (BaseListFragment) getSupportFragmentManager().findFragmentByTag("frag_tag");
         }
         // An AppListFragment is created only when none was obtained above, and it is placed in
         // lo_container under the same tag.
         if (fragment == null) {
             fragment = new AppListFragment();
-            f().a()
-                    .a(R.id.lo_container, fragment, "frag_tag")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.lo_container, fragment, "frag_tag")
+                    .commit();
         }
     }
 

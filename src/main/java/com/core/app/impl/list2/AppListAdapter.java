@@ -33,6 +33,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     private BaseViewHolder.OnItemClickListener itemClickListener;
     private BaseViewHolder.OnItemLongClickListener itemLongClickListener;
     private PrioritizedItem placeholderItem;
+    private PrioritizedItem header;
 
     private void clearItems() {
         if (items == null) {
@@ -91,7 +92,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Every holder this adapter creates is a BaseViewHolder, so the cast holds.
         unbindHolder((BaseViewHolder) holder);
     }
@@ -113,6 +114,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
         placeholderItem = item;
     }
 
+    /**
+     * The header is kept and shown at the top of every list that setItems puts in afterwards.
+     */
+    public void addHeader(PrioritizedItem header) {
+        this.header = header;
+    }
+
     public void addItemAt(ListItem item, int position) {
         List<ListItem> list = new ArrayList<>();
         list.add(item);
@@ -132,6 +140,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
             return;
         }
         clearItems();
+        if (header != null) {
+            items.add(header);
+        }
         items.addAll(list);
         notifyDataSetChanged();
     }
@@ -152,7 +163,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         if (UiUtils.isNotEmpty(items)) {
             int size = items.size();
             this.items.addAll(position + 1, items);
-            a(position + 1, size);
+            notifyItemRangeInserted(position + 1, size);
         } else {
             // An empty insert adds the placeholder only when the list itself is empty.
             ensurePlaceholder();
@@ -163,7 +174,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     public void removeItem(ListItem item) {
         int index = indexOfItem(item);
         if (index >= 0) {
-            c(index);
+            notifyItemChanged(index);
         }
     }
 
@@ -181,7 +192,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 ListItem item = it.next();
                 if (selected.contains(item)) {
                     it.remove();
-                    d(position);
+                    notifyItemRemoved(position);
                     continue;
                 }
                 position++;
@@ -234,13 +245,10 @@ public class AppListAdapter extends RecyclerView.Adapter {
     public void appendItems(List<? extends ListItem> items) {
         ensureItems();
         if (UiUtils.isNotEmpty(items)) {
-            int start = this.items.size() - 1;
-            if (start < 0) {
-                start = 0;
-            }
+            int start = this.items.size();
             int size = items.size();
             this.items.addAll(items);
-            a(start, size);
+            notifyItemRangeInserted(start, size);
         } else {
             ensurePlaceholder();
             notifyDataSetChanged();
@@ -275,14 +283,14 @@ public class AppListAdapter extends RecyclerView.Adapter {
         // Positions out of range are ignored.
         if (position >= 0 && position < items.size()) {
             items.remove(position);
-            d(position);
+            notifyItemRemoved(position);
         }
     }
 
     /**
      * Returns the live list, which may be null.
      */
-    public List<? extends ListItem> getItems() {
+    public List<ListItem> getItems() {
         return items;
     }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.core.app.impl.apkinfo.AppEntry2;
 import com.core.app.impl.support.PackageHelper;
-import com.core.app.impl.util.ListUtils;
+import com.core.app.impl.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class AppInfoLoader {
 	 */
 	private <T> List<List<? extends T>> splitList(List<? extends T> sourceList, int num) {
 		List<List<? extends T>> results = null;
-		if (ListUtils.isNotEmpty(sourceList)) {
+		if (UiUtils.isNotEmpty(sourceList)) {
 			results = new ArrayList<List<? extends T>>();
 			int range = sourceList.size() / num;
 			if (range < 10) {
@@ -75,14 +75,14 @@ public class AppInfoLoader {
 	public List<? extends AppEntry2> loadAppInfo(Context context, List<? extends AppEntry2> appList) {
 		List<AppEntry2> result = null;
 		List<List<? extends AppEntry2>> list = splitList(appList, 3); // split to 3 threads
-		if (ListUtils.isNotEmpty(list)) {
+		if (UiUtils.isNotEmpty(list)) {
 			List<AppInfoTask> taskList = new ArrayList<AppInfoTask>();
 			for (List<? extends AppEntry2> appList2 : list) {
 				taskList.add(new AppInfoTask(context, appList2));
 			}
 			try {
 				List<Future<List<? extends AppEntry2>>> futures = threadPool.invokeAll(taskList);
-				if (ListUtils.isNotEmpty(futures)) {
+				if (UiUtils.isNotEmpty(futures)) {
 					result = new ArrayList<AppEntry2>();
 					try {
 						for (Future<List<? extends AppEntry2>> f : futures) {
@@ -113,7 +113,7 @@ public class AppInfoLoader {
 
 		public List<? extends AppEntry2> loadBatch() {
 			// An empty batch is returned unchanged.
-			if (!ListUtils.isNotEmpty(apps)) {
+			if (!UiUtils.isNotEmpty(apps)) {
 				return apps;
 			}
 			PackageManager pm = context.getPackageManager();

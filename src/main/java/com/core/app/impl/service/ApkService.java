@@ -99,7 +99,7 @@ public class ApkService extends IntentService {
                         : getString(R.string.saving_, 1, selectedApps.size()));
 
         final StorageApkExporter exporter = new StorageApkExporter();
-        exporter.exportApks(destFolderPath, selectedApps, null, zip, zipFileName, new StorageApkExporter.ExportListener() {
+        exporter.export(destFolderPath, selectedApps, null, zip, zipFileName, new StorageApkExporter.ExportListener() {
             @Override
             public void onFinished() {
                 // After task removal the completion notice is suppressed, so cleared notifications

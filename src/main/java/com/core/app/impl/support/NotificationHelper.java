@@ -28,7 +28,7 @@ public class NotificationHelper {
                 .setLargeIcon(icon)
                 .setContentTitle(title)
                 .setContentText(message)
-                .a(!withSound).setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                .setOnlyAlertOnce(!withSound).setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         return builder.build();
     }
 

@@ -121,7 +121,7 @@ public class StorageApkExporter implements Serializable {
 		try{
 			while ((i = fis.read(b)) > 0){
 			    fos.write(b, 0, i);
-                uploadedSizeKb += b.length / 1024;
+                uploadedSizeKb += i / 1024;
 
                 if(listener != null) {
                     listener.onProgress(uploadedSizeKb, totalSizeKb);
@@ -173,7 +173,7 @@ public class StorageApkExporter implements Serializable {
                 AppEntry2 info = items.get(i);
                 // Unselected entries do not advance uploadId, so the ids passed to confirmExport
                 // count selected entries only, from 1.
-                if(!info.getIsSelected()) {
+                if(!info.isSelected()) {
                     continue;
                 }
 
@@ -210,7 +210,7 @@ public class StorageApkExporter implements Serializable {
                     int j = 0;
                     while ((j = fis.read(b)) > 0){
                         zout.write(b, 0, j);
-                        uploadedSizeKb += b.length / 1024;
+                        uploadedSizeKb += j / 1024;
                         if(listener != null) {
                             listener.onProgress(uploadedSizeKb, lenthzKb);
                         }
@@ -265,7 +265,7 @@ public class StorageApkExporter implements Serializable {
 
             for(int i = 0; i < items.size(); i++) {
                 AppEntry2 info = items.get(i);
-                if(!info.getIsSelected()) {
+                if(!info.isSelected()) {
                     continue;
                 }
                 if(listener != null) {
@@ -417,7 +417,7 @@ public class StorageApkExporter implements Serializable {
         List<AppEntry2> apkEntries = new ArrayList<>();
         AppEntry2 info = new AppEntry2();
         info.setVersionName(apkFilePath);
-        info.setIsSelected(true);
+        info.setSelected(true);
         apkEntries.add(info);
 
         List<String> itemNames = new ArrayList<>();

@@ -154,7 +154,7 @@ public class ApkInfo {
             // gathered up to that point. Commas become newlines so each name attribute sits on its
             // own line.
             if (extraInfo != null) {
-                extraInfo.buildType = result;
+                extraInfo.installLocation = result;
                 extraInfo.extraInfo = info.toString().replace(",", "\n");
             }
         }

@@ -88,8 +88,8 @@ public class FileHasher {
                 if (filter != null) {
                     byte[] array = filter.digest();
                     // BigInteger drops leading zero bytes, so the hex string is left-padded with
-                    // zeros to at least 32 digits, the length of a 128-bit digest.
-                    digests[i] = String.format("%32s", new BigInteger(1, array).
+                    // zeros to the digest's own length, two digits per byte.
+                    digests[i] = String.format("%" + array.length * 2 + "s", new BigInteger(1, array).
                             toString(16)).replace(' ', '0');
                 }
             }
