@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.InstrumentationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
@@ -118,7 +119,7 @@ public class DetailActivityTest {
         return info;
     }
 
-    private static <T extends android.content.pm.PackageItemInfo> T component(T c, String name) {
+    private static <T extends PackageItemInfo> T component(T c, String name) {
         c.packageName = "org.example.foo";
         c.name = name;
         return c;
@@ -464,11 +465,11 @@ public class DetailActivityTest {
 
     @Test
     public void d12_opensTheSystemAppInfo() throws Exception {
-        handle(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:");
+        handle(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:");
         DetailActivity d = installed();
         quick(d, 2).performClick();
         Intent settings = started(d);
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:org.example.foo", settings.getDataString());
     }
 
