@@ -89,8 +89,9 @@ public class ApkService extends IntentService {
 
     private void exportApps(final List<AppEntry2> selectedApps, final String destFolderPath, final boolean zip, String zipFileName) {
         final NotificationHelper helper = new NotificationHelper();
-        // A null or empty selection exits before any notification is shown.
-        if (!UiUtils.isNotEmpty(selectedApps)) {
+        // A null or empty selection, or a command still waiting when the task was removed, exits
+        // before any notification is shown.
+        if (stopped || !UiUtils.isNotEmpty(selectedApps)) {
             return;
         }
         // The first progress line shows 1 of N before the exporter reports anything.
