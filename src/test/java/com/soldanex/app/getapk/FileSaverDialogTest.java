@@ -40,7 +40,6 @@ import java.util.zip.ZipFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +158,6 @@ public class FileSaverDialogTest {
         assertEquals("100%", Screens.text(saver, R.id.tv_dialog_file_saver_progress));
         File zip = new File(out, "Foo_12_1.2.zip");
         try (ZipFile file = new ZipFile(zip)) {
-            assertEquals("Foo_12_1.2.apk", file.entries().nextElement().getName());
             assertEquals(1, file.size());
             assertArrayEquals(bytes, file.getInputStream(file.getEntry("Foo_12_1.2.apk")).readAllBytes());
         }
@@ -245,7 +243,7 @@ public class FileSaverDialogTest {
         saver.findViewById(R.id.tv_dialog_file_saver_save).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screens.waitFor(() -> true);
+        Screens.waitFor(() -> !ask.isShowing());
         assertEquals(1, existing.length());
 
         saver.findViewById(R.id.tv_dialog_file_saver_save).performClick();
