@@ -47,7 +47,12 @@ final class Screens {
 
     /** The visible texts of each row of the list, joined by " | ". */
     static List<String> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(app.util.getapk.R.id.recycler_view);
+        return rows(activity.getWindow().getDecorView());
+    }
+
+    /** The same for the list inside a view, such as a dialog's. */
+    static List<String> rows(View root) {
+        RecyclerView list = root.findViewById(app.util.getapk.R.id.recycler_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder();
