@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,11 +175,13 @@ public class SettingActivityTest {
         shadowOf(app).denyPermissions(write);
         SettingActivity settings = open();
         settings.findViewById(R.id.lo_select_apk_folder).performClick();
-        assertEquals(write[0], shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(write[0], request.requestedPermissions[0]);
         assertNull(settings.getSupportFragmentManager().findFragmentByTag("MusicFolderDialog"));
 
+        // The system answers the request with its code.
         shadowOf(app).grantPermissions(write);
-        settings.onRequestPermissionsResult(110, write, new int[]{PackageManager.PERMISSION_GRANTED});
+        settings.onRequestPermissionsResult(request.requestCode, write, new int[]{PackageManager.PERMISSION_GRANTED});
         Screens.waitFor(() -> true);
         final DialogFragment tree = (DialogFragment) settings.getSupportFragmentManager()
                 .findFragmentByTag("MusicFolderDialog");
