@@ -29,6 +29,7 @@ import com.core.app.impl.apkinfo.TreeNode;
 import com.core.app.impl.settings.AppSettings;
 import com.core.app.impl.util.MediaFiles;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +59,11 @@ public class SettingActivityTest {
     private final CoreApplication core = (CoreApplication) app;
 
     @Before
+    @After
     public void freshSettings() {
-        // AppSettings is static and outlives each test's application: reload it from the new prefs.
+        // AppSettings is static and outlives each test's application: back to the defaults before
+        // and after each test, so that no test sees another's values.
+        prefs().edit().clear().commit();
         AppSettings.getInstance().loadPrefs(app);
     }
 
