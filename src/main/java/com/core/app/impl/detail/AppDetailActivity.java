@@ -376,21 +376,7 @@ public class AppDetailActivity extends BaseActivity {
             return;
         }
 
-        Intent intent;
-
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appData.packageName));
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent);
-            return;
-        }
-
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appData.packageName));
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent);
-            return;
-        }
-
-        showAppNotFoundToast();
+        openStoreListing(appData.packageName);
     }
 
     /**

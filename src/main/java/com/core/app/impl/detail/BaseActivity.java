@@ -131,23 +131,16 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Tries the market: scheme first, then the web listing in any browser, then shows the
-     * not-found toast, as AppDetailActivity.openPlayStore does.
+     * not-found toast.
      */
     public void openStoreListing(String packageName) {
-        Intent intent;
-
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent);
-            return;
+        for (String listing : new String[]{"market://details?id=", "https://play.google.com/store/apps/details?id="}) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(listing + packageName));
+            if (intent.resolveActivity(getPackageManager()) != null) {
+                startActivity(intent);
+                return;
+            }
         }
-
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent);
-            return;
-        }
-
         showAppNotFoundToast();
     }
 
