@@ -2,6 +2,7 @@ package com.soldanex.app.getapk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -46,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -117,7 +120,11 @@ public class MainActivityTest {
     /** The labels of the test's apps in list order. */
     private static String labels(Activity home) {
         return Screens.rows(home).stream().filter(r -> r.contains("org.example"))
-                .map(r -> r.substring(r.indexOf(' ') + 1, r.indexOf(" |"))).collect(Collectors.joining(","));
+                .map(MainActivityTest::label).collect(Collectors.joining(","));
+    }
+
+    private static String label(String row) {
+        return row.substring(row.indexOf(' ') + 1, row.indexOf(" |"));
     }
 
     private static View find(View view, String text) {
@@ -170,9 +177,10 @@ public class MainActivityTest {
 
         MainActivity home = startHome();
 
-        List<String> rows = Screens.rows(home);
-        assertTrue(rows.toString(), rows.contains("1. Beta Camera | System | org.example.camera | 2.2  Size: 2KB"));
-        assertTrue(rows.toString(), rows.contains("2. Alpha Notes | org.example.notes | 2.4  Size: 4KB"));
+        List<String> rows = Screens.rows(home).stream().filter(r -> r.contains("org.example"))
+                .map(r -> r.substring(r.indexOf(' ') + 1)).collect(Collectors.toList());
+        assertEquals(Arrays.asList("Beta Camera | System | org.example.camera | 2.2  Size: 2KB",
+                "Alpha Notes | org.example.notes | 2.4  Size: 4KB"), rows);
         assertEquals("All", Screens.text(home, R.id.tv_filter));
         assertEquals("3 apps", Screens.text(home, R.id.tv_filter_info));
         assertEquals("Size", Screens.text(home, R.id.tv_sort));
@@ -260,7 +268,8 @@ public class MainActivityTest {
         MainActivity home = startHome();
         click(home, R.id.ib_search);
         ((SearchView) home.findViewById(R.id.search_view)).setQuery("no such app", true);
-        Screens.waitFor(() -> Screens.rows(home).equals(Arrays.asList("Nothing to show")));
+        until(() -> Screens.rows(home).size() == 1);
+        assertEquals(Arrays.asList("Nothing to show"), Screens.rows(home));
     }
 
     @Test
@@ -298,10 +307,11 @@ public class MainActivityTest {
         root.findViewById(R.id.ib_done).performClick();
 
         View window = dialog.getDialog().getWindow().getDecorView();
-        Screens.waitFor(() -> find(window, "2 apps found") != null);
+        until(() -> find(window, "2 apps found") != null);
         List<String> found = Arrays.asList(labels(home).split(","));
         found.sort(null);
         assertEquals(Arrays.asList("Alpha", "Gamma"), found);
+        assertNotNull(find(window, "2 apps found"));
     }
 
     private static ServiceInfo service(String packageName, String name) {
@@ -350,7 +360,7 @@ public class MainActivityTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View mark = list.getChildAt(i).findViewById(R.id.iv_selected);
             if (mark != null && mark.getVisibility() == View.VISIBLE) {
-                marked.add(Screens.rows(home).get(i));
+                marked.add(label(Screens.rows(home).get(i)));
             }
         }
         return marked;
@@ -366,7 +376,7 @@ public class MainActivityTest {
         row(home, "Alpha").performClick();
         settle(home);
         assertEquals("2 selected", Screens.text(home, R.id.tv_multiple_count));
-        assertEquals(2, marked(home).size());
+        assertEquals(Arrays.asList("Beta", "Alpha"), marked(home));
         click(home, R.id.ib_select_all);
         assertEquals("5 selected", Screens.text(home, R.id.tv_multiple_count));
         click(home, R.id.ib_select_all);
@@ -394,33 +404,41 @@ public class MainActivityTest {
         expect(home, "Delta,Beta,Alpha,Gamma");
         settle(home);
         assertEquals("2 selected", Screens.text(home, R.id.tv_multiple_count));
-        assertEquals(2, marked(home).size());
+        assertEquals(Arrays.asList("Alpha", "Gamma"), marked(home));
     }
 
-    private MainActivity select(String... labels) throws Exception {
-        installFour();
-        MainActivity home = startHome();
+    /** Long-presses the first app's row, taps the others', then picks the action from the actions popup. */
+    private static void act(MainActivity home, String action, String... labels) throws Exception {
         row(home, labels[0]).performLongClick();
         for (int i = 1; i < labels.length; i++) {
             row(home, labels[i]).performClick();
         }
         settle(home);
         click(home, R.id.tv_multiple_actions);
-        return home;
+        tap(home.getWindow().getDecorView(), action);
+    }
+
+    private static List<String> packages(Intent saver) {
+        List<AppEntry2> items = saver.getParcelableArrayListExtra("com.core.app.impl.intent.data.app_items");
+        return items.stream().map(AppEntry2::getPackageName).collect(Collectors.toList());
     }
 
     @Test
     public void batchSaveHandsTheSelectionToTheFileSaver() throws Exception {
-        MainActivity home = select("Beta", "Alpha");
-        tap(home.getWindow().getDecorView(), "Zip and save as");
+        installFour();
+        MainActivity home = startHome();
+        act(home, "Zip and save as", "Beta", "Alpha");
         Intent saver = shadowOf(home).getNextStartedActivity();
         assertEquals(FileSaverDialog.class.getName(), saver.getComponent().getClassName());
         assertTrue(saver.getBooleanExtra("com.core.app.impl.intent.data.zip", false));
         assertTrue(saver.getBooleanExtra("com.core.app.impl.intent.data.is_batch", false));
-        List<AppEntry2> items = saver.getParcelableArrayListExtra("com.core.app.impl.intent.data.app_items");
-        assertEquals(Arrays.asList("org.example.a", "org.example.c"),
-                items.stream().map(AppEntry2::getPackageName).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("org.example.a", "org.example.c"), packages(saver));
         assertEquals(View.GONE, home.findViewById(R.id.view_switcher).getVisibility());
+
+        act(home, "Save as", "Delta");
+        saver = shadowOf(home).getNextStartedActivity();
+        assertFalse(saver.getBooleanExtra("com.core.app.impl.intent.data.zip", true));
+        assertEquals(Arrays.asList("org.example.d"), packages(saver));
     }
 
     private void handle(String action, String type) {
@@ -433,8 +451,9 @@ public class MainActivityTest {
     @Test
     public void batchSendSharesTheSelectedApks() throws Exception {
         handle(Intent.ACTION_SEND_MULTIPLE, "*/*");
-        MainActivity home = select("Beta", "Alpha");
-        tap(home.getWindow().getDecorView(), "Send");
+        installFour();
+        MainActivity home = startHome();
+        act(home, "Send", "Beta", "Alpha");
         Intent send = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -448,15 +467,18 @@ public class MainActivityTest {
     @Test
     public void storeLinksAreSharedAfterAskingWhenSystemAppsAreIncluded() throws Exception {
         handle(Intent.ACTION_SEND, "text/plain");
-        MainActivity home = select("Gamma");
-        tap(home.getWindow().getDecorView(), "Share Play Store link");
+        installFour();
+        MainActivity home = startHome();
+        act(home, "Share Play Store link", "Alpha");
+        String alpha = "Alpha\nhttps://play.google.com/store/apps/details?id=org.example.c";
+        assertEquals(alpha, shadowOf(home).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        act(home, "Share Play Store link", "Gamma", "Alpha");
         assertNull(shadowOf(home).getNextStartedActivity());
-        android.app.Dialog ask = ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent share = shadowOf(home).getNextStartedActivity();
-        assertEquals("Gamma\nhttps://play.google.com/store/apps/details?id=org.example.b",
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(alpha + "\n\nGamma\nhttps://play.google.com/store/apps/details?id=org.example.b",
+                shadowOf(home).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -526,6 +548,7 @@ public class MainActivityTest {
         for (int sort : new int[]{1010, 1021, 1005, 7}) {
             assertEquals(0, apple.compareWithSortOrder(banana, sort));
         }
+        assertEquals(0, entry("org.example.x", "Apple").compareWithSortOrder(apple, 0));
     }
 
     private static AppEntry2 entry(String packageName, String title) {
@@ -655,12 +678,18 @@ public class MainActivityTest {
         assertEquals(1, picked.size());
     }
 
-    private static void expect(Activity home, String labels) throws Exception {
+    /** Waits until the condition holds, or 10 s; the caller's assertion then tells what is wrong. */
+    private static void until(Callable<Boolean> condition) throws Exception {
         try {
-            Screens.waitFor(() -> labels(home).equals(labels));
-        } catch (AssertionError e) {
-            assertEquals(labels, labels(home));
+            Screens.waitFor(condition);
+        } catch (AssertionError timedOut) {
+            // reported by the assertion that follows
         }
+    }
+
+    private static void expect(Activity home, String labels) throws Exception {
+        until(() -> labels(home).equals(labels));
+        assertEquals(labels, labels(home));
     }
 
 }
