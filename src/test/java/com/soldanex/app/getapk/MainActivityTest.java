@@ -652,7 +652,7 @@ public class MainActivityTest {
     @Test
     public void popupRowsAnswerTapsOnceOpenAndReportTheirIndex() throws Exception {
         MainActivity home = startHome();
-        List<Object> picked = new ArrayList<>();
+        List<String> picked = new ArrayList<>();
         LinePopupWindow popup = new LinePopupWindow(home);
         popup.setOnActionItemClickedListener((index, item) -> picked.add(index + " " + item.getTitle()));
         popup.show(home.findViewById(R.id.lo_sort), Arrays.asList(new ActionItem(7, 0, "First"),
