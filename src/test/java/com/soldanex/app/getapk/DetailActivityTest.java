@@ -2,7 +2,6 @@ package com.soldanex.app.getapk;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -533,13 +532,7 @@ public class DetailActivityTest {
 
     @Test
     public void d16_renamesAnApkFile() throws Exception {
-        List<Intent> updates = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates.add(intent);
-            }
-        }, new IntentFilter("intent.action.myapk.apk_item_updated"));
+        List<Intent> updates = Screens.apkItemUpdates(app);
         DetailActivity a = apk(0);
         choose(a, R.string.rename);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -567,13 +560,7 @@ public class DetailActivityTest {
 
     @Test
     public void d17_deletesAnApkFileAfterConfirming() throws Exception {
-        List<Intent> updates = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates.add(intent);
-            }
-        }, new IntentFilter("intent.action.myapk.apk_item_updated"));
+        List<Intent> updates = Screens.apkItemUpdates(app);
         DetailActivity a = apk(0);
         choose(a, R.string.delete);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -2,14 +2,10 @@ package com.soldanex.app.getapk;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,6 +50,8 @@ public class FileSaverDialogTest {
 
     @Before
     public void setUp() throws Exception {
+        // AppSettings outlives each test's application: start from this test's empty prefs.
+        AppSettings.getInstance().loadPrefs(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (i * 7);
@@ -142,13 +140,7 @@ public class FileSaverDialogTest {
 
     @Test
     public void savesOneApkZippedWithProgressAndMoveDeletesTheSource() throws Exception {
-        List<Intent> updates = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates.add(intent);
-            }
-        }, new IntentFilter("intent.action.myapk.apk_item_updated"));
+        List<Intent> updates = Screens.apkItemUpdates(app);
         FileSaverDialog saver = Screens.start(single("Foo_12_1.2", true, true));
         open(saver, ext.getName(), "out");
         save(saver);

@@ -1,8 +1,12 @@
 package com.soldanex.app.getapk;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,18 @@ final class Screens {
     static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Collects the app's local "apk item updated" broadcasts (rename, delete, move) from now on. */
+    static List<Intent> apkItemUpdates(Context context) {
+        final List<Intent> updates = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter("intent.action.myapk.apk_item_updated"));
+        return updates;
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */
