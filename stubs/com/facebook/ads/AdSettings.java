@@ -1,15 +1,9 @@
 // Stand-in for the Facebook Audience Network SDK (an ad service, not rebuilt).
 package com.facebook.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
-/** Settings of the stand-in SDK: only the test devices. */
+/** Settings of the stand-in SDK; with no ad to serve, test devices change nothing. */
 public class AdSettings {
 
-    private static final Set<String> testDevices = new HashSet<>();
-
     public static void addTestDevice(String deviceHash) {
-        testDevices.add(deviceHash);
     }
 }

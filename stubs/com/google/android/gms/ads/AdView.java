@@ -8,18 +8,15 @@ import android.widget.FrameLayout;
 /** Banner view of the stand-in SDK. It serves no ad, as an SDK with no fill does. */
 public class AdView extends FrameLayout {
 
-    private AdListener adListener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+        // No fill: the listener never hears of a loaded ad, so it is not kept.
     }
 
     public void loadAd(AdRequest request) {
-        // No fill: the listener never hears of a loaded ad.
     }
 
     public void resume() {
@@ -29,6 +26,5 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
-        adListener = null;
     }
 }
