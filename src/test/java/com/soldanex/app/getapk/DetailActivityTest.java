@@ -2,6 +2,7 @@ package com.soldanex.app.getapk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -542,6 +543,21 @@ public class DetailActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(new File(apkPath()).exists());
+
+        // A name that another file in the folder has leaves both files and the screen as they are.
+        File other = new File(Environment.getExternalStorageDirectory(), "other.apk");
+        Files.write(other.toPath(), new byte[3000]);
+        long size = new File(apkPath()).length();
+        choose(a, R.string.rename);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("other");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Screens.waitFor(() -> !progress.isShowing());
+        assertEquals(3000, other.length());
+        assertEquals(size, new File(apkPath()).length());
+        assertEquals("foo.apk", Screens.text(a, R.id.tv_app_detail_name));
+        assertEquals(apkPath(), Screens.text(a, R.id.tv_app_detail_source_path));
 
         choose(a, R.string.rename);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();

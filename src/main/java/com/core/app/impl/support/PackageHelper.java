@@ -143,12 +143,13 @@ public class PackageHelper {
     }
 
     /**
-     * Renames within the same folder and returns the new path, or null when it fails.
+     * Renames within the same folder and returns the new path, or null when it fails. A file that
+     * already has the new name is kept: renameTo would replace it.
      */
     public String renameFile(String path, String newFileName) {
         File file = new File(path);
         File renamed = new File(file.getParentFile(), newFileName);
-        if (!file.renameTo(renamed)) {
+        if (renamed.exists() || !file.renameTo(renamed)) {
             return null;
         }
         return renamed.getAbsolutePath();
