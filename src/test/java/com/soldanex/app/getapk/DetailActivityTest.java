@@ -41,7 +41,9 @@ import app.util.getapk.R;
 import com.core.app.impl.CoreApplication;
 import com.core.app.impl.apkinfo.AppDetailText;
 import com.core.app.impl.apkinfo.ChangeSummary;
+import com.core.app.impl.apkinfo.PackageSnapshot;
 import com.core.app.impl.apkinfo.TaskState;
+import com.core.app.impl.support.ApkDataHolder;
 import com.core.app.impl.util.ApkInfo;
 import com.core.app.impl.util.FileHasher;
 import com.core.app.impl.view.LinePopupWindow;
@@ -135,6 +137,7 @@ public class DetailActivityTest {
         Files.copy(new File(app.getApplicationInfo().sourceDir).toPath(), apk.toPath());
         PackageInfo info = info("1.3", 13, "android.permission.INTERNET", "android.permission.NFC");
         info.signatures = new Signature[]{RELEASE};
+        info.applicationInfo.minSdkVersion = 19;
         shadowOf(pm).setPackageArchiveInfo(apk.getPath(), info);
         return apk;
     }
@@ -514,6 +517,10 @@ public class DetailActivityTest {
         quick(a, 0).performClick();
         Intent compare = started(a);
         assertEquals(CompareActivity.class.getName(), compare.getComponent().getClassName());
+        // The APK's details reach the compare screen each under its own name.
+        PackageSnapshot snapshot = ApkDataHolder.getInstance().getApkDataItem();
+        assertEquals("org.example.foo 1.3 " + apkPath() + " 19", snapshot.getPackageName() + " "
+                + snapshot.getVersionName() + " " + snapshot.getSourceDir() + " " + snapshot.getMinSdk());
         CompareActivity c = Screens.start(compare);
         assertEquals("foo.apk\norg.example.foo", Screens.text(c, R.id.tv_compare_name));
         assertTrue(Screens.text(c, R.id.tv_apk_version).startsWith("Version 1.3 (13) · "));

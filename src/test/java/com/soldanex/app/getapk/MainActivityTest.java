@@ -386,6 +386,14 @@ public class MainActivityTest {
         settle(home);
         assertEquals(View.GONE, home.findViewById(R.id.view_switcher).getVisibility());
         assertEquals(new ArrayList<String>(), marked(home));
+
+        // Cancel from a search's results, with nothing picked there, shows the whole list again.
+        row(home, "Beta").performLongClick();
+        click(home, R.id.ib_search);
+        ((SearchView) home.findViewById(R.id.search_view)).setQuery("gamma", true);
+        expect(home, "Gamma");
+        click(home, R.id.ib_cancel);
+        expect(home, "Delta,Beta,Alpha,Gamma");
     }
 
     @Test

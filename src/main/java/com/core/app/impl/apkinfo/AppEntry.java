@@ -106,15 +106,18 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
         Collator coll = Collator.getInstance();
         // PRIMARY strength ignores case and accent differences, so "apk" and "APK" compare equal.
         coll.setStrength(Collator.PRIMARY);
+        // An entry without a folder sorts as an empty folder name; Collator takes no null.
+        String folder = getFolder() == null ? "" : getFolder();
+        String otherFolder = entry.getFolder() == null ? "" : entry.getFolder();
         switch (sortBy) {
             case 0:
                 return coll.compare(getLabel(), entry.getLabel());
             case 1:
                 return -coll.compare(getLabel(), entry.getLabel());
             case 1000:
-                return coll.compare(getFolder(), entry.getFolder());
+                return coll.compare(folder, otherFolder);
             case 1001:
-                return -coll.compare(getFolder(), entry.getFolder());
+                return -coll.compare(folder, otherFolder);
             case 1010:
                 if (getTime() < entry.getTime()) {
                     return 1;

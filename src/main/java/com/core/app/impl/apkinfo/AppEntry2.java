@@ -421,6 +421,14 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
                 .equals(getPackageName());
     }
 
+    /**
+     * Equal entries share a package name, so they share this hash too.
+     */
+    @Override
+    public int hashCode() {
+        return getPackageName() == null ? 0 : getPackageName().hashCode();
+    }
+
     private static class AppEntry2Creator implements Parcelable.Creator<AppEntry2> {
         @Override
         public AppEntry2 createFromParcel(Parcel in) {

@@ -54,27 +54,29 @@ public class PackageSnapshot implements Parcelable {
         services = in.createTypedArray(ServiceInfo.CREATOR);
         providers = in.createTypedArray(ProviderInfo.CREATOR);
         signatures = in.createTypedArray(Signature.CREATOR);
+        minSdk = in.readInt();
+        description = in.readString();
     }
 
     /**
-     * Copies field by field from AppDetailText. The arrays are stored by reference, so later
-     * changes to them in info show through here.
+     * Copies field by field from AppDetailText; owner keeps the label. The arrays are stored by
+     * reference, so later changes to them in info show through here.
      */
     public void copyFrom(AppDetailText info) {
-        setPackageName(info.sourcePath);
-        setVersionName(info.label);
-        setSourceDir(info.versionName);
+        setPackageName(info.packageName);
+        setVersionName(info.versionName);
+        setSourceDir(info.sourcePath);
         setVersionCode(info.versionCode);
-        setOwner(info.packageName);
+        setOwner(info.label);
         setSize(info.size);
-        setFlags(info.minSdk);
+        setFlags(info.installLocation);
         setPermissions(info.permissions);
         setActivities(info.activities);
         setReceivers(info.receivers);
         setServices(info.services);
         setProviders(info.providers);
         setSignatures(info.signatures);
-        setMinSdk(info.installLocation);
+        setMinSdk(info.minSdk);
         setDescription(info.extraInfo);
     }
 
@@ -239,5 +241,7 @@ public class PackageSnapshot implements Parcelable {
         dest.writeTypedArray(services, flags);
         dest.writeTypedArray(providers, flags);
         dest.writeTypedArray(signatures, flags);
+        dest.writeInt(minSdk);
+        dest.writeString(description);
     }
 }

@@ -205,11 +205,11 @@ public class TreeNode extends BaseItem implements Serializable {
             for (TreeNode treeNode : allChildren) {
                 if (treeNode.isSelected()) {
                     anyChecked = true;
-                    selectedChildren.add(treeNode);
-                } else if (!treeNode.isSelected()) {
                     if (!selectedChildren.contains(treeNode)) {
                         selectedChildren.add(treeNode);
                     }
+                } else if (!treeNode.isSelected()) {
+                    selectedChildren.remove(treeNode);
                     checked = false;
                 }
             }

@@ -47,17 +47,16 @@ public class CompareActivity extends BaseActivity {
             return;
         }
 
-        // PackageSnapshot.copyFrom keeps the package name in owner, the label in versionName and
-        // the version name in sourceDir.
+        // PackageSnapshot.copyFrom keeps the label in owner.
         TextView tvName = (TextView) findViewById(R.id.tv_compare_name);
-        tvName.setText(apk.getVersionName() + "\n" + apk.getOwner());
+        tvName.setText(apk.getOwner() + "\n" + apk.getPackageName());
 
         TextView tvApk = (TextView) findViewById(R.id.tv_apk_version);
-        tvApk.setText(versionText(apk.getSourceDir(), apk.getVersionCode(), apk.getSize()));
+        tvApk.setText(versionText(apk.getVersionName(), apk.getVersionCode(), apk.getSize()));
 
         PackageInfo installed;
         try {
-            installed = getPackageManager().getPackageInfo(apk.getOwner(),
+            installed = getPackageManager().getPackageInfo(apk.getPackageName(),
                     PackageManager.GET_PERMISSIONS | PackageManager.GET_ACTIVITIES
                             | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES
                             | PackageManager.GET_PROVIDERS | PackageManager.GET_SIGNATURES);

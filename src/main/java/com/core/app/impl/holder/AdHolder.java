@@ -84,6 +84,12 @@ public class AdHolder extends AppItemHolder {
         if (TextUtils.isEmpty(placement)) {
             placement = "YOUR_FB_PLACEMENT_ID";
         }
+        // The previous ad, failed or released, is destroyed and dropped from the pool before a
+        // new one replaces it.
+        if (fbNativeAd != null) {
+            fbNativeAd.destroy();
+            FbAdPool.getInstance().removeAd(fbNativeAd);
+        }
         fbNativeAd = new NativeAd(getContext(), placement);
         fbNativeAd.setAdListener(new AdListener() {
             @Override
@@ -100,11 +106,12 @@ public class AdHolder extends AppItemHolder {
                 pkgNameView.setText(fbNativeAd.getAdBody());
                 typeView.setText("ad");
                 NativeAd.downloadAndDisplayImage(fbNativeAd.getAdIcon(), thumbView);
-                // The AdChoices view is added once per holder and reused on later loads.
-                if (fbAdView == null) {
-                    fbAdView = new AdChoicesView(getContext(), fbNativeAd, true);
-                    contentLayout.addView(fbAdView);
+                // Each loaded ad gets its own AdChoices view, in place of the previous ad's.
+                if (fbAdView != null) {
+                    contentLayout.removeView(fbAdView);
                 }
+                fbAdView = new AdChoicesView(getContext(), fbNativeAd, true);
+                contentLayout.addView(fbAdView);
 
                 List<View> clickableViews = new ArrayList<>();
                 clickableViews.add(nameView);

@@ -109,8 +109,9 @@ public class AppItemHolder extends BaseViewHolder {
         } else if (!app.isSelected2()) {
             info2 = getContext().getString(R.string.installed_, app.formatInstallTime(getContext()));
         }
-        // The two spaces are always added, even when info2 stays empty.
-        String note = String.format(Locale.US, "%1$s  %2$s", app.getNote(), info2);
+        // The two spaces are always added, even when info2 stays empty. An app without a version
+        // name has no note, which shows as nothing.
+        String note = String.format(Locale.US, "%1$s  %2$s", app.getNote() == null ? "" : app.getNote(), info2);
         extraInfoView.setText(note);
     }
 

@@ -52,8 +52,10 @@ public class AppSmallHolder extends BaseViewHolder {
 
     /**
      * Shows nothing new until the cache is ready. A cached 0 counts as missing and starts a load.
+     * A task still running for the row's previous entry is cancelled first on every path.
      */
     private void loadBuildType() {
+        cancelLoad();
         if (!ApkInfoCache.getInstance().isReady()) {
             return;
         }

@@ -163,11 +163,14 @@ public class ImageLoader {
             if(views==null) {
                 return null;
             }
-            if(views.size() < 1) {
-                return null;
+            WeakReference<ImageView> weakReference;
+            // addView and removeView change views on the main thread while this runs on a worker.
+            synchronized (views) {
+                if(views.size() < 1) {
+                    return null;
+                }
+                weakReference = views.get(views.keyAt(0));
             }
-
-            WeakReference<ImageView> weakReference = views.get(views.keyAt(0));
             if(weakReference==null) {
                 return null;
             }
@@ -273,13 +276,17 @@ public class ImageLoader {
 
         public void addView(ImageView imgView) {
             if (imgView != null) {
-                views.put(imgView.hashCode(), new WeakReference<ImageView>(imgView));
+                synchronized (views) {
+                    views.put(imgView.hashCode(), new WeakReference<ImageView>(imgView));
+                }
             }
         }
 
         public void removeView(ImageView imgView) {
             if (imgView != null) {
-                views.remove(imgView.hashCode());
+                synchronized (views) {
+                    views.remove(imgView.hashCode());
+                }
             }
         }
 

@@ -603,9 +603,11 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
     /**
      * Selection flags are cleared on the current items before the tracking list is emptied. The
-     * reload happens only when picks were made during a query.
+     * reload happens only when picks were made during a query or a query's results are shown.
      */
     protected void exitSearchMode() {
+        // Query results are on show, picked or not, so the full list is loaded again.
+        boolean queryShown = loadMode == LOAD_MODE_QUERY;
         inSearch = false;
         setLoadMode(LOAD_MODE_MAIN);
         viewSwitcher.setDisplayedChild(0);
@@ -617,7 +619,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         setToolbarExpanded(true);
         clearSelectionFlags();
         clearSelectedItems();
-        if (hasSelection) {
+        if (hasSelection || queryShown) {
             reloadData();
             hasSelection = false;
         }

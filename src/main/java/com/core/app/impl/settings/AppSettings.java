@@ -114,8 +114,9 @@ public class AppSettings {
 		// callers must treat null as "nothing saved".
 		if(context==null) return null;
 		ObjectInputStream input = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput("apkfd");
+			fis = context.openFileInput("apkfd");
 			input = new ObjectInputStream(fis);
 			try {
 				return (List<TreeNode>)input.readObject();
@@ -128,6 +129,13 @@ public class AppSettings {
 			if(input!=null)
 			try {
 				input.close();
+			} catch (IOException e) {
+			}
+			// An empty or corrupt file fails in the ObjectInputStream constructor, leaving input
+			// null and the file open.
+			if(input==null && fis!=null)
+			try {
+				fis.close();
 			} catch (IOException e) {
 			}
 		}
