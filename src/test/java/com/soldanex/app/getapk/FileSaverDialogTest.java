@@ -122,7 +122,8 @@ public class FileSaverDialogTest {
     public void browsesRootsIntoFoldersBackAndClose() throws Exception {
         new File(ext, "A/B").mkdirs();
         FileSaverDialog saver = Screens.start(single("Foo", false, false));
-        assertEquals(ext.getName(), rows(saver).get(0));
+        List<String> rootNames = rows(saver);
+        assertEquals(ext.getName(), rootNames.get(0));
 
         open(saver, ext.getName(), "A");
         assertEquals(Arrays.asList("B"), rows(saver));
@@ -130,6 +131,10 @@ public class FileSaverDialogTest {
 
         saver.findViewById(R.id.tv_dialog_file_saver_back).performClick();
         assertEquals(Arrays.asList("A", "out"), rows(saver));
+        // Back from a root shows the roots again, with no folder chosen.
+        saver.findViewById(R.id.tv_dialog_file_saver_back).performClick();
+        assertEquals(rootNames, rows(saver));
+        assertEquals("", Screens.text(saver, R.id.tv_dialog_file_saver_selected_folder));
         saver.findViewById(R.id.ib_close).performClick();
         assertTrue(saver.isFinishing());
 

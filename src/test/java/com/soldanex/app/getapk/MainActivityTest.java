@@ -2,6 +2,7 @@ package com.soldanex.app.getapk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.util.getapk.R;
@@ -305,9 +307,13 @@ public class MainActivityTest {
         value(conditions, 2, "org.example.boot");
         assertEquals("Has service", ((TextView) conditions.getChildAt(1).findViewById(R.id.tv_condition)).getText().toString());
         root.findViewById(R.id.ib_done).performClick();
+        // A second tap searches again before the first search has ended.
+        root.findViewById(R.id.ib_done).performClick();
 
         View window = dialog.getDialog().getWindow().getDecorView();
         until(() -> find(window, "2 apps found") != null);
+        assertTrue("a progress dialog stays", ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         List<String> found = Arrays.asList(labels(home).split(","));
         found.sort(null);
         assertEquals(Arrays.asList("Alpha", "Gamma"), found);
@@ -684,6 +690,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNull(popup.getParent());
         assertEquals(1, picked.size());
+
+        // Shown again from the lower half of the screen, the rows sit above the line only.
+        popup.show(home.findViewById(R.id.recycler_view), Arrays.asList(new ActionItem(7, 0, "First")));
+        RelativeLayout.LayoutParams rows = (RelativeLayout.LayoutParams) popup.findViewById(R.id.scroll_view_content).getLayoutParams();
+        assertEquals(R.id.view_line, rows.getRule(RelativeLayout.ABOVE));
+        assertEquals(0, rows.getRule(RelativeLayout.BELOW));
     }
 
     /** Waits until the condition holds, or 10 s; the caller's assertion then tells what is wrong. */

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -218,8 +220,14 @@ public class SettingActivityTest {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         new File(root, "A").mkdirs();
         DialogFragment tree = folderTree(open());
-        expand(tree, root);
         String cacheRoot = app.getExternalCacheDir().getAbsolutePath();
+        // Opening another folder before the first has loaded leaves the first free to open again.
+        folderRow(tree, root).performClick();
+        folderRow(tree, cacheRoot).performClick();
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Screens.waitFor(() -> loads.getActiveCount() == 0);
+        Screens.waitFor(() -> true);
+        expand(tree, root);
         checkBox(tree, root).performClick();
         checkBox(tree, cacheRoot).performClick();
         Screens.waitFor(() -> true);

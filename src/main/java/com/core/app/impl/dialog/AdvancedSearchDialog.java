@@ -169,6 +169,8 @@ public class AdvancedSearchDialog extends CloseableDialog implements
     private void cancelSearch() {
         if (searchTask != null) {
             searchTask.cancel(true);
+            // A cancelled task never reaches deliverResults, which would hide its progress.
+            hideProgress();
         }
     }
 
@@ -225,8 +227,8 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         item.setRank(c);
         items.add(item);
         groupsByType.put(type, items);
-        // Inserts the row two slots before the end of the adapter list, so the last two rows stay
-        // below the conditions.
+        // addItemAt inserts after the second-to-last row, so the new row lands just above the last
+        // one (the add and or buttons). With no condition left, -1 inserts at the top.
         int position = adapter.getItemCount() - 2;
         adapter.addItemAt(item, position);
 

@@ -178,10 +178,10 @@ public class FilePickerDialog extends BaseActivity {
 
     /**
      * Equal only when both arrays have the same length and the same names at the same positions,
-     * so order matters.
+     * so order matters. A folder whose listing failed (null) matches none.
      */
     private boolean sameEntries(String[] target, String[] list) {
-        if(target.length == list.length) {
+        if(target != null && list != null && target.length == list.length) {
             for(int i = 0; i < target.length; i++) {
                 if(!target[i].equals(list[i])) {
                     return false;
@@ -244,7 +244,8 @@ public class FilePickerDialog extends BaseActivity {
     }
 
     /**
-     * Returns false at depth 0, so onBackPressed falls through to the default behaviour.
+     * Returns false at depth 0, so onBackPressed falls through to the default behaviour. Going up
+     * from a root shows the roots list again, with no current folder.
      */
     private boolean goUp() {
         if (depth == 0) {
@@ -252,7 +253,7 @@ public class FilePickerDialog extends BaseActivity {
         }
 
         depth -= 1;
-        if (currentPath != null) {
+        if (currentPath != null && depth > 0) {
             File file = new File(currentPath);
             currentPath = file.getParent();
             navigateTo(currentPath);
@@ -263,6 +264,11 @@ public class FilePickerDialog extends BaseActivity {
         }
 
         if (depth == 0) {
+            currentPath = null;
+            entries.clear();
+            entries.addAll(listRoots());
+            entryAdapter.notifyDataSetChanged();
+            selectedFolderView.setText(currentPath);
             setBackVisible(false);
         }
         return true;

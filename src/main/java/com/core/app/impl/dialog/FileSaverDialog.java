@@ -266,7 +266,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
             progressBar.setMax((int) totalBytes);
             progressBar.setProgress(progress);
             // Worked example: 512 of 2048 bytes gives 51200 / 2048 = 25%.
-            int percent = (int) ((progress * 100) / totalBytes);
+            int percent = (int) ((progress * 100L) / totalBytes);
             progressText.setText(percent + "%");
         }
 

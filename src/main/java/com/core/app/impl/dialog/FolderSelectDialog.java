@@ -231,7 +231,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
     /**
      * A reload rebuilds the roots. A null node without reload does nothing. Any pending load is
      * cancelled first, so its onPostExecute never runs and only the latest result reaches the
-     * adapter.
+     * adapter; its onCancelled clears its node's expanded flag.
      */
     private void loadChildren(final TreeNode node, final boolean reload) {
         if (node == null && !reload) {
@@ -255,6 +255,15 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
             protected void onPreExecute() {
                 if (node != null) {
                     node.setExpanded(true);
+                    adapter.removeItem(node);
+                }
+            }
+
+            @Override
+            protected void onCancelled() {
+                // A newer load replaced this one: the node is free to be opened again.
+                if (node != null) {
+                    node.setExpanded(false);
                     adapter.removeItem(node);
                 }
             }

@@ -140,7 +140,9 @@ public class LinePopupWindow extends FrameLayout {
         FrameLayout.LayoutParams contentRootLayoutParams = (FrameLayout.LayoutParams) contentRoot.getLayoutParams();
         RelativeLayout.LayoutParams lineViewLayoutParams = (RelativeLayout.LayoutParams) lineView.getLayoutParams();
         int contentWidth = measureContentWidth();
+        // Each side and rule set below clears the other side's from an earlier show.
         if (alignedRight) {
+            scrollViewLayoutParams.leftMargin = 0;
             scrollViewLayoutParams.rightMargin = marginSmall;
             // The right edge sits three quarters across the anchor. With x=800, width 200 on a
             // 1080 px screen: 1080 - 800 - 150 = 130.
@@ -156,6 +158,7 @@ public class LinePopupWindow extends FrameLayout {
                 contentRootLayoutParams.rightMargin = screenWidth - contentRootLayoutParams.leftMargin - contentWidth - scrollViewLayoutParams.rightMargin;
             }
         } else {
+            scrollViewLayoutParams.rightMargin = 0;
             scrollViewLayoutParams.leftMargin = marginSmall;
             // The left edge sits a quarter across the anchor.
             contentRootLayoutParams.leftMargin = anchorLocation[0] + anchorView.getWidth()/4;
@@ -174,6 +177,7 @@ public class LinePopupWindow extends FrameLayout {
         // The list goes above the line, and the root's bottom edge meets the anchor's vertical
         // centre.
         if (alignedBottom) {
+            scrollViewLayoutParams.addRule(RelativeLayout.BELOW, 0);
             scrollViewLayoutParams.addRule(RelativeLayout.ABOVE, R.id.view_line);
             lineViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             int scrollHeight = measureScrollHeight();
@@ -184,6 +188,8 @@ public class LinePopupWindow extends FrameLayout {
 
             contentRoot.setPadding(0, shadowHeight, 0, 0);
         } else {
+            scrollViewLayoutParams.addRule(RelativeLayout.ABOVE, 0);
+            lineViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             scrollViewLayoutParams.addRule(RelativeLayout.BELOW, R.id.view_line);
             contentRootLayoutParams.topMargin = anchorLocation[1] + anchorView.getHeight() / 2;
             contentRootLayoutParams.bottomMargin = 0;
@@ -246,8 +252,9 @@ public class LinePopupWindow extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The view is removed and the listener called only after the whole sequence ends.
-                dismissWithResult(listener, index, item);
+                // The flag is cleared first, so a show from the listener keeps its own.
                 animating = false;
+                dismissWithResult(listener, index, item);
             }
 
             @Override
