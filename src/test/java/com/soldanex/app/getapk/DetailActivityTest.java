@@ -367,7 +367,8 @@ public class DetailActivityTest {
 
     @Test
     public void d6_sendsTheApkOrAZipOfIt() throws Exception {
-        handle(Intent.ACTION_SEND, "text/plain");
+        handle(Intent.ACTION_SEND, "application/vnd.android.package-archive");
+        handle(Intent.ACTION_SEND, "application/zip");
         DetailActivity d = installed();
         quick(d, 1).performClick();
         Intent send = started(d);
@@ -486,6 +487,11 @@ public class DetailActivityTest {
         assertEquals("package:org.example.foo", delete.getDataString());
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.other")));
+        idle(0);
+        assertFalse(d.isFinishing());
+        // An update replaces the app, which stays installed.
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.foo"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
         idle(0);
         assertFalse(d.isFinishing());
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.foo")));

@@ -137,18 +137,29 @@ public class GetAPKServiceTest {
     @Test
     public void progressCountsTheWaitingCommandsAndSkipsUnselectedApps() throws Exception {
         create();
-        shadowOf(worker).pause();
+        // Each export ends with its last selected app, though an unselected one follows it.
         start(export(out, true, "backup", entry("Foo", fooApk, true), entry("Bar", barApk, false)), 1);
-        start(new Intent(app, GetAPKService.class).putExtra("com.core.app.impl.intent.data.service_cmd", 100), 2);
-        shadowOf(worker).unPause();
         shadowOf(worker).idle();
-
-        // The second command holds no apps, so it posts nothing over the first one's last line.
-        assertEquals("Zipping 1/2 (1 pending)", notice());
+        assertEquals("Zipped successfully", notice());
         try (ZipFile zip = new ZipFile(new File(out, "backup.zip"))) {
             assertEquals(1, zip.size());
             assertArrayEquals(foo, zip.getInputStream(zip.getEntry("Foo.apk")).readAllBytes());
         }
+        File apart = new File(ext, "apart");
+        start(export(apart, false, "unknown", entry("Foo", fooApk, true), entry("Bar", barApk, false)), 2);
+        shadowOf(worker).idle();
+        assertEquals("Saved successfully", notice());
+        assertEquals(Arrays.asList("Foo.apk"), Arrays.asList(apart.list()));
+
+        shadowOf(worker).pause();
+        // A file stands where this command's folder should be, so it stops after its first line.
+        start(export(fooApk, false, "unknown", entry("Foo", fooApk, true), entry("Bar", barApk, false)), 3);
+        start(new Intent(app, GetAPKService.class).putExtra("com.core.app.impl.intent.data.service_cmd", 100), 4);
+        shadowOf(worker).unPause();
+        shadowOf(worker).idle();
+
+        // The last command holds no apps, so it posts nothing over the line before it.
+        assertEquals("Saving 1/1 (1 pending)", notice());
     }
 
     @Test

@@ -131,6 +131,11 @@ public class AppDetailActivity extends BaseActivity {
                 return;
             }
 
+            // An update removes the package only to replace it: it stays installed.
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
+
             onPackageChanged(packageName);
         }
     };
@@ -389,13 +394,13 @@ public class AppDetailActivity extends BaseActivity {
 
         Intent intent;
 
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + appName));
+        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + Uri.encode(appName)));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
             return;
         }
 
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=" + appName));
+        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(appName)));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
             return;
@@ -1021,7 +1026,7 @@ public class AppDetailActivity extends BaseActivity {
     private boolean sendApk(String filePath) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setType("text/plain");
+        intent.setType(filePath.endsWith(".zip") ? "application/zip" : "application/vnd.android.package-archive");
         intent.putExtra(Intent.EXTRA_STREAM, MediaFiles.getFileUri(this, filePath));
 
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -1072,9 +1077,9 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     /**
-     * Zips the APK as a single entry "<appName>.apk" into <external cache>/temp/<appName>.zip,
-     * overwriting any file of that name. The copy runs in 1 KiB chunks. If zipping fails,
-     * onPostExecute sends the plain APK instead.
+     * Zips the APK as a single entry "<name>.apk" into <external cache>/temp/<name>.zip, where
+     * name is appName without a trailing ".apk", overwriting any file of that name. The copy runs
+     * in 1 KiB chunks. If zipping fails, onPostExecute sends the plain APK instead.
      */
     private class ZipTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -1095,11 +1100,13 @@ public class AppDetailActivity extends BaseActivity {
                     tempDir.mkdirs();
                 }
 
-                zippedFile = zipPath + appName + ".zip";
+                // An APK file's label is its file name, which already ends in ".apk".
+                String baseName = appName.endsWith(".apk") ? appName.substring(0, appName.length() - 4) : appName;
+                zippedFile = zipPath + baseName + ".zip";
 
                 FileOutputStream outputStream = new FileOutputStream(zippedFile);
                 ZipOutputStream compressedOutputStream = new ZipOutputStream(outputStream);
-                ZipEntry entry = new ZipEntry(appName + ".apk");
+                ZipEntry entry = new ZipEntry(baseName + ".apk");
                 compressedOutputStream.putNextEntry(entry);
 
                 FileInputStream inputStream = new FileInputStream(apkPath);
@@ -1122,6 +1129,7 @@ public class AppDetailActivity extends BaseActivity {
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;

@@ -15,6 +15,7 @@ import com.core.app.impl.support.NotificationHelper;
 import com.core.app.impl.support.StorageApkExporter;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs export commands one at a time on the IntentService worker thread and reports progress in a
@@ -29,8 +30,11 @@ public class ApkService extends IntentService {
      * Counts intents received but not yet handled. The count appears as a pending suffix in the
      * progress notification.
      */
-    private volatile int pendingCount;
-    private boolean stopped;
+    private final AtomicInteger pendingCount = new AtomicInteger();
+    /**
+     * Set on the main thread and read on the worker thread.
+     */
+    private volatile boolean stopped;
     public ApkService() {
         super("ApkService");
     }
@@ -62,7 +66,7 @@ public class ApkService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Decremented before work starts, so the running intent is not counted as pending.
-        pendingCount--;
+        pendingCount.decrementAndGet();
         Log.d(TAG, "onHandleIntent() called with: " + "Queue size: " + pendingCount + "."+Thread.currentThread().getName());
         // An unknown or missing command (-1) matches no case and is ignored.
         final int cmd = intent.getIntExtra("com.core.app.impl.intent.data.service_cmd", -1);
@@ -82,7 +86,7 @@ public class ApkService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        pendingCount++;
+        pendingCount.incrementAndGet();
         Log.d(TAG, "onStartCommand() called. Queue size: " + pendingCount + "."+Thread.currentThread().getName());
         return super.onStartCommand(intent, flags, startId);
     }
@@ -132,7 +136,8 @@ public class ApkService extends IntentService {
                 if(stopped) return false;
                 // Adds a suffix only when more intents are queued. With 2 queued, the line ends
                 // with the pending_task_ text for 2.
-                String pendingTasks = (pendingCount>0)?" ("+getString(R.string.pending_task_, pendingCount)+")":"";
+                int pending = pendingCount.get();
+                String pendingTasks = (pending>0)?" ("+getString(R.string.pending_task_, pending)+")":"";
                 helper.showNotification(ApkService.this, notificationManager, getString(R.string.app_name),
                         (zip ? getString(R.string.zipping_, current, total)
                                         : getString(R.string.saving_, current, total))+pendingTasks

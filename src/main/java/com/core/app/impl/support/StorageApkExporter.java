@@ -149,8 +149,8 @@ public class StorageApkExporter implements Serializable {
 	}
 
 	/**
-	 * Writes every selected entry into one zip inside exportDirName. A name without ".zip" gets it
-	 * appended, so "backup" becomes "backup.zip".
+	 * Writes every selected entry into one zip inside exportDirName, creating the directory first
+	 * if needed. A name without ".zip" gets it appended, so "backup" becomes "backup.zip".
 	 */
 	private boolean exportZip(String exportDirName, String zipFileName, List<? extends AppEntry2> items, List<String> itemNames, ExportListener listener) {
         ZipOutputStream zout = null;
@@ -164,7 +164,12 @@ public class StorageApkExporter implements Serializable {
         zipFileName = exportDirName + File.separatorChar + zipFileName;
 
         int uploadId = 1;
+        int total = countSelected(items);
         try {
+            File exportDir = new File(exportDirName);
+            if(!exportDir.exists()) {
+                exportDir.mkdirs();
+            }
            FileOutputStream fos = new FileOutputStream(zipFileName);
            zout = new ZipOutputStream(fos);
 
@@ -180,7 +185,7 @@ public class StorageApkExporter implements Serializable {
                 if(listener != null) {
                     // A false answer stops the loop. Entries already written stay in the archive,
                     // which is still closed in finally, and true is returned.
-                    if(!listener.confirmExport(uploadId, items.size())) {
+                    if(!listener.confirmExport(uploadId, total)) {
                         break;
                     }
                 }
@@ -225,7 +230,8 @@ public class StorageApkExporter implements Serializable {
                     listener.onFileExported(zipFileName);
                 }
 
-                if(i == items.size() - 1 && listener != null) {
+                // The last selected entry finishes the export, whatever follows it.
+                if(uploadId == total && listener != null) {
                       listener.onFinished();
                 }
                 uploadId++;
@@ -255,6 +261,7 @@ public class StorageApkExporter implements Serializable {
      */
     private boolean exportApks(String exportDirName, List<? extends AppEntry2> items, List<String> itemNames, ExportListener listener) {
        int uploadId = 1;
+        int total = countSelected(items);
         FileOutputStream fos = null;
         FileInputStream fis = null;
         try {
@@ -269,7 +276,7 @@ public class StorageApkExporter implements Serializable {
                     continue;
                 }
                 if(listener != null) {
-                    if(!listener.confirmExport(uploadId, items.size())) {
+                    if(!listener.confirmExport(uploadId, total)) {
                         // Stopping through confirmExport counts as success.
                         return true;
                     }
@@ -306,7 +313,7 @@ public class StorageApkExporter implements Serializable {
                     listener.onFileExported(exportFileName);
                 }
 
-                if(i == items.size() - 1 &&  listener != null) {
+                if(uploadId == total &&  listener != null) {
                     listener.onFinished();
                  }
 
@@ -329,6 +336,19 @@ public class StorageApkExporter implements Serializable {
         }
 
         return true;
+    }
+
+    /**
+     * Only selected entries are exported, so they alone make up the total.
+     */
+    private int countSelected(List<? extends AppEntry2> items) {
+        int count = 0;
+        for (AppEntry2 item : items) {
+            if(item.isSelected()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     // A path counts as already known when its listing matches that of a known root.
@@ -439,8 +459,8 @@ public class StorageApkExporter implements Serializable {
     }
 
     /**
-     * Sizes are in KB. confirmExport is asked before each selected entry, and false stops the
-     * export.
+     * Sizes are in KB. confirmExport is asked before each selected entry, with the number of
+     * selected entries as the total, and false stops the export.
      */
     public interface ExportListener {
         void onProgress(long uploadedSizeKb, long totalSizeKb);

@@ -62,10 +62,11 @@ public class ApkInfo {
      * 获取根目录下Manifest文件的最小SDK版本
      */
     public static int getMinSdkVersion(File apkFile) {
+        XmlResourceParser parser = null;
         try {
             // A null parser means no AssetManager could be created, and it gives the same -1 as a
             // manifest without minSdkVersion.
-            XmlResourceParser parser = openManifestParser(apkFile);
+            parser = openManifestParser(apkFile);
             if (parser == null) {
                 return -1;
             }
@@ -83,6 +84,11 @@ public class ApkInfo {
             }
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            // The parser holds the manifest's block until it is closed.
+            if (parser != null) {
+                parser.close();
+            }
         }
 
         // -1 covers a manifest without minSdkVersion and any parse or I/O failure.
