@@ -140,7 +140,7 @@ public class LinePopupWindow extends FrameLayout {
         FrameLayout.LayoutParams contentRootLayoutParams = (FrameLayout.LayoutParams) contentRoot.getLayoutParams();
         RelativeLayout.LayoutParams lineViewLayoutParams = (RelativeLayout.LayoutParams) lineView.getLayoutParams();
         int contentWidth = measureContentWidth();
-        // Each side and rule set below clears the other side's from an earlier show.
+        // Each branch clears the margin and rules that the other branch set on an earlier show.
         if (alignedRight) {
             scrollViewLayoutParams.leftMargin = 0;
             scrollViewLayoutParams.rightMargin = marginSmall;
