@@ -16,12 +16,12 @@ public class ActivityClassProvider
     }
 
     @Override
-    public Class getSettingsClass() {
+    public Class getDetailClass() {
         return DetailActivity.class;
     }
 
     @Override
-    public Class getCompareClass() {
+    public Class getFileSaverClass() {
         return FileSaverDialog.class;
     }
 
@@ -31,17 +31,17 @@ public class ActivityClassProvider
     }
 
     @Override
-    public Class getPrivacyClass() {
+    public Class getSettingsClass() {
         return SettingActivity.class;
     }
 
     @Override
-    public Class getLicenseClass() {
+    public Class getCompareClass() {
         return CompareActivity.class;
     }
 
     @Override
-    public Class getDetailClass() {
+    public Class getServiceClass() {
         return GetAPKService.class;
     }
 }

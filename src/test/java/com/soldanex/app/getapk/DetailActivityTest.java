@@ -149,7 +149,7 @@ public class DetailActivityTest {
         state.setSubtitle(subtitle);
         state.setWeight(weight);
         state.setDone(system);
-        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getSettingsClass());
+        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getDetailClass());
         intent.putExtra("com.core.app.impl.intent.app_data_temp", state);
         final DetailActivity detail = Screens.start(parcelled(intent));
         Screens.waitFor(() -> detail.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
@@ -282,7 +282,7 @@ public class DetailActivityTest {
 
     @Test
     public void d2_withoutDataItClosesAndForAGoneAppOrFileItSaysSo() throws Exception {
-        Activity bare = Screens.start(new Intent(app, ((CoreApplication) app).getRegistry().getSettingsClass()));
+        Activity bare = Screens.start(new Intent(app, ((CoreApplication) app).getRegistry().getDetailClass()));
         assertEquals("Invalid app data", ShadowToast.getTextOfLatestToast());
         assertTrue(bare.isFinishing());
 

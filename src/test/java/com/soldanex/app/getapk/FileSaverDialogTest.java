@@ -62,7 +62,7 @@ public class FileSaverDialogTest {
 
     /** The Intent the detail screen builds for save, zip, copy and move. */
     private Intent single(String name, boolean zip, boolean move) {
-        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getCompareClass());
+        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getFileSaverClass());
         intent.putExtra("com.core.myapk.ada.apkpi", apk.getPath());
         intent.putExtra("com.core.app.impl.intent.data.name", name);
         intent.putExtra("com.core.app.impl.intent.data.zip", zip);
@@ -80,7 +80,7 @@ public class FileSaverDialogTest {
             entry.setSelected(true);
             items.add(entry);
         }
-        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getCompareClass());
+        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getFileSaverClass());
         intent.putExtra("com.core.app.impl.intent.data.zip", zip);
         intent.putExtra("com.core.app.impl.intent.data.is_batch", true);
         intent.putParcelableArrayListExtra("com.core.app.impl.intent.data.app_items", items);

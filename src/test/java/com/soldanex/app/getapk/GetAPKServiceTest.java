@@ -75,7 +75,7 @@ public class GetAPKServiceTest {
 
     /** The export command as the file saver sends it for a batch. */
     private Intent export(File dest, boolean zip, String name, AppEntry2... items) {
-        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getDetailClass());
+        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getServiceClass());
         intent.putExtra("com.core.app.impl.intent.data.service_cmd", 100);
         intent.putExtra("com.core.app.impl.intent.data.zip", zip);
         intent.putExtra("com.core.app.impl.intent.data.name", name);

@@ -53,7 +53,7 @@ public class NewFolderDialogTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File ext = Environment.getExternalStorageDirectory();
         // The Intent the detail screen's "Save as" builds.
-        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getCompareClass());
+        Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getFileSaverClass());
         intent.putExtra("com.core.app.impl.intent.data.name", "Foo-1-1.0");
         FileSaverDialog saver = Screens.start(intent);
         ListView list = saver.findViewById(R.id.list_dialog_file_saver);

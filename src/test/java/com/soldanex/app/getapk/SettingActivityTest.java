@@ -75,7 +75,7 @@ public class SettingActivityTest {
 
     /** Settings as the home screen's app icon starts it. */
     private ActivityController<SettingActivity> settings() {
-        Class<SettingActivity> type = core.getRegistry().getPrivacyClass();
+        Class<SettingActivity> type = core.getRegistry().getSettingsClass();
         return Robolectric.buildActivity(type, new Intent(app, type)).setup();
     }
 

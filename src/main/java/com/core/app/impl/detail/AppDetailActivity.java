@@ -482,7 +482,7 @@ public class AppDetailActivity extends BaseActivity {
         PackageSnapshot snapshot = new PackageSnapshot();
         snapshot.copyFrom(appData);
 
-        Intent intent = new Intent(this, provider.getLicenseClass());
+        Intent intent = new Intent(this, provider.getCompareClass());
         ApkDataHolder.getInstance().setApkDataItem(snapshot);
         startActivity(intent);
     }
@@ -813,7 +813,7 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     /**
-     * Opens the screen returned by provider.getCompareClass() for save, copy and move. When
+     * Opens the screen returned by provider.getFileSaverClass() for save, copy and move. When
      * renameLast is false the target name is label, separator, version code, separator, version
      * name, with the separator from AppSettings. For example "Foo", 12, "1.2" and "_" give
      * "Foo_12_1.2". Locale.US keeps the version code digits ASCII. When renameLast is true the
@@ -825,7 +825,7 @@ public class AppDetailActivity extends BaseActivity {
             return;
         }
 
-        Intent intent = new Intent(this, provider.getCompareClass());
+        Intent intent = new Intent(this, provider.getFileSaverClass());
         intent.putExtra("com.core.myapk.ada.apkpi", apkPath);
         intent.putExtra("com.core.app.impl.intent.data.name", renameLast ? appName.replace(".apk", "") :
                 String.format(Locale.US, "%1$s%4$s%2$d%4$s%3$s", appName, appData.versionCode, appData.versionName, AppSettings.getInstance().getSpecialChar()));

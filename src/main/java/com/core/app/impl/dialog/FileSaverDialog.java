@@ -71,7 +71,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
         if (registry == null) {
             return;
         }
-        Class<?> cls = registry.getDetailClass();
+        Class<?> cls = registry.getServiceClass();
         Intent intent = new Intent(this, cls);
         intent.putExtra("com.core.app.impl.intent.data.service_cmd", 100);
         intent.putExtra("com.core.app.impl.intent.data.zip", zip);

@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Installed-app list. Filter and sort values come from AppSettings. Search, selection actions and
- * the per-app settings screen are handled here.
+ * the per-app detail screen are handled here.
  */
 public class AppListFragment extends BaseListFragment
         implements AdvancedSearchDialog.SearchListener<AppEntry2>{
@@ -209,12 +209,12 @@ public class AppListFragment extends BaseListFragment
      *
      * Callbacks
      */
-    // Result of the app settings screen
+    // Result of the app detail screen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1001 is the request code used when onItemClick opens the settings screen. A returned
+        // 1001 is the request code used when onItemClick opens the detail screen. A returned
         // package name is treated as a removal.
         if (requestCode == 1001
                 && resultCode == Activity.RESULT_OK) {
@@ -389,10 +389,10 @@ public class AppListFragment extends BaseListFragment
                 return true;
             }
 
-            // App selected, open settings dialog
-            Intent settingsIntent = new Intent(getActivity(), provider.getSettingsClass());
+            // App selected, open its detail screen
+            Intent detailIntent = new Intent(getActivity(), provider.getDetailClass());
 
-            // Passes the name, package name and system flag to the settings screen as title,
+            // Passes the name, package name and system flag to the detail screen as title,
             // subtitle and done flag, with id 0.
             TaskState taskState = new TaskState();
             taskState.setId(0);
@@ -400,10 +400,10 @@ public class AppListFragment extends BaseListFragment
             taskState.setSubtitle(app.getPackageName());
             taskState.setDone(app.isSelected2());
 
-            settingsIntent.putExtra("com.core.app.impl.intent.app_data_temp", taskState);
+            detailIntent.putExtra("com.core.app.impl.intent.app_data_temp", taskState);
 
-            // Start an activity to get settings
-            startActivityForResult(settingsIntent, 1001);
+            // The detail screen answers with the package when the app was uninstalled
+            startActivityForResult(detailIntent, 1001);
         }
 
         return true;

@@ -90,7 +90,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         CoreApplication context = (CoreApplication) getActivity().getApplication();
         AppComponentProvider provider = context.getRegistry();
         if (provider == null) return;
-        Intent intent = new Intent(getActivity(), provider.getCompareClass());
+        Intent intent = new Intent(getActivity(), provider.getFileSaverClass());
         intent.putExtra("com.core.app.impl.intent.data.zip", isZip);
         intent.putExtra("com.core.app.impl.intent.data.is_batch", true);
         //noinspection unchecked

@@ -101,7 +101,7 @@ public class SearchActivity extends BaseActivity {
                 AppComponentProvider registry = app.getRegistry();
                 // With no registry the tap does nothing.
                 if (registry == null) return;
-                startActivity(new Intent(SearchActivity.this, registry.getPrivacyClass()));
+                startActivity(new Intent(SearchActivity.this, registry.getSettingsClass()));
             }
         });
         searchButton.setOnClickListener(new View.OnClickListener() {
