@@ -43,7 +43,7 @@ public class SettingsActivity extends BaseActivity
 
     public void sendFeedback(String name, String sub, String msg) {
         LinkSharer sharer = new LinkSharer();
-        sharer.a(this, name, sub, msg);
+        sharer.sendMail(this, name, sub, msg);
     }
 
     private void initViews() {

@@ -22,7 +22,7 @@ public class LinkSharer {
     /**
      * Opens a mail composer addressed to "to", with the subject and body filled in.
      */
-    public void a(Context context, String to, String subject, String body) {
+    public void sendMail(Context context, String to, String subject, String body) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
