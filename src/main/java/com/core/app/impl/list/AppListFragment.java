@@ -68,20 +68,20 @@ public class AppListFragment extends BaseListFragment
      *
      * Loading data
      */
-    private List<? extends ListItem> refreshVisibleHolders() {
+    private List<? extends ListItem> loadAppInfoAndFilter() {
         // Returns null unless isAdded() is true and apps is non-empty. loadAppInfo runs before the
         // list is built.
         if (isAdded()) {
             if (apps != null && apps.size() > 0) {
                 AppInfoLoader.getInstance().loadAppInfo(getContext(), apps);
-                return cancelLoadTask();
+                return filterApps();
             }
         }
 
         return null;
     }
 
-    private List<? extends ListItem> cancelLoadTask() {
+    private List<? extends ListItem> filterApps() {
         // Filter values are 0 for all apps, 1 for non-system only and 2 for system only.
         int filterType = AppSettings.getInstance().getFilter();
         int sortType = AppSettings.getInstance().getSort();
@@ -127,8 +127,8 @@ public class AppListFragment extends BaseListFragment
         return null;
     }
 
-    private List<? extends ListItem> updateHostPrimary() {
-        return cancelLoadTask();
+    private List<? extends ListItem> refilterApps() {
+        return filterApps();
     }
 
     private List<? extends ListItem> searchApps(String query) {
@@ -319,29 +319,29 @@ public class AppListFragment extends BaseListFragment
             case 1110:
                 // Save
                 startBatchFromSelection(false);
-                exitSearchMode();
+                exitSelectionMode();
                 break;
             case 1111:
                 // Save and zip
                 startBatchFromSelection(true);
-                exitSearchMode();
+                exitSelectionMode();
                 break;
 
             case 1120:
                 // Share
                 shareSelection(false);
-                exitSearchMode();
+                exitSelectionMode();
                 break;
             case 1121:
                 // Share and zip
                 shareSelection(true);
-                exitSearchMode();
+                exitSelectionMode();
                 break;
 
             case 1130:
                 // Share Google Play Store link
                 shareSelectedLinks();
-                exitSearchMode();
+                exitSelectionMode();
                 break;
         }
 
@@ -497,12 +497,12 @@ public class AppListFragment extends BaseListFragment
 
     @Override
     protected List<? extends ListItem> loadItems() {
-        // Load mode 0 runs loadAppInfo before filtering. Any other mode filters the current data
+        // Load mode INIT runs loadAppInfo before filtering. Any other mode filters the current data
         // only.
-        if (getLoadMode() == 0) {
-            return refreshVisibleHolders();
+        if (getLoadMode() == LOAD_MODE_INIT) {
+            return loadAppInfoAndFilter();
         } else {
-            return updateHostPrimary();
+            return refilterApps();
         }
     }
 

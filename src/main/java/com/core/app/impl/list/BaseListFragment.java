@@ -52,7 +52,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     protected static final int LOAD_MODE_MAIN = 1;
     protected static final int LOAD_MODE_SEARCH = 2;
     // selection mode
-    protected static final int LOAD_MODE_CORE = 5;
+    protected static final int LOAD_MODE_SELECTION = 5;
     // search while in selection mode
     protected static final int LOAD_MODE_QUERY = 6;
     protected RecyclerView recyclerView;
@@ -74,7 +74,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     private String searchQuery;
     private boolean refreshing;
     protected boolean hasSelection;
-    private boolean inSearch;
+    private boolean inSelectionMode;
     private boolean loading;
     private boolean allSelected;
     // no load requested yet
@@ -98,7 +98,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         intent.putParcelableArrayListExtra("com.core.app.impl.intent.data.app_items", data);
         startActivity(intent);
     }
-    private void refreshVisibleHolders() {
+    private void loadVisibleAds() {
         final int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = recyclerView.getChildAt(i);
@@ -113,12 +113,12 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             loadTask.cancel(true);
         }
     }
-    private void updateHostPrimary() {
+    private void updateHostFilterText() {
         if (getActivity() instanceof SearchActivity) {
             ((SearchActivity) getActivity()).setFilterText(AppSettings.getInstance().getFilterName(getContext()), "--");
         }
     }
-    private void updateHostSecondary() {
+    private void updateHostSortInfo() {
         if (getActivity() instanceof SearchActivity) {
             ((SearchActivity) getActivity()).setSortInfo(AppSettings.getInstance().getSortName(getContext()), AppSettings.getInstance().getSortLabel(getContext()));
         }
@@ -255,7 +255,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         } else {
             selectedItems.remove(item);
         }
-        // hasSelection tells exitSearchMode that the adapter holds query results with picks, so
+        // hasSelection tells exitSelectionMode that the adapter holds query results with picks, so
         // the full list must be reloaded.
         hasSelection = UiUtils.isNotEmpty(selectedItems);
     }
@@ -310,7 +310,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         appBarLayout.setExpanded(false);
         swipeRefresh.setEnabled(true);
         if (getActivity() instanceof SearchActivity) {
-            ((SearchActivity) getActivity()).applyThemeStyle(1);
+            ((SearchActivity) getActivity()).updateSearchIcon(LOAD_MODE_MAIN);
         }
         if (reload) {
             reloadData();
@@ -331,7 +331,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             selectedItems.clear();
         }
     }
-    protected boolean isSearchDisplayed() {
+    protected boolean isMainMode() {
         return getLoadMode() == LOAD_MODE_MAIN;
     }
     /**
@@ -340,8 +340,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
      */
     public void onBackNavigation() {
         if (loadMode == LOAD_MODE_QUERY) {
-            enterSearchMode();
-            loadData(LOAD_MODE_CORE);
+            enterSelectionMode();
+            loadData(LOAD_MODE_SELECTION);
             return;
         }
         closeSearch();
@@ -378,7 +378,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     /**
      * True while Back has a step to take here: an open popup, a query or selection mode.
      */
-    public boolean isSearchActive() {
+    public boolean hasBackStep() {
         return (actionPopup != null && actionPopup.isShowing()) || isQueryLoadMode() || isSelectionMode();
     }
     public boolean dismissPopupIfShowing() {
@@ -440,7 +440,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                 super.onScrollStateChanged(recyclerView, newState);
                 // idle
                 if (newState == 0) {
-                    refreshVisibleHolders();
+                    loadVisibleAds();
                 }
                 onScrollStateChange(newState);
             }
@@ -504,7 +504,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    exitSearchMode();
+                    exitSelectionMode();
                     setLoadMode(LOAD_MODE_MAIN);
                 }
             });
@@ -547,11 +547,11 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         }
     }
     /**
-     * Runs only in CORE mode. indexOfItem returns -1 when the remembered item is absent from the
+     * Runs only in SELECTION mode. indexOfItem returns -1 when the remembered item is absent from the
      * new list, and then no scroll happens.
      */
     protected void restoreScrollPosition() {
-        if (loadMode == LOAD_MODE_CORE) {
+        if (loadMode == LOAD_MODE_SELECTION) {
             if (lastTouchedItem != null) {
                 int idx = adapter.indexOfItem(lastTouchedItem);
                 if (idx > -1) {
@@ -589,10 +589,10 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     /**
      * Needs a third flipper child at index 2; with fewer children selection mode is never entered.
      */
-    protected void enterSearchMode() {
+    protected void enterSelectionMode() {
         if (viewSwitcher.getChildCount() < 3) return;
-        inSearch = true;
-        setLoadMode(LOAD_MODE_CORE);
+        inSelectionMode = true;
+        setLoadMode(LOAD_MODE_SELECTION);
         viewSwitcher.setDisplayedChild(2);
         searchView.clearFocus();
         hideKeyboard();
@@ -605,10 +605,10 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
      * Selection flags are cleared on the current items before the tracking list is emptied. The
      * reload happens only when picks were made during a query or a query's results are shown.
      */
-    protected void exitSearchMode() {
+    protected void exitSelectionMode() {
         // Query results are on show, picked or not, so the full list is loaded again.
         boolean queryShown = loadMode == LOAD_MODE_QUERY;
-        inSearch = false;
+        inSelectionMode = false;
         setLoadMode(LOAD_MODE_MAIN);
         viewSwitcher.setDisplayedChild(0);
         searchView.clearFocus();
@@ -625,10 +625,10 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         }
     }
     /**
-     * inSearch counts as selection mode even if loadMode was changed elsewhere.
+     * inSelectionMode counts as selection mode even if loadMode was changed elsewhere.
      */
     public boolean isSelectionMode() {
-        return inSearch || loadMode == LOAD_MODE_CORE || loadMode == LOAD_MODE_QUERY;
+        return inSelectionMode || loadMode == LOAD_MODE_SELECTION || loadMode == LOAD_MODE_QUERY;
     }
     protected List<? extends ListItem> loadItemsForQuery(String query) {
         return null;
@@ -647,7 +647,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                 onMenuItemSelected(actionItem);
                 // Host info is refreshed after the action runs, so it reflects any setting the
                 // action changed.
-                updateHostPrimary();
+                updateHostFilterText();
             }
         });
         actionPopup.show(anchor, menuItems);
@@ -662,7 +662,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             @Override
             public void onActionItemClicked(int position, ActionItem actionItem) {
                 onMenuItemSelected(actionItem);
-                updateHostSecondary();
+                updateHostSortInfo();
             }
         });
         actionPopup.show(anchor, menuItems);
@@ -671,14 +671,14 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         adapter.clearAllItems();
         adapter.showPlaceholder();
     }
-    protected void shareSelection(boolean allInCategory) {
+    protected void shareSelection(boolean zip) {
         if (adapter == null) return;
         final List<ListItem> selected = adapter.getSelectedItems();
         if (!UiUtils.isNotEmpty(selected)) {
             Toast.makeText(getContext(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (allInCategory) {
+        if (zip) {
             return;
         }
         shareSelectedItems(selected);
@@ -697,7 +697,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
                 // Only the tapped row is rebound; the whole list is not refreshed.
                 adapter.notifyItemChanged(holder.getAdapterPosition());
                 // Remembered so restoreScrollPosition can bring this row back into view after a
-                // reload in CORE mode.
+                // reload in SELECTION mode.
                 lastTouchedItem = item;
                 // Picks are tracked separately only while a query is shown in selection mode,
                 // because that list is replaced on exit.
@@ -758,8 +758,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     public boolean onItemLongClick(View v, BaseViewHolder holder) {
         // Long-press enters selection mode only from MAIN. The event is always consumed, so no
         // click follows it.
-        if (isSearchDisplayed()) {
-            enterSearchMode();
+        if (isMainMode()) {
+            enterSelectionMode();
             selectItemInSelectionMode(v, holder);
         }
         return true;
@@ -772,7 +772,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     protected void search(final String query) {
         this.searchQuery = query;
         // While selecting, a search uses QUERY instead of SEARCH, so the selection UI stays and
-        // back navigation returns to CORE.
+        // back navigation returns to SELECTION.
         int loadMode = isSelectionMode() ? LOAD_MODE_QUERY : LOAD_MODE_SEARCH;
         loadData(loadMode);
     }

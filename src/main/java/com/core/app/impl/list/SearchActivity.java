@@ -41,7 +41,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (isFinishing()) return;
-        if (fragment != null && fragment.isSearchActive()) {
+        if (fragment != null && fragment.hasBackStep()) {
             if (fragment.dismissPopupIfShowing()) return;
             if (fragment.isQueryLoadMode()) {
                 // Going through the button's own click keeps the icon and the fragment's mode in
@@ -50,7 +50,7 @@ public class SearchActivity extends BaseActivity {
                 return;
             }
             if (fragment.isSelectionMode()) {
-                fragment.exitSearchMode();
+                fragment.exitSelectionMode();
                 return;
             }
         }
@@ -108,19 +108,19 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (fragment == null) return;
-                // Mode 1 shows the filter icon and opens search, and mode 5 does the same with the
-                // select-multiple icon. Modes 2 and 6 restore the search icon and navigate back.
-                // Mode 0 and any other value change nothing.
-                if (fragment.getLoadMode() == 0) return;
+                // MAIN shows the filter icon and opens search, and SELECTION does the same with the
+                // select-multiple icon. SEARCH and QUERY restore the search icon and navigate back.
+                // INIT and any other value change nothing.
+                if (fragment.getLoadMode() == BaseListFragment.LOAD_MODE_INIT) return;
                 switch (fragment.getLoadMode()) {
-                    case 1:
+                    case BaseListFragment.LOAD_MODE_MAIN:
                         showFilterIcon();
                         break;
-                    case 5:
+                    case BaseListFragment.LOAD_MODE_SELECTION:
                         showSelectMultipleIcon();
                         break;
-                    case 2:
-                    case 6:
+                    case BaseListFragment.LOAD_MODE_SEARCH:
+                    case BaseListFragment.LOAD_MODE_QUERY:
                         showSearchIcon();
                         break;
                 }
@@ -183,15 +183,15 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Mode 2 shows the filter icon, mode 6 the select-multiple icon, and every other mode the
-     * search icon. These are the icons the click handler sets when leaving modes 1 and 5.
+     * SEARCH shows the filter icon, QUERY the select-multiple icon, and every other mode the
+     * search icon. These are the icons the click handler sets when leaving MAIN and SELECTION.
      */
-    public void applyThemeStyle(int loadMode) {
+    public void updateSearchIcon(int loadMode) {
         switch (loadMode) {
-            case 2:
+            case BaseListFragment.LOAD_MODE_SEARCH:
                 searchButton.setImageResource(R.drawable.ic_filter_white_24dp);
                 break;
-            case 6:
+            case BaseListFragment.LOAD_MODE_QUERY:
                 searchButton.setImageResource(R.drawable.ic_select_multiple_white_24dp);
                 break;
             default:
