@@ -239,7 +239,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         if (pendingItem != null) {
             pendingItem.setType(item.getId());
             pendingItem.setLabel((CharSequence) item.getTitle());
-            adapter.removeItem(pendingItem);
+            adapter.refreshItem(pendingItem);
             pendingItem = null;
         }
     }

@@ -75,7 +75,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
     private void expandFolder(TreeNode item, List<TreeNode> subFolders) {
         item.setAllChildren(subFolders);
         checkedFoldersSet.add(item);
-        adapter.removeItem(item);
+        adapter.refreshItem(item);
         adapter.insertItems(subFolders, adapter.indexOfItem(item));
     }
 
@@ -85,12 +85,12 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
      */
     private void setCheckedRecursive(TreeNode item, boolean isChecked) {
         item.setSelected(isChecked);
-        adapter.removeItem(item);
+        adapter.refreshItem(item);
         List<TreeNode> childList = item.getAllChildren();
         if (UiUtils.isNotEmpty(childList)) {
             for (TreeNode child : childList) {
                 child.setSelected(isChecked);
-                adapter.removeItem(child);
+                adapter.refreshItem(child);
                 List<TreeNode> subChildren = child.getAllChildren();
                 if (UiUtils.isNotEmpty(subChildren)) {
                     setCheckedRecursive(child, isChecked);
@@ -224,7 +224,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
 
     private void toggleSelection(TreeNode folderItem) {
         folderItem.setSelected(!folderItem.isSelected());
-        adapter.removeItem(folderItem);
+        adapter.refreshItem(folderItem);
         updateParent(folderItem);
     }
 
@@ -255,7 +255,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
             protected void onPreExecute() {
                 if (node != null) {
                     node.setExpanded(true);
-                    adapter.removeItem(node);
+                    adapter.refreshItem(node);
                 }
             }
 
@@ -264,7 +264,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
                 // A newer load replaced this one: the node is free to be opened again.
                 if (node != null) {
                     node.setExpanded(false);
-                    adapter.removeItem(node);
+                    adapter.refreshItem(node);
                 }
             }
 
@@ -287,7 +287,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
                 }
                 if (reload) {
                     // The no-SD-card warning header is added on every reload.
-                    adapter.addHeader(new PrioritizedItem(getString(R.string.msg_warning_no_sd_card)));
+                    adapter.setHeader(new PrioritizedItem(getString(R.string.msg_warning_no_sd_card)));
                     adapter.setItems(allFolders);
                 }
                 if (node != null) {
@@ -311,7 +311,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
     private void updateParent(TreeNode child) {
         if (child.getParent() != null) {
             child.getParent().refreshChecked();
-            adapter.removeItem(child.getParent());
+            adapter.refreshItem(child.getParent());
             updateParent(child.getParent());
         }
     }
@@ -395,7 +395,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
         }
         adapter.removeItems(folderItem.getAllChildren());
         folderItem.setVisible(false);
-        adapter.removeItem(folderItem);
+        adapter.refreshItem(folderItem);
     }
 
     @Override

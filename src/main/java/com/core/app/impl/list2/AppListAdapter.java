@@ -117,7 +117,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     /**
      * The header is kept and shown at the top of every list that setItems puts in afterwards.
      */
-    public void addHeader(PrioritizedItem header) {
+    public void setHeader(PrioritizedItem header) {
         this.header = header;
     }
 
@@ -171,7 +171,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void removeItem(ListItem item) {
+    public void refreshItem(ListItem item) {
         int index = indexOfItem(item);
         if (index >= 0) {
             notifyItemChanged(index);
