@@ -76,7 +76,7 @@ public class FileSaverDialogTest {
         for (String title : titles) {
             AppEntry2 entry = new AppEntry2();
             entry.setTitle(title);
-            entry.setVersionName(apk.getPath());
+            entry.setApkPath(apk.getPath());
             entry.setSelected(true);
             items.add(entry);
         }

@@ -68,7 +68,7 @@ public class GetAPKServiceTest {
     private static AppEntry2 entry(String title, File apk, boolean selected) {
         AppEntry2 entry = new AppEntry2();
         entry.setTitle(title);
-        entry.setVersionName(apk.getPath());
+        entry.setApkPath(apk.getPath());
         entry.setSelected(selected);
         return entry;
     }

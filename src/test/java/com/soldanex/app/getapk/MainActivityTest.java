@@ -633,9 +633,9 @@ public class MainActivityTest {
         for (int i = 0; i < 31; i++) {
             AppEntry2 entry = entries.get(i);
             assertEquals("App " + i, entry.getTitle());
-            assertEquals(new File(app.getCacheDir(), "org.example.p" + i + ".apk").getPath(), entry.getVersionName());
+            assertEquals(new File(app.getCacheDir(), "org.example.p" + i + ".apk").getPath(), entry.getApkPath());
             assertEquals(1 + i % 3, entry.getSize());
-            assertEquals("2." + (1 + i % 3), entry.getNote());
+            assertEquals("2." + (1 + i % 3), entry.getVersionName());
             assertEquals(i, entry.getInstallTime());
             assertEquals(1000 + i, entry.getUpdateTime());
         }

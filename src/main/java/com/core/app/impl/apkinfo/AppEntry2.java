@@ -31,10 +31,10 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
     private long installTime;
     private long updateTime;
     private long size;
-    private String versionName;
+    private String apkPath;
     private int flags = 0;
-    private int weight;
-    private String note;
+    private int versionCode;
+    private String versionName;
 
     /**
      * Fields must be read after super and in exactly the order writeToParcel writes them, or every
@@ -48,10 +48,10 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         installTime = in.readLong();
         updateTime = in.readLong();
         size = in.readLong();
-        versionName = in.readString();
+        apkPath = in.readString();
         flags = in.readInt();
-        weight = in.readInt();
-        note = in.readString();
+        versionCode = in.readInt();
+        versionName = in.readString();
     }
 
     public AppEntry2() {
@@ -322,8 +322,8 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         return UiUtils.formatFileSize(size);
     }
 
-    public String getVersionName() {
-        return versionName;
+    public String getApkPath() {
+        return apkPath;
     }
 
     public String getPackageName() {
@@ -334,8 +334,8 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         return title;
     }
 
-    public String getNote() {
-        return note;
+    public String getVersionName() {
+        return versionName;
     }
 
     public void setPackageName(String packageName) {
@@ -347,10 +347,10 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
     }
 
     /**
-     * state is 0 when not selected, 1 when selected and STATE_IGNORED when ignored. It is separate
+     * state is 0 for a user app, 1 for a system app and STATE_IGNORED when ignored. It is separate
      * from the selection flag kept by BaseItem.
      */
-    public boolean isSelected2() {
+    public boolean isSystemApp() {
         return state == 1;
     }
 
@@ -358,7 +358,7 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         return state == STATE_IGNORED;
     }
 
-    public void select() {
+    public void markSystemApp() {
         state = 1;
     }
 
@@ -372,7 +372,7 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         }
     }
 
-    public void deselect() {
+    public void clearState() {
         state = 0;
     }
 
@@ -392,16 +392,16 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         this.size = size;
     }
 
+    public void setApkPath(String apkPath) {
+        this.apkPath = apkPath;
+    }
+
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
+    }
+
     public void setVersionName(String versionName) {
         this.versionName = versionName;
-    }
-
-    public void setWeight(int weight) {
-        this.weight = weight;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
     }
 
     @Override
@@ -453,10 +453,10 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         dest.writeLong(installTime);
         dest.writeLong(updateTime);
         dest.writeLong(size);
-        dest.writeString(versionName);
+        dest.writeString(apkPath);
         dest.writeInt(this.flags);
-        dest.writeInt(weight);
-        dest.writeString(note);
+        dest.writeInt(versionCode);
+        dest.writeString(versionName);
     }
 
     /**

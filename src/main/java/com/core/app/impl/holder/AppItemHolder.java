@@ -47,9 +47,9 @@ public class AppItemHolder extends BaseViewHolder {
             return;
         }
         int sort = AppSettings.getInstance().getSort();
-        String info2 = app.getNote();
+        String info2 = app.getVersionName();
         String info1 = null;
-        // Any sort not listed leaves info1 null, so only the note is shown.
+        // Any sort not listed leaves info1 null, so only the version name is shown.
         switch (sort) {
             // size sorts
             case 1005:
@@ -59,23 +59,23 @@ public class AppItemHolder extends BaseViewHolder {
             // install time sorts
             case 1010:
             case 1020:
-                // Install time is left out when isSelected2 is true.
-                if (!app.isSelected2()) {
+                // Install time is left out when isSystemApp is true.
+                if (!app.isSystemApp()) {
                     info1 = getContext().getString(R.string.installed_, app.formatInstallTime(getContext()));
                 }
                 break;
             // update time sorts
             case 1011:
             case 1021:
-                // Update time is left out only when isSelected2 is true and the update time is not
+                // Update time is left out only when isSystemApp is true and the update time is not
                 // after the install time.
-                if (!app.isSelected2() || app.getUpdateTime() > app.getInstallTime()) {
+                if (!app.isSystemApp() || app.getUpdateTime() > app.getInstallTime()) {
                     info1 = getContext().getString(R.string.updated_, app.formatUpdateTime(getContext()));
                 }
                 break;
         }
-        // The note and info are joined by two spaces, so "Notes" and "Size: 5 MB" give "Notes
-        // Size: 5 MB". Without info the note shows alone, and the view is hidden only when the
+        // The version name and info are joined by two spaces, so "1.0" and "Size: 5 MB" give "1.0
+        // Size: 5 MB". Without info the version name shows alone, and the view is hidden only when the
         // result is null.
         if (info2 != null && info2.length() > 0 && info1 != null) {
             info2 = info2 + "  " + info1;
@@ -103,16 +103,16 @@ public class AppItemHolder extends BaseViewHolder {
         if (sort != 1010 && sort != 1020) {
             // The same rule as the update-time case in showExtraInfo. Install-time sorts use the
             // install time instead.
-            if (!app.isSelected2() || app.getUpdateTime() > app.getInstallTime()) {
+            if (!app.isSystemApp() || app.getUpdateTime() > app.getInstallTime()) {
                 info2 = getContext().getString(R.string.updated_, app.formatUpdateTime(getContext()));
             }
-        } else if (!app.isSelected2()) {
+        } else if (!app.isSystemApp()) {
             info2 = getContext().getString(R.string.installed_, app.formatInstallTime(getContext()));
         }
         // The two spaces are always added, even when info2 stays empty. An app without a version
-        // name has no note, which shows as nothing.
-        String note = String.format(Locale.US, "%1$s  %2$s", app.getNote() == null ? "" : app.getNote(), info2);
-        extraInfoView.setText(note);
+        // name shows nothing in its place.
+        String extraInfo = String.format(Locale.US, "%1$s  %2$s", app.getVersionName() == null ? "" : app.getVersionName(), info2);
+        extraInfoView.setText(extraInfo);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class AppItemHolder extends BaseViewHolder {
             AppEntry2 app = (AppEntry2) item;
             nameView.setText(String.format(Locale.US, "%1$d. %2$s", UiUtils.getNextIndex(getAdapterPosition()), app.getLabel()));
             pkgNameView.setText(app.getDescription());
-            // isSelected2 takes priority over isIgnored for the type label.
-            if (app.isSelected2()) {
+            // isSystemApp takes priority over isIgnored for the type label.
+            if (app.isSystemApp()) {
                 typeView.setVisibility(View.VISIBLE);
                 typeView.setText(getContext().getString(R.string.system));
             } else if (app.isIgnored()) {

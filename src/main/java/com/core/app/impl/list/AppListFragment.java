@@ -96,12 +96,12 @@ public class AppListFragment extends BaseListFragment
                 }
 
                 // Filter 1: non-system apps only
-                if (filterType == 1 && item.isSelected2()) {
+                if (filterType == 1 && item.isSystemApp()) {
                     continue;
                 }
 
                 // Filter 2: system apps only
-                if (filterType == 2 && !item.isSelected2()) {
+                if (filterType == 2 && !item.isSystemApp()) {
                     continue;
                 }
 
@@ -398,7 +398,7 @@ public class AppListFragment extends BaseListFragment
             taskState.setId(0);
             taskState.setTitle(app.getTitle());
             taskState.setSubtitle(app.getPackageName());
-            taskState.setDone(app.isSelected2());
+            taskState.setDone(app.isSystemApp());
 
             detailIntent.putExtra("com.core.app.impl.intent.app_data_temp", taskState);
 

@@ -187,7 +187,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         for (ListItem item : selectedItems) {
             if (item.isSelected() && item instanceof AppEntry2) {
                 AppEntry2 appEntry = (AppEntry2) item;
-                uriList.add(MediaFiles.getFileUri(getContext(), appEntry.getVersionName()));
+                uriList.add(MediaFiles.getFileUri(getContext(), appEntry.getApkPath()));
             }
         }
         sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);

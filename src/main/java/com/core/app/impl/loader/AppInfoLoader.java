@@ -132,9 +132,8 @@ public class AppInfoLoader {
 							entry.setTitle(appNameBuilder.toString());
 						}
 
-						// The version-name field receives the APK path, the real versionName goes
-						// to note and versionCode to weight. The size is divided by 1024.
-						entry.setVersionName(pi.sourceDir);
+						// The size is divided by 1024.
+						entry.setApkPath(pi.sourceDir);
 						/* Get file size */
 						entry.setSize(helper.getFileSize(pi.sourceDir) / 1024);
 
@@ -145,8 +144,8 @@ public class AppInfoLoader {
 						entry.setInstallTime(packageInfo.firstInstallTime);
 						entry.setUpdateTime(packageInfo.lastUpdateTime);
 
-						entry.setWeight(packageInfo.versionCode);
-						entry.setNote(packageInfo.versionName);
+						entry.setVersionCode(packageInfo.versionCode);
+						entry.setVersionName(packageInfo.versionName);
 					} else {
 						entry.setTitle("Unknown");
 					}

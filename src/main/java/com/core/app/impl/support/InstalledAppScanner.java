@@ -25,7 +25,7 @@ public class InstalledAppScanner {
             // State 1 marks a system app: the list filters and labels by it, and the detail screen
             // offers no uninstall for it.
             if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                app.select();
+                app.markSystemApp();
             }
             // The priority is the adapter's view type, and 1 is the installed-app row.
             app.setPriority(1);

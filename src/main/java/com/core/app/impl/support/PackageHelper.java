@@ -167,7 +167,7 @@ public class PackageHelper {
      */
     public boolean containsSystemApps(List<? extends ListItem> items) {
         for (ListItem item : items) {
-            if (item instanceof AppEntry2 && ((AppEntry2) item).isSelected2()) {
+            if (item instanceof AppEntry2 && ((AppEntry2) item).isSystemApp()) {
                 return true;
             }
         }

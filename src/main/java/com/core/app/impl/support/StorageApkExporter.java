@@ -189,7 +189,7 @@ public class StorageApkExporter implements Serializable {
                         break;
                     }
                 }
-                String apkFileName = info.getVersionName();
+                String apkPath = info.getApkPath();
                 String exportName = getItemAt(i, itemNames);
 
                 if(exportName == null) {
@@ -200,7 +200,7 @@ public class StorageApkExporter implements Serializable {
                     exportName+=".apk";
                 }
 
-                File apkFile = new File(apkFileName);
+                File apkFile = new File(apkPath);
                 // A missing or unreadable APK adds no entry, yet onFileExported still reports the
                 // zip path.
                 if(apkFile.exists() && apkFile.canRead()) {
@@ -282,13 +282,13 @@ public class StorageApkExporter implements Serializable {
                     }
                 }
 
-                String apkFileName = info.getVersionName();
+                String apkPath = info.getApkPath();
                 String exportName = getItemAt(i, itemNames);
                 if(exportName == null) {
                     exportName = info.getTitle();
                 }
 
-                File apkFile = new File(apkFileName);
+                File apkFile = new File(apkPath);
                 String exportFileName = null;
                 if(apkFile.exists() && apkFile.canRead()) {
                     int lenthzKb = (int) (apkFile.length() / 1024);
@@ -436,7 +436,7 @@ public class StorageApkExporter implements Serializable {
     public boolean exportApk(String targetDir, String apkFilePath, String exportName, boolean makeZip, String zipFileName, ExportListener listener) {
         List<AppEntry2> apkEntries = new ArrayList<>();
         AppEntry2 info = new AppEntry2();
-        info.setVersionName(apkFilePath);
+        info.setApkPath(apkFilePath);
         info.setSelected(true);
         apkEntries.add(info);
 
