@@ -148,7 +148,7 @@ public class DetailActivityTest {
         state.setId(id);
         state.setSubtitle(subtitle);
         state.setWeight(weight);
-        state.setDone(system);
+        state.setSystemApp(system);
         Intent intent = new Intent(app, ((CoreApplication) app).getRegistry().getDetailClass());
         intent.putExtra("com.core.app.impl.intent.app_data_temp", state);
         final DetailActivity detail = Screens.start(parcelled(intent));

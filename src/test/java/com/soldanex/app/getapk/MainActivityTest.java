@@ -351,7 +351,7 @@ public class MainActivityTest {
         assertEquals(0, state.getId());
         assertEquals("Beta", state.getTitle());
         assertEquals("org.example.a", state.getSubtitle());
-        assertFalse(state.isDone());
+        assertFalse(state.isSystemApp());
 
         shadowOf(home).receiveResult(detail, Activity.RESULT_OK,
                 new Intent().putExtra("com.core.app.impl.intent.data.pkg_name", "org.example.a"));

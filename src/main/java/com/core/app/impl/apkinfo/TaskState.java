@@ -8,7 +8,7 @@ public class TaskState implements Parcelable {
     private String title;
     private String subtitle;
     private long timestamp;
-    private boolean done;
+    private boolean systemApp;
     private int priority;
     private int weight;
 
@@ -23,8 +23,8 @@ public class TaskState implements Parcelable {
         title = in.readString();
         subtitle = in.readString();
         timestamp = in.readLong();
-        // done travels as a byte, 1 for true and 0 for false. Any other byte reads as false.
-        done = in.readByte() == 1;
+        // systemApp travels as a byte, 1 for true and 0 for false. Any other byte reads as false.
+        systemApp = in.readByte() == 1;
         priority = in.readInt();
         // In this class, timestamp and priority have no setters, so they are assigned only here.
         weight = in.readInt();
@@ -54,8 +54,8 @@ public class TaskState implements Parcelable {
         this.title = title;
     }
 
-    public void setDone(boolean done) {
-        this.done = done;
+    public void setSystemApp(boolean systemApp) {
+        this.systemApp = systemApp;
     }
 
     public String getTitle() {
@@ -78,8 +78,8 @@ public class TaskState implements Parcelable {
         return timestamp;
     }
 
-    public boolean isDone() {
-        return done;
+    public boolean isSystemApp() {
+        return systemApp;
     }
 
     public int getWeight() {
@@ -97,7 +97,7 @@ public class TaskState implements Parcelable {
         dest.writeString(title);
         dest.writeString(subtitle);
         dest.writeLong(timestamp);
-        dest.writeByte((byte) (done ? 1 : 0));
+        dest.writeByte((byte) (systemApp ? 1 : 0));
         dest.writeInt(priority);
         dest.writeInt(weight);
     }

@@ -242,8 +242,8 @@ public class AppDetailActivity extends BaseActivity {
 
             actions.add(new ActionItem(130, icon, getString(R.string.common_text_similar_app)));
 
-            // Uninstall is added last, and only for an installed app whose isDone() is false.
-            if (appInfo == null || appInfo.getId() != 0 || appInfo.isDone()) {
+            // Uninstall is added last, and only for an installed app whose isSystemApp() is false.
+            if (appInfo == null || appInfo.getId() != 0 || appInfo.isSystemApp()) {
                 return actions;
             }
 

@@ -393,12 +393,12 @@ public class AppListFragment extends BaseListFragment
             Intent detailIntent = new Intent(getActivity(), provider.getDetailClass());
 
             // Passes the name, package name and system flag to the detail screen as title,
-            // subtitle and done flag, with id 0.
+            // subtitle and system-app flag, with id 0.
             TaskState taskState = new TaskState();
             taskState.setId(0);
             taskState.setTitle(app.getTitle());
             taskState.setSubtitle(app.getPackageName());
-            taskState.setDone(app.isSystemApp());
+            taskState.setSystemApp(app.isSystemApp());
 
             detailIntent.putExtra("com.core.app.impl.intent.app_data_temp", taskState);
 
