@@ -658,8 +658,8 @@ public class DetailActivityTest {
         assertEquals(0, ApkInfo.verifySignatures(null, null));
         assertEquals("Deb Rel Ukn", ApkInfo.getBuildTypeName(1) + " " + ApkInfo.getBuildTypeName(10) + " " + ApkInfo.getBuildTypeName(0));
 
-        assertEquals(10, ApkInfo.getArchiveSignature(app, apkFile().getPath()));
-        assertEquals(0, ApkInfo.getArchiveSignature(app, new File(app.getCacheDir(), "none.apk").getPath()));
+        assertEquals(10, ApkInfo.getArchiveBuildType(app, apkFile().getPath()));
+        assertEquals(0, ApkInfo.getArchiveBuildType(app, new File(app.getCacheDir(), "none.apk").getPath()));
     }
 
     @Test

@@ -29,16 +29,16 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
      */
     private String packageId;
     private String folder;
-    private String extra;
+    private String versionName;
     private long size;
     private long time;
-    private int flag;
-    private int versionCode;
+    private int buildType;
+    private int installState;
     private int installTime;
 
     public AppEntry() {
         super();
-        flag = 0;
+        buildType = 0;
     }
 
     protected AppEntry(Parcel in) {
@@ -46,11 +46,11 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
         size = in.readLong();
         time = in.readLong();
         folder = in.readString();
-        versionCode = in.readInt();
-        flag = in.readInt();
+        installState = in.readInt();
+        buildType = in.readInt();
         packageId = in.readString();
         installTime = in.readInt();
-        extra = in.readString();
+        versionName = in.readString();
     }
 
     public static final Parcelable.Creator<AppEntry> CREATOR = new Parcelable.Creator<AppEntry>() {
@@ -263,8 +263,8 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
         return false;
     }
 
-    public void setFlag(int flag) {
-        this.flag = flag;
+    public void setBuildType(int buildType) {
+        this.buildType = buildType;
     }
 
     public long getSize() {
@@ -287,20 +287,20 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
         return TextUtils.isEmpty(folder) || TextUtils.isEmpty(label) ? null : folder + File.separatorChar + label;
     }
 
-    public int getVersionCode() {
-        return versionCode;
+    public int getInstallState() {
+        return installState;
     }
 
-    public int getFlag() {
-        return flag;
+    public int getBuildType() {
+        return buildType;
     }
 
     public String getPackageId() {
         return packageId;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getVersionName() {
+        return versionName;
     }
 
     @Override
@@ -323,10 +323,10 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
         dest.writeLong(size);
         dest.writeLong(time);
         dest.writeString(folder);
-        dest.writeInt(versionCode);
-        dest.writeInt(flag);
+        dest.writeInt(installState);
+        dest.writeInt(buildType);
         dest.writeString(packageId);
         dest.writeInt(installTime);
-        dest.writeString(extra);
+        dest.writeString(versionName);
     }
 }

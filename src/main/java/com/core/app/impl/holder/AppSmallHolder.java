@@ -60,9 +60,9 @@ public class AppSmallHolder extends BaseViewHolder {
             return;
         }
         final AppEntry app = (AppEntry) getItem();
-        int type = ApkInfoCache.getInstance().getCachedVersion(app.getFolder() + File.separatorChar + app.getLabel());
-        if (type != 0) {
-            showBuildTypeText(type);
+        int buildType = ApkInfoCache.getInstance().getCachedBuildType(app.getFolder() + File.separatorChar + app.getLabel());
+        if (buildType != 0) {
+            showBuildTypeText(buildType);
             return;
         }
         loadBuildInfo(app);
@@ -72,8 +72,8 @@ public class AppSmallHolder extends BaseViewHolder {
         // Cancelling first means a recycled row never receives the result for its previous entry,
         // because a cancelled AsyncTask skips onPostExecute.
         cancelLoad();
-        // A non-zero flag on the entry is taken as already computed and is shown without a task.
-        if (entry.getFlag() != 0) {
+        // A non-zero build type on the entry was computed before and is shown without a task.
+        if (entry.getBuildType() != 0) {
             showBuildType(entry);
             return;
         }
@@ -81,11 +81,11 @@ public class AppSmallHolder extends BaseViewHolder {
             @Override
             protected Void doInBackground(Void... params) {
                 String path = entry.getFolder() + File.separatorChar + entry.getLabel();
-                int flag = ApkInfo.getArchiveSignature(getContext(), path);
+                int buildType = ApkInfo.getArchiveBuildType(getContext(), path);
                 // Stored on the entry and in the cache under the same path, so later binds skip
                 // the task.
-                entry.setFlag(flag);
-                ApkInfoCache.getInstance().put(path, flag);
+                entry.setBuildType(buildType);
+                ApkInfoCache.getInstance().put(path, buildType);
                 return null;
             }
 
@@ -103,15 +103,15 @@ public class AppSmallHolder extends BaseViewHolder {
 
     private void showBuildType(AppEntry app) {
         if (buildTypeView != null) {
-            buildTypeView.setText(ApkInfo.getBuildTypeName(app.getFlag()));
+            buildTypeView.setText(ApkInfo.getBuildTypeName(app.getBuildType()));
         }
     }
 
     // 0 not installed, 10 installed, 100 older installed, 500 newer installed, 900 unknown
-    private void showInstallState(int versionCode) {
+    private void showInstallState(int installState) {
         // Any other code clears the text and leaves color 0.
         int color = 0;
-        switch (versionCode) {
+        switch (installState) {
             case 0:
                 installedView.setText(getContext().getString(R.string.not_installed));
                 color = ContextCompat.getColor(getContext(), R.color.text_normal_color_secondary);
@@ -183,8 +183,8 @@ public class AppSmallHolder extends BaseViewHolder {
             sourceView.setText(app.getFolder());
             sizeView.setText(app.getSizeText());
             modifyTimeView.setText(app.getDateText(getContext()));
-            versionNameView.setText(app.getExtra());
-            showInstallState(app.getVersionCode());
+            versionNameView.setText(app.getVersionName());
+            showInstallState(app.getInstallState());
             // The thumbnail path has the same folder, separator and label form as the cache key.
             ImageLoader.getInstance().displayImage(thumbView, app.getFolder() + File.separatorChar + app.getLabel(), 10, R.drawable.img_apk_def, 1);
             if (app.isSelected()) {
@@ -202,9 +202,9 @@ public class AppSmallHolder extends BaseViewHolder {
         }
     }
 
-    private void showBuildTypeText(int type) {
+    private void showBuildTypeText(int buildType) {
         if (buildTypeView != null) {
-            buildTypeView.setText(ApkInfo.getBuildTypeName(type));
+            buildTypeView.setText(ApkInfo.getBuildTypeName(buildType));
         }
     }
 }

@@ -26,7 +26,7 @@ public class ApkInfoCache {
     /**
      * 0 when the path is not cached.
      */
-    public int getCachedVersion(String apkPath) {
+    public int getCachedBuildType(String apkPath) {
         Integer buildType = buildTypes.get(apkPath);
         return buildType == null ? 0 : buildType;
     }

@@ -47,7 +47,7 @@ public class ApkInfo {
     /**
      * 获取Apk安装包的签名证书信息
      */
-    public static int getArchiveSignature(Context context, String packagePath) {
+    public static int getArchiveBuildType(Context context, String packagePath) {
         System.currentTimeMillis();
         PackageManager pm = context.getPackageManager();
         // Parses the archive file without installing it. Null means the file is not a readable
