@@ -650,7 +650,7 @@ public class DetailActivityTest {
     public void theBuildTypeComesFromTheSigners() throws Exception {
         AppDetailText info = new AppDetailText();
         assertEquals(10, ApkInfo.verifySignatures(new Signature[]{RELEASE}, info));
-        assertEquals(10, info.installLocation);
+        assertEquals(10, info.buildType);
         assertEquals("CN=Example Release\nO=Example\nC=US", info.extraInfo);
         // One debug signer makes it a debug build; signers after it are not read.
         assertEquals(1, ApkInfo.verifySignatures(new Signature[]{RELEASE, DEBUG, RELEASE}, info));

@@ -38,12 +38,12 @@ public class AppDetailText {
     public InstrumentationInfo[] instrumentations;
     public FeatureInfo[] features;
     public int versionCode;
-    public int reservedOne;
+    public int headerColor;
     public int reservedTwo;
     public int mode;
     public int minSdk;
     public int targetSdk;
-    public int installLocation;
+    public int buildType;
     public long size;
     public long installTime;
     public long updateTime;
@@ -69,10 +69,10 @@ public class AppDetailText {
         sb.append(context.getString(R.string.app_detail_package_name)).append("\n");
         sb.append(packageName).append("\n");
         // Size is divided by 1024 before formatting, e.g. 2048 becomes 2. The text after the
-        // bullet is derived from installLocation.
+        // bullet is derived from buildType.
         sb.append(String.format("%1$s ● %2$s",
                 context.getString(R.string.version_size_, versionName, versionCode, UiUtils.formatFileSize(size / 1024L)),
-                ApkInfo.getBuildTypeName(installLocation)));
+                ApkInfo.getBuildTypeName(buildType)));
         sb.append("\n");
         if (sha1 != null) {
             sb.append(context.getString(R.string.checksum)).append("\n");

@@ -25,9 +25,9 @@ public class PackageSnapshot implements Parcelable {
     private ProviderInfo[] providers;
     private Signature[] signatures;
     private String[] permissions;
-    private String owner;
+    private String label;
     private long size;
-    private int flags;
+    private int buildType;
     private int versionCode;
     private int minSdk;
 
@@ -43,9 +43,9 @@ public class PackageSnapshot implements Parcelable {
         versionName = in.readString();
         sourceDir = in.readString();
         versionCode = in.readInt();
-        owner = in.readString();
+        label = in.readString();
         size = in.readLong();
-        flags = in.readInt();
+        buildType = in.readInt();
         // A null array written by writeStringArray or writeTypedArray comes back as null, not as
         // an empty array.
         permissions = in.createStringArray();
@@ -59,7 +59,7 @@ public class PackageSnapshot implements Parcelable {
     }
 
     /**
-     * Copies field by field from AppDetailText; owner keeps the label. The arrays are stored by
+     * Copies field by field from AppDetailText. The arrays are stored by
      * reference, so later changes to them in info show through here.
      */
     public void copyFrom(AppDetailText info) {
@@ -67,9 +67,9 @@ public class PackageSnapshot implements Parcelable {
         setVersionName(info.versionName);
         setSourceDir(info.sourcePath);
         setVersionCode(info.versionCode);
-        setOwner(info.label);
+        setLabel(info.label);
         setSize(info.size);
-        setFlags(info.installLocation);
+        setBuildType(info.buildType);
         setPermissions(info.permissions);
         setActivities(info.activities);
         setReceivers(info.receivers);
@@ -128,16 +128,16 @@ public class PackageSnapshot implements Parcelable {
         this.versionCode = versionCode;
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public void setSize(long size) {
         this.size = size;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setBuildType(int buildType) {
+        this.buildType = buildType;
     }
 
     public String getPackageName() {
@@ -172,8 +172,8 @@ public class PackageSnapshot implements Parcelable {
         return sourceDir;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getLabel() {
+        return label;
     }
 
     public String[] getPermissions() {
@@ -184,8 +184,8 @@ public class PackageSnapshot implements Parcelable {
         return size;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getBuildType() {
+        return buildType;
     }
 
     public int getMinSdk() {
@@ -230,11 +230,9 @@ public class PackageSnapshot implements Parcelable {
         dest.writeString(versionName);
         dest.writeString(sourceDir);
         dest.writeInt(versionCode);
-        dest.writeString(owner);
+        dest.writeString(label);
         dest.writeLong(size);
-        // this.flags is the stored field. The bare flags below is the write-flags argument, which
-        // each typed array passes on to its elements.
-        dest.writeInt(this.flags);
+        dest.writeInt(buildType);
         dest.writeStringArray(permissions);
         dest.writeTypedArray(activities, flags);
         dest.writeTypedArray(receivers, flags);

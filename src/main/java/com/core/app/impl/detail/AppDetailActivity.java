@@ -671,7 +671,7 @@ public class AppDetailActivity extends BaseActivity {
 
     /**
      * Caches label and source path in appName and apkPath, which later actions read. Each count
-     * label changes only for a non-empty array, so otherwise the layout text stays. reservedOne
+     * label changes only for a non-empty array, so otherwise the layout text stays. headerColor
      * colours the header, the toolbar scrim and, from Lollipop on, the status bar. The bottom
      * buttons are added last.
      */
@@ -693,7 +693,7 @@ public class AppDetailActivity extends BaseActivity {
 
         // The size is passed in KiB. For example 2,097,152 bytes becomes 2048.
         String versionInfo = getString(R.string.version_size_, info.versionName, info.versionCode, UiUtils.formatFileSize(info.size / 1024))
-                + "\n" + ApkInfo.getBuildTypeName(info.installLocation);
+                + "\n" + ApkInfo.getBuildTypeName(info.buildType);
         setTextOrDash(binding.versionText, versionInfo);
 
         setTextOrDash(binding.installedTime, formatDate(info.installTime));
@@ -733,12 +733,12 @@ public class AppDetailActivity extends BaseActivity {
 
         setImageIcon(R.id.img_app_detail_icon_header, info.icon);
 
-        findViewById(R.id.appbar_header).setBackgroundColor(info.reservedOne);
+        findViewById(R.id.appbar_header).setBackgroundColor(info.headerColor);
         CollapsingToolbarLayout toolbar = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
-        toolbar.setContentScrimColor(info.reservedOne);
+        toolbar.setContentScrimColor(info.headerColor);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(info.reservedOne);
+            getWindow().setStatusBarColor(info.headerColor);
         }
 
         // The FAB grows in from scale 0 with an overshoot, 350 ms after the data arrives, over 250

@@ -47,9 +47,8 @@ public class CompareActivity extends BaseActivity {
             return;
         }
 
-        // PackageSnapshot.copyFrom keeps the label in owner.
         TextView tvName = (TextView) findViewById(R.id.tv_compare_name);
-        tvName.setText(apk.getOwner() + "\n" + apk.getPackageName());
+        tvName.setText(apk.getLabel() + "\n" + apk.getPackageName());
 
         TextView tvApk = (TextView) findViewById(R.id.tv_apk_version);
         tvApk.setText(versionText(apk.getVersionName(), apk.getVersionCode(), apk.getSize()));

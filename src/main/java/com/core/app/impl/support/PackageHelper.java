@@ -94,13 +94,13 @@ public class PackageHelper {
         info.installTime = pi.firstInstallTime;
         info.updateTime = pi.lastUpdateTime;
         // Writes the build type the detail screen shows (1 debug, 10 release, 0 unknown) into
-        // installLocation, and the signer names into extraInfo.
+        // buildType, and the signer names into extraInfo.
         ApkInfo.verifySignatures(pi.signatures, info);
-        // reservedOne colours the header, so it falls back to the theme's colour when the app's
+        // headerColor colours the header, so it falls back to the theme's colour when the app's
         // own is unknown; 0 would leave the header transparent.
-        info.reservedOne = UiUtils.getAppPrimaryColor(context, pi.packageName);
-        if (info.reservedOne == 0) {
-            info.reservedOne = UiUtils.getThemeAttrColor(context, R.attr.colorPrimary);
+        info.headerColor = UiUtils.getAppPrimaryColor(context, pi.packageName);
+        if (info.headerColor == 0) {
+            info.headerColor = UiUtils.getThemeAttrColor(context, R.attr.colorPrimary);
         }
         return info;
     }

@@ -118,7 +118,7 @@ public class ApkInfo {
     /**
      * 校验
      */
-    public static int verifySignatures(Signature[] signatures, AppDetailText extraInfo) {
+    public static int verifySignatures(Signature[] signatures, AppDetailText details) {
         // 0 means unknown build type, because no certificate was inspected.
         if (signatures == null || signatures.length < 1) {
             return 0;
@@ -156,12 +156,12 @@ public class ApkInfo {
         } catch (Exception e) {
             // ignore
         } finally {
-            // Runs even after a parsing exception, so extraInfo gets the result and the subjects
+            // Runs even after a parsing exception, so details gets the result and the subjects
             // gathered up to that point. Commas become newlines so each name attribute sits on its
             // own line.
-            if (extraInfo != null) {
-                extraInfo.installLocation = result;
-                extraInfo.extraInfo = info.toString().replace(",", "\n");
+            if (details != null) {
+                details.buildType = result;
+                details.extraInfo = info.toString().replace(",", "\n");
             }
         }
         // If the factory cannot be obtained the result stays 0. A failure on a later certificate
