@@ -11,23 +11,23 @@ import com.core.app.impl.support.ColorPalette;
 @SuppressWarnings("unused")
 public class ScanItem extends BaseItem {
     /**
-     * name is the text matched by AppEntry's filter; label2 is the text shown.
+     * name is the text matched by AppEntry's filter; displayLabel is the text shown.
      */
     private String name;
-    private int count;
-    private int rank;
+    private int group;
+    private int color;
     private int type;
-    private CharSequence label2;
+    private CharSequence displayLabel;
 
-    public ScanItem(int type, String label2) {
-        // rank starts as the palette's colour at index 0 until setRank changes it.
-        rank = ColorPalette.getInstance().getColor(0);
+    public ScanItem(int type, String displayLabel) {
+        // color starts as the palette's colour at index 0 until setColor changes it.
+        color = ColorPalette.getInstance().getColor(0);
         this.type = type;
-        this.label2 = label2;
+        this.displayLabel = displayLabel;
     }
 
-    public void setLabel(CharSequence label2) {
-        this.label2 = label2;
+    public void setDisplayLabel(CharSequence displayLabel) {
+        this.displayLabel = displayLabel;
     }
 
     public void setType(int type) {
@@ -39,28 +39,28 @@ public class ScanItem extends BaseItem {
         return 1200;
     }
 
-    public CharSequence getLabel2() {
-        return label2;
+    public CharSequence getDisplayLabel() {
+        return displayLabel;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public int getRank() {
-        return rank;
+    public int getColor() {
+        return color;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setGroup(int group) {
+        this.group = group;
     }
 
-    public int getCount() {
-        return count;
+    public int getGroup() {
+        return group;
     }
 
     public int getType() {

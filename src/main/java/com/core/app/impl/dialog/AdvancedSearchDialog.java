@@ -134,15 +134,15 @@ public class AdvancedSearchDialog extends CloseableDialog implements
 
     }
     /**
-     * Removes an emptied group from groupsByType so the map never holds an empty list. getCount()
+     * Removes an emptied group from groupsByType so the map never holds an empty list. getGroup()
      * is the group number that addCondition assigned.
      */
     private void removeItem(ScanItem item) {
-        List<ScanItem> oldItems = groupsByType.get(item.getCount());
+        List<ScanItem> oldItems = groupsByType.get(item.getGroup());
         if (UiUtils.isNotEmpty(oldItems)) {
             oldItems.remove(item);
             if (oldItems.size() < 1) {
-                groupsByType.remove(item.getCount());
+                groupsByType.remove(item.getGroup());
             }
         }
         List<ScanItem> removals = new ArrayList<>();
@@ -223,8 +223,8 @@ public class AdvancedSearchDialog extends CloseableDialog implements
                 c = ColorPalette.getInstance().getColor(type);
             }
         }
-        item.setCount(type);
-        item.setRank(c);
+        item.setGroup(type);
+        item.setColor(c);
         items.add(item);
         groupsByType.put(type, items);
         // addItemAt inserts after the second-to-last row, so the new row lands just above the last
@@ -238,7 +238,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
     public void onActionItemClicked(int id, ActionItem item) {
         if (pendingItem != null) {
             pendingItem.setType(item.getId());
-            pendingItem.setLabel((CharSequence) item.getTitle());
+            pendingItem.setDisplayLabel(item.getTitle());
             adapter.refreshItem(pendingItem);
             pendingItem = null;
         }

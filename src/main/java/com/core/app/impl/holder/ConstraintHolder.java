@@ -30,11 +30,11 @@ public class ConstraintHolder extends BaseViewHolder {
         super.setItem(item);
         if (item instanceof ScanItem) {
             ScanItem scanItem = (ScanItem) item;
-            conditionView.setText(scanItem.getLabel2());
+            conditionView.setText(scanItem.getDisplayLabel());
             // super.setItem runs first, so the text watcher writes this value into the new item
             // and not the previous one.
             valueView.setText(scanItem.getName());
-            colorView.setBackgroundColor(scanItem.getRank());
+            colorView.setBackgroundColor(scanItem.getColor());
         }
     }
 
