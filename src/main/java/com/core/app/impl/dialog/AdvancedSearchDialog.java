@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bottom dialog for building search conditions in groups. groupsByType and the adapter share the
+ * Bottom dialog for building search conditions in groups. conditionGroups and the adapter share the
  * same ScanItem objects, so a change made through one shows in the other.
  */
 public class AdvancedSearchDialog extends CloseableDialog implements
@@ -53,7 +53,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
      * Maps a group number to that group's conditions. A SparseArray keeps its keys in ascending
      * order, so the last key is always the highest group, which addCondition depends on.
      */
-    private SparseArray<List<ScanItem>> groupsByType = new SparseArray<>();
+    private SparseArray<List<ScanItem>> conditionGroups = new SparseArray<>();
 
     /**
      * Holds the dialog only weakly, so a running filter does not keep a closed dialog alive. Each
@@ -77,17 +77,17 @@ public class AdvancedSearchDialog extends CloseableDialog implements
          * the current groups.
          */
         protected List<T> runFilter(Void... params) {
-            AdvancedSearchDialog fragmentRef = dialogRef.get();
-            if (fragmentRef != null && UiUtils.isNotEmpty(items)) {
+            AdvancedSearchDialog dialog = dialogRef.get();
+            if (dialog != null && UiUtils.isNotEmpty(items)) {
                 List<T> results = new ArrayList<>();
-                SparseArray<List<ScanItem>> totalGroups = fragmentRef.groupsByType;
+                SparseArray<List<ScanItem>> totalGroups = dialog.conditionGroups;
                 for (T item : items) {
                     // Checked before every item, so cancel(true) from a newer search stops this
                     // loop early.
                     if (isCancelled()) {
                         return null;
                     }
-                    boolean passed = item.filter(fragmentRef.getContext(), totalGroups);
+                    boolean passed = item.filter(dialog.getContext(), totalGroups);
                     if (passed) {
                         results.add(item);
                     }
@@ -102,13 +102,13 @@ public class AdvancedSearchDialog extends CloseableDialog implements
          * showResultsQuietly. AsyncTask does not call this for a cancelled task.
          */
         protected void deliverResults(List<T> results) {
-            AdvancedSearchDialog fragmentRef = (AdvancedSearchDialog) dialogRef.get();
-            if (fragmentRef != null) {
-                fragmentRef.hideProgress();
+            AdvancedSearchDialog dialog = dialogRef.get();
+            if (dialog != null) {
+                dialog.hideProgress();
                 if (keepGroups) {
-                    fragmentRef.showResults(results);
+                    dialog.showResults(results);
                 } else {
-                    fragmentRef.showResultsQuietly(results);
+                    dialog.showResultsQuietly(results);
                 }
             }
         }
@@ -126,23 +126,23 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AdvancedSearchDialog fragmentRef = (AdvancedSearchDialog) dialogRef.get();
-            if (fragmentRef != null) {
-                fragmentRef.showProgress();
+            AdvancedSearchDialog dialog = dialogRef.get();
+            if (dialog != null) {
+                dialog.showProgress();
             }
         }
 
     }
     /**
-     * Removes an emptied group from groupsByType so the map never holds an empty list. getGroup()
+     * Removes an emptied group from conditionGroups so the map never holds an empty list. getGroup()
      * is the group number that addCondition assigned.
      */
     private void removeItem(ScanItem item) {
-        List<ScanItem> oldItems = groupsByType.get(item.getGroup());
+        List<ScanItem> oldItems = conditionGroups.get(item.getGroup());
         if (UiUtils.isNotEmpty(oldItems)) {
             oldItems.remove(item);
             if (oldItems.size() < 1) {
-                groupsByType.remove(item.getGroup());
+                conditionGroups.remove(item.getGroup());
             }
         }
         List<ScanItem> removals = new ArrayList<>();
@@ -191,16 +191,16 @@ public class AdvancedSearchDialog extends CloseableDialog implements
     private void addCondition(boolean sameGroup) {
         // A new condition always starts as type 5.
         ScanItem item = new ScanItem(5, labels.get(5));
-        int type;
+        int group;
         boolean isEmpty = false;
-        if (groupsByType.size() > 0) {
-            int index = groupsByType.size() - 1;
-            type = groupsByType.keyAt(index);
+        if (conditionGroups.size() > 0) {
+            int index = conditionGroups.size() - 1;
+            group = conditionGroups.keyAt(index);
         } else {
-            type = 0;
+            group = 0;
             isEmpty = true;
         }
-        List<ScanItem> items = groupsByType.get(type);
+        List<ScanItem> items = conditionGroups.get(group);
         if (items == null) {
             items = new ArrayList<>();
         }
@@ -210,23 +210,23 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         }
         // Uses the colour for group 0 unless the target group already has items, in which case it
         // uses that group's own colour.
-        int c = ColorPalette.getInstance().getColor(0);
+        int color = ColorPalette.getInstance().getColor(0);
         if (lastItem != null) {
-            c = ColorPalette.getInstance().getColor(type);
+            color = ColorPalette.getInstance().getColor(group);
         }
         // OR starts a new list under the next group number. For example, if groups 0 and 1 exist,
         // the condition goes into group 2 with colour 2.
         if (!sameGroup) {
             items = new ArrayList<>();
             if (!isEmpty) {
-                type += 1;
-                c = ColorPalette.getInstance().getColor(type);
+                group += 1;
+                color = ColorPalette.getInstance().getColor(group);
             }
         }
-        item.setGroup(type);
-        item.setColor(c);
+        item.setGroup(group);
+        item.setColor(color);
         items.add(item);
-        groupsByType.put(type, items);
+        conditionGroups.put(group, items);
         // addItemAt inserts after the second-to-last row, so the new row lands just above the last
         // one (the add and or buttons). With no condition left, -1 inserts at the top.
         int position = adapter.getItemCount() - 2;
@@ -247,7 +247,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
     public interface SearchListener<T> {
 
         void onConditionsChanged(AdvancedSearchDialog dialog,
-                                 SparseArray<List<ScanItem>> groupsByType);
+                                 SparseArray<List<ScanItem>> conditionGroups);
 
         void onResultsReady(List<T> results);
 
@@ -313,7 +313,7 @@ public class AdvancedSearchDialog extends CloseableDialog implements
         List<ScanItem> items = new ArrayList<>();
         ScanItem initItem = new ScanItem(5, labels.get(5));
         items.add(initItem);
-        groupsByType.put(0, items);
+        conditionGroups.put(0, items);
         // A raw list, because it mixes ScanItem and HeaderItem rows.
         List baseItems = new ArrayList<>();
         baseItems.add(initItem);
@@ -336,9 +336,9 @@ public class AdvancedSearchDialog extends CloseableDialog implements
                 }
                 // The listener is called only when at least one group exists. The keyboard is
                 // hidden first.
-                if ((groupsByType != null) && (groupsByType.size() > 0)
+                if ((conditionGroups != null) && (conditionGroups.size() > 0)
                         && (searchListener != null)) {
-                    searchListener.onConditionsChanged(AdvancedSearchDialog.this, groupsByType);
+                    searchListener.onConditionsChanged(AdvancedSearchDialog.this, conditionGroups);
                 }
             }
         });
