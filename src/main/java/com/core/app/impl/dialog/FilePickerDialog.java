@@ -90,7 +90,7 @@ public class FilePickerDialog extends BaseActivity {
 
     /**
      * Saving requires being inside a folder and a non-empty getFileName(). The target path itself
-     * is built from getSaveFolderName(). An existing target asks for confirmation before
+     * is built from getSaveFileName(). An existing target asks for confirmation before
      * onFolderSelected.
      */
     private void saveFile() {
@@ -105,7 +105,7 @@ public class FilePickerDialog extends BaseActivity {
             return;
         }
 
-        String fileName = getSaveFolderName();
+        String fileName = getSaveFileName();
         String destPath = currentPath + File.separatorChar + fileName;
         File localFile = new File(destPath);
         boolean fileExists = localFile.exists();
@@ -278,7 +278,7 @@ public class FilePickerDialog extends BaseActivity {
         return null;
     }
 
-    protected String getSaveFolderName() {
+    protected String getSaveFileName() {
         return null;
     }
 

@@ -37,7 +37,7 @@ import java.util.Locale;
 public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog.FolderCreatedListener {
     private String fileName;
     private boolean zip;
-    private boolean notifyUpdate;
+    private boolean removeOriginal;
     private boolean batch;
     private String apkPath;
     private List<ListItem> appItems;
@@ -54,25 +54,24 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
      * Hides the default-folder panel, shows the folder list and clears the current path, so the
      * user picks a folder by hand.
      */
-    private void saveFile() {
+    private void showFolderList() {
         defaultFolderLayout.setVisibility(View.GONE);
         listLayout.setVisibility(View.VISIBLE);
         setCurrentPath(null);
     }
 
     /**
-     * Batch export: the work goes to the service started from the registry's detail class with
+     * Batch export: the work goes to the service started from the registry's service class with
      * command 100, and this dialog closes at once. If the registry is null, nothing is sent and
      * the dialog stays open.
      */
-    private void listRoots() {
+    private void startBatchExport() {
         CoreApplication application = (CoreApplication) getApplication();
         AppComponentProvider registry = application.getRegistry();
         if (registry == null) {
             return;
         }
-        Class<?> cls = registry.getServiceClass();
-        Intent intent = new Intent(this, cls);
+        Intent intent = new Intent(this, registry.getServiceClass());
         intent.putExtra("com.core.app.impl.intent.data.service_cmd", 100);
         intent.putExtra("com.core.app.impl.intent.data.zip", zip);
         intent.putExtra("com.core.app.impl.intent.data.name", saveName);
@@ -120,27 +119,27 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
      * with first label "Foo" give "Foo_and_2_more_apps"; two items give "Foo_and_1_more_app". In
      * every other case the name row is hidden.
      */
-    private void goUp() {
+    private void prefillBatchFileName() {
         if (batch) {
-            boolean noBaseName = false;
+            boolean hideNameRow = false;
             if (zip && UiUtils.isNotEmpty(appItems)) {
                 if (appItems.size() == 1) {
                     fileNameInput.setText(appItems.get(0).getLabel());
                 } else {
-                    String baseName;
+                    String nameFormat;
                     if (appItems.size() > 2) {
-                        baseName = "%1$s_and_%2$d_more_apps";
+                        nameFormat = "%1$s_and_%2$d_more_apps";
                     } else {
-                        baseName = "%1$s_and_%2$d_more_app";
+                        nameFormat = "%1$s_and_%2$d_more_app";
                     }
                     // Locale.US keeps the count in ASCII digits whatever the device locale.
-                    fileNameInput.setText(String.format(Locale.US, baseName,
+                    fileNameInput.setText(String.format(Locale.US, nameFormat,
                             appItems.get(0).getLabel(), appItems.size() - 1));
                 }
             } else {
-                noBaseName = true;
+                hideNameRow = true;
             }
-            if (noBaseName) {
+            if (hideNameRow) {
                 ((View) fileNameInput.getParent()).setVisibility(View.GONE);
             } else {
                 ((View) fileNameInput.getParent()).setVisibility(View.VISIBLE);
@@ -152,15 +151,15 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
      * Does nothing until both layouts are found. With no saved folder the list opens directly.
      * Otherwise the default-folder panel opens with the saved folder as the current path.
      */
-    private void loadEntries() {
+    private void initFolderPanels() {
         if (defaultFolderLayout == null || listLayout == null) {
             return;
         }
         String bakFolder = AppSettings.getInstance().getBakFolder();
         if (TextUtils.isEmpty(bakFolder)) {
-            saveFile();
+            showFolderList();
         } else {
-            ensureStoragePermission();
+            showDefaultFolderPanel();
             setCurrentPath(bakFolder);
             TextView defaultFolderName = defaultFolderLayout.findViewById(R.id.tv_def_folder);
             if (defaultFolderName != null) {
@@ -174,7 +173,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
                 chooseFolderButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        saveFile();
+                        showFolderList();
                     }
                 });
             }
@@ -192,7 +191,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
         }
     }
 
-    private void ensureStoragePermission() {
+    private void showDefaultFolderPanel() {
         defaultFolderLayout.setVisibility(View.VISIBLE);
         listLayout.setVisibility(View.GONE);
     }
@@ -250,7 +249,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
                     });
             // The source APK is deleted only after a successful export, and only when the "dac"
             // extra was set.
-            if (result && notifyUpdate) {
+            if (result && removeOriginal) {
                 new PackageHelper().deleteFile(apkPath);
             }
             return result;
@@ -282,7 +281,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
             if (result != null && result) {
                 Toast.makeText(getApplicationContext(), getString(
                         R.string.toast_save_file_successful), Toast.LENGTH_LONG).show();
-                if (notifyUpdate) {
+                if (removeOriginal) {
                     Intent intent = new Intent("intent.action.myapk.apk_item_updated");
                     intent.putExtra("apk_item_updated.type", 5);
                     // The name comes from the incoming extra plus ".apk", not from the edited name
@@ -313,7 +312,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
             fileName = intent.getStringExtra("com.core.app.impl.intent.data.name");
             zip = intent.getBooleanExtra("com.core.app.impl.intent.data.zip", false);
             batch = intent.getBooleanExtra("com.core.app.impl.intent.data.is_batch", false);
-            notifyUpdate = intent.getBooleanExtra("com.core.app.impl.intent.data.dac", false);
+            removeOriginal = intent.getBooleanExtra("com.core.app.impl.intent.data.dac", false);
             appItems = intent.getParcelableArrayListExtra("com.core.app.impl.intent.data.app_items");
         }
     }
@@ -324,7 +323,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
         // task read saveName.
         saveName = getFileName();
         if (batch) {
-            listRoots();
+            startBatchExport();
         } else {
             showProgressAnimated();
         }
@@ -351,10 +350,10 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
         progressText = findViewById(R.id.tv_dialog_file_saver_progress);
         createFolderButton = findViewById(R.id.tv_create_folder);
         fileNameInput = findViewById(R.id.et_file_name);
-        // This needs fileName already read from the intent. In batch zip mode goUp then replaces
-        // it.
+        // This needs fileName already read from the intent. In batch zip mode
+        // prefillBatchFileName then replaces it.
         fileNameInput.setText(fileName);
-        goUp();
+        prefillBatchFileName();
     }
 
     @Override
@@ -377,7 +376,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
                 dialog.show(getSupportFragmentManager(), dialog.getClass().getSimpleName());
             }
         });
-        loadEntries();
+        initFolderPanels();
     }
 
     @Override
@@ -391,7 +390,7 @@ public class FileSaverDialog extends FilePickerDialog implements NewFolderDialog
     }
 
     @Override
-    protected String getSaveFolderName() {
+    protected String getSaveFileName() {
         String name = getFileName();
         // Worked example: "MyApp" becomes "MyApp.zip" when zipping, otherwise "MyApp.apk".
         return zip ? name + ".zip" : name + ".apk";
