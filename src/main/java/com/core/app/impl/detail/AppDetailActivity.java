@@ -136,7 +136,7 @@ public class AppDetailActivity extends BaseActivity {
                 return;
             }
 
-            onPackageChanged(packageName);
+            onPackageRemoved(packageName);
         }
     };
 
@@ -254,7 +254,7 @@ public class AppDetailActivity extends BaseActivity {
             actions.add(new ActionItem(140, icon, getString(R.string.install)));
             actions.add(new ActionItem(-1, 0, null));
 
-            // Compare is offered only while the weight is non-zero. onPackageChanged sets it to 0
+            // Compare is offered only while the weight is non-zero. onPackageRemoved sets it to 0
             // once the installed copy of this package is removed.
             if (appInfo.getWeight() != 0) {
                 actions.add(new ActionItem(1010, icon, getString(R.string.compare_to_installed)));
@@ -421,7 +421,7 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     /**
-     * For installed apps the subtitle holds the package name; onPackageChanged and
+     * For installed apps the subtitle holds the package name; onPackageRemoved and
      * finishWithResult compare it with package names.
      */
     private void launchApp() {
@@ -645,8 +645,8 @@ public class AppDetailActivity extends BaseActivity {
         }
 
         Date date = new Date(time);
-        SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.getDefault());
-        return df2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.getDefault());
+        return dateFormat.format(date);
     }
 
     private void setImageIcon(int imageViewId, Drawable icon) {
@@ -795,9 +795,9 @@ public class AppDetailActivity extends BaseActivity {
                 setTextOrDash(binding.sourcePath, apkPath);
                 setTextOrDash(binding.appName, appData.label);
 
-                int numRenamed = result == null ? 0 : result;
-                if (numRenamed == 1) {
-                    Toast.makeText(AppDetailActivity.this, getResources().getQuantityString(R.plurals.rename_files_, numRenamed, originalName), Toast.LENGTH_SHORT).show();
+                int renameStatus = result == null ? 0 : result;
+                if (renameStatus == 1) {
+                    Toast.makeText(AppDetailActivity.this, getResources().getQuantityString(R.plurals.rename_files_, renameStatus, originalName), Toast.LENGTH_SHORT).show();
 
                     Intent intent = new Intent("intent.action.myapk.apk_item_updated");
                     intent.putExtra("apk_item_updated.type", 1);
@@ -814,12 +814,12 @@ public class AppDetailActivity extends BaseActivity {
 
     /**
      * Opens the screen returned by provider.getFileSaverClass() for save, copy and move. When
-     * renameLast is false the target name is label, separator, version code, separator, version
+     * keepFileName is false the target name is label, separator, version code, separator, version
      * name, with the separator from AppSettings. For example "Foo", 12, "1.2" and "_" give
-     * "Foo_12_1.2". Locale.US keeps the version code digits ASCII. When renameLast is true the
+     * "Foo_12_1.2". Locale.US keeps the version code digits ASCII. When keepFileName is true the
      * name is appName with ".apk" removed.
      */
-    private void shareApk(boolean zipFirst, boolean renameLast, boolean removeOriginal) {
+    private void openFileSaver(boolean zipFirst, boolean keepFileName, boolean removeOriginal) {
         AppComponentProvider provider = ((CoreApplication) getApplication()).getRegistry();
         if (provider == null) {
             return;
@@ -827,7 +827,7 @@ public class AppDetailActivity extends BaseActivity {
 
         Intent intent = new Intent(this, provider.getFileSaverClass());
         intent.putExtra("com.core.myapk.ada.apkpi", apkPath);
-        intent.putExtra("com.core.app.impl.intent.data.name", renameLast ? appName.replace(".apk", "") :
+        intent.putExtra("com.core.app.impl.intent.data.name", keepFileName ? appName.replace(".apk", "") :
                 String.format(Locale.US, "%1$s%4$s%2$d%4$s%3$s", appName, appData.versionCode, appData.versionName, AppSettings.getInstance().getSpecialChar()));
         intent.putExtra("com.core.app.impl.intent.data.zip", zipFirst);
         intent.putExtra("com.core.app.impl.intent.data.dac", removeOriginal);
@@ -855,19 +855,19 @@ public class AppDetailActivity extends BaseActivity {
                 break;
 
             case 100:
-                shareApk(false, false, false);
+                openFileSaver(false, false, false);
                 break;
 
             case 101:
-                shareApk(true, false, false);
+                openFileSaver(true, false, false);
                 break;
 
             case 1090:
-                shareApk(false, true, true);
+                openFileSaver(false, true, true);
                 break;
 
             case 1080:
-                shareApk(false, true, false);
+                openFileSaver(false, true, false);
                 break;
 
             case 131:
@@ -1003,7 +1003,7 @@ public class AppDetailActivity extends BaseActivity {
      * an APK file, removal of the installed copy clears the weight and rebuilds the quick actions,
      * so the Compare button goes away.
      */
-    private void onPackageChanged(String pkgName) {
+    private void onPackageRemoved(String pkgName) {
         boolean isInstalledApp = appInfo.getId() == 0;
 
         if (isInstalledApp) {
@@ -1050,11 +1050,11 @@ public class AppDetailActivity extends BaseActivity {
             return;
         }
 
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.setDataAndType(MediaFiles.getFileUri(this, path), "*/*");
-        if (intent2.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent2);
+        Intent fallbackIntent = new Intent(Intent.ACTION_VIEW);
+        fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        fallbackIntent.setDataAndType(MediaFiles.getFileUri(this, path), "*/*");
+        if (fallbackIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(fallbackIntent);
             return;
         }
 
@@ -1094,15 +1094,15 @@ public class AppDetailActivity extends BaseActivity {
                     return false;
                 }
 
-                String zipPath = cacheDir.getAbsolutePath() + "/temp/";
-                File tempDir = new File(zipPath);
+                String tempDirPath = cacheDir.getAbsolutePath() + "/temp/";
+                File tempDir = new File(tempDirPath);
                 if (!tempDir.exists()) {
                     tempDir.mkdirs();
                 }
 
                 // An APK file's label is its file name, which already ends in ".apk".
                 String baseName = appName.endsWith(".apk") ? appName.substring(0, appName.length() - 4) : appName;
-                zippedFile = zipPath + baseName + ".zip";
+                zippedFile = tempDirPath + baseName + ".zip";
 
                 FileOutputStream outputStream = new FileOutputStream(zippedFile);
                 ZipOutputStream compressedOutputStream = new ZipOutputStream(outputStream);
@@ -1112,11 +1112,11 @@ public class AppDetailActivity extends BaseActivity {
                 FileInputStream inputStream = new FileInputStream(apkPath);
 
                 byte[] buffer = new byte[1024];
-                int int_len;
+                int bytesRead;
 
                 // read returns -1 at end of file, which ends the loop.
-                while ((int_len = inputStream.read(buffer)) > 0) {
-                    compressedOutputStream.write(buffer, 0, int_len);
+                while ((bytesRead = inputStream.read(buffer)) > 0) {
+                    compressedOutputStream.write(buffer, 0, bytesRead);
                 }
 
                 inputStream.close();
@@ -1174,17 +1174,17 @@ public class AppDetailActivity extends BaseActivity {
     private class ChecksumTask extends AsyncTask<Void, Void, CharSequence> {
 
         ProgressBar progressBar;
-        int viewId;
+        int progressBarId;
         TextView valueView;
 
-        ChecksumTask(int viewId, TextView valueView) {
-            this.viewId = viewId;
+        ChecksumTask(int progressBarId, TextView valueView) {
+            this.progressBarId = progressBarId;
             this.valueView = valueView;
         }
 
         @Override
         protected void onPreExecute() {
-            progressBar = (ProgressBar) findViewById(viewId);
+            progressBar = (ProgressBar) findViewById(progressBarId);
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -1203,20 +1203,20 @@ public class AppDetailActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(CharSequence checksum) {
+        protected void onPostExecute(CharSequence result) {
             if (isFinishing()) {
                 return;
             }
 
-            if (checksum != null) {
-                AppDetailActivity.this.checksum = checksum.toString();
+            if (result != null) {
+                checksum = result.toString();
             }
 
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
 
-            setTextOrDash(valueView, checksum);
+            setTextOrDash(valueView, result);
             valueView.setEnabled(true);
         }
     }
