@@ -300,7 +300,7 @@ public class FilePickerDialog extends BaseActivity {
             // for both the window background and the status bar.
             ColorDrawable dim = new ColorDrawable(alpha << 24);
             getWindow().setBackgroundDrawable(dim);
-            UiUtils.setStatusBarColor2(this, alpha << 24);
+            UiUtils.setStatusBarColor(this, alpha << 24);
         }
         setContentView(getContentLayout());
         Intent intent = getIntent();

@@ -54,8 +54,8 @@ public class ImageLoader {
         return INSTANCE;
     }
 
-    private Drawable getCachedDrawable(String url){
-        return memCache!=null?memCache.get(LoaderUtils.md5(url)):null;
+    private Drawable getCachedDrawable(String source){
+        return memCache!=null?memCache.get(LoaderUtils.md5(source)):null;
     }
 
     private void cacheDrawable(String imgKey, Drawable drawable){
@@ -85,21 +85,21 @@ public class ImageLoader {
         }
     }
 
-    public void displayImage(ImageView imageView, String url, int sourceType, int errorResId){
-        displayImage(imageView, url,sourceType, errorResId, 0);
+    public void displayImage(ImageView imageView, String source, int sourceType, int errorResId){
+        displayImage(imageView, source,sourceType, errorResId, 0);
     }
     /**
      * A fadeIn of 1 plays the platform fade-in on each view after its image is set. Any other
      * value skips the animation.
      */
-    public void displayImage(ImageView imageView, String url, int sourceType, int errorResId, int fadeIn) {
+    public void displayImage(ImageView imageView, String source, int sourceType, int errorResId, int fadeIn) {
         if(imageView == null) {
             return;
         }
 
         // An empty source queues no work. The view shows the error resource, or is cleared when
         // errorResId is 0.
-        if(TextUtils.isEmpty(url)) {
+        if(TextUtils.isEmpty(source)) {
             LoaderUtils.log("source is in valid");
             if(errorResId==0) {
                 imageView.setImageBitmap(null);
@@ -107,21 +107,21 @@ public class ImageLoader {
                 imageView.setImageResource(errorResId);
             }
         } else {
-            Drawable cachedDrawable = getCachedDrawable(url);
+            Drawable cachedDrawable = getCachedDrawable(source);
             if(cachedDrawable!=null) {
                 LoaderUtils.log("startLoadingImage: found img first time. use mem lru cache");
                 imageView.setImageDrawable(cachedDrawable);
             } else {
                 // A second request for the same source while one is pending only adds its view,
                 // which keeps one load per key.
-                String imgKey = LoaderUtils.md5(url);
+                String imgKey = LoaderUtils.md5(source);
                 LoadTask loadTask = pendingTasks.get(imgKey);
 
                 if (loadTask != null) {
                     loadTask.addView(imageView);
                 } else {
 
-                    loadTask = new LoadTask(imageView, url, sourceType);
+                    loadTask = new LoadTask(imageView, source, sourceType);
                     loadTask.setErrorResource(errorResId);
                     loadTask.fadeIn = fadeIn;
                     pendingTasks.put(imgKey, loadTask);
@@ -252,8 +252,8 @@ public class ImageLoader {
             if(TextUtils.isEmpty(source)) {
                 return null;
             }
-            PackageManager mPm = context.getPackageManager();
-            PackageInfo packageInfo = mPm.getPackageArchiveInfo(source, 0);
+            PackageManager pm = context.getPackageManager();
+            PackageInfo packageInfo = pm.getPackageArchiveInfo(source, 0);
 
             if(packageInfo!=null) {
                 // loadIcon resolves the icon's resources through these paths, so both must point
@@ -341,10 +341,10 @@ public class ImageLoader {
         public void handleMessage(Message msg) {
             final LoadTask task = (LoadTask) msg.obj;
             if(task!=null){
-                final SparseArray<WeakReference<ImageView>> $views = task.views;
-                if ($views != null) {
-                    for (int i = 0; i < $views.size(); i++) {
-                        final WeakReference<ImageView> weakReference = $views.get($views.keyAt(i));
+                final SparseArray<WeakReference<ImageView>> views = task.views;
+                if (views != null) {
+                    for (int i = 0; i < views.size(); i++) {
+                        final WeakReference<ImageView> weakReference = views.get(views.keyAt(i));
                         if (weakReference != null) {
                             final ImageView imgView = weakReference.get();
                             if (imgView != null) {
@@ -359,9 +359,9 @@ public class ImageLoader {
                                     }
                                 }
                                 if(task.fadeIn == 1){
-                                    Animation fadeOut = AnimationUtils.loadAnimation(imgView.getContext(), android.R.anim.fade_in);
+                                    Animation fadeInAnim = AnimationUtils.loadAnimation(imgView.getContext(), android.R.anim.fade_in);
 
-                                    imgView.startAnimation(fadeOut);
+                                    imgView.startAnimation(fadeInAnim);
                                 }
                             } else {
                                 LoaderUtils.log("Imageview null...");

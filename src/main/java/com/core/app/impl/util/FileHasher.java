@@ -13,42 +13,42 @@ import java.security.NoSuchAlgorithmException;
 
 public class FileHasher {
 
-    public static CharSequence getFileDigests(File file, String... filters) {
-        if (filters == null) return "--";
+    public static CharSequence getFileDigests(File file, String... algorithmNames) {
+        if (algorithmNames == null) return "--";
 
         StringBuilder sb = new StringBuilder();
-        MessageDigest[] algorithms = new MessageDigest[filters.length];
+        MessageDigest[] digests = new MessageDigest[algorithmNames.length];
 
         int index = 0;
-        for (String algorithm : filters) {
+        for (String algorithmName : algorithmNames) {
             try {
                 // Hyphens are stripped before lookup, e.g. "SHA-1" becomes "SHA1". An unknown name
                 // leaves a null slot that is shown as "--".
-                algorithms[index] = MessageDigest.getInstance(algorithm.replaceAll("-", ""));
+                digests[index] = MessageDigest.getInstance(algorithmName.replaceAll("-", ""));
             } catch (NoSuchAlgorithmException e) {
                 // ignore
-                algorithms[index] = null;
+                digests[index] = null;
             }
             index++;
         }
 
-        CharSequence[] computed = computeDigests(file, algorithms);
+        CharSequence[] computed = computeDigests(file, digests);
         // A missing or unreadable file fails every digest at once, so the whole result is "--".
-        if (computed == null || computed.length != filters.length) {
+        if (computed == null || computed.length != algorithmNames.length) {
             return "--";
         }
         int i = 0;
-        for (String filter : filters) {
+        for (String algorithmName : algorithmNames) {
             // Each entry is the bold algorithm name, a line break, then the digest. No break
             // follows the last entry.
-            sb.append("<b>").append(filter).append("</b>").append("<br>");
-            CharSequence cs = computed[i];
-            if (cs == null || cs.length() < 1) {
+            sb.append("<b>").append(algorithmName).append("</b>").append("<br>");
+            CharSequence hex = computed[i];
+            if (hex == null || hex.length() < 1) {
                 sb.append("--");
             } else {
-                sb.append(cs);
+                sb.append(hex);
             }
-            if (i < filters.length - 1) {
+            if (i < algorithmNames.length - 1) {
                 sb.append("<br>");
             }
             i++;
@@ -56,8 +56,8 @@ public class FileHasher {
         return Html.fromHtml(sb.toString());
     }
 
-    private static CharSequence[] computeDigests(File file, MessageDigest... filters) {
-        if (filters == null) {
+    private static CharSequence[] computeDigests(File file, MessageDigest... digests) {
+        if (digests == null) {
             return null;
         }
 
@@ -69,32 +69,32 @@ public class FileHasher {
             return null;
         }
 
-        CharSequence[] digests = new CharSequence[filters.length];
+        CharSequence[] hexDigests = new CharSequence[digests.length];
         byte[] bytes = new byte[8192];
 
         try {
             int count;
             // The file is read once, and each block feeds every digest.
             while ((count = input.read(bytes)) > 0) {
-                for (MessageDigest filter : filters) {
-                    if (filter != null) {
-                        filter.update(bytes, 0, count);
+                for (MessageDigest digest : digests) {
+                    if (digest != null) {
+                        digest.update(bytes, 0, count);
                     }
                 }
             }
 
-            for (int i = 0; i < filters.length; i++) {
-                MessageDigest filter = filters[i];
-                if (filter != null) {
-                    byte[] array = filter.digest();
+            for (int i = 0; i < digests.length; i++) {
+                MessageDigest digest = digests[i];
+                if (digest != null) {
+                    byte[] hash = digest.digest();
                     // BigInteger drops leading zero bytes, so the hex string is left-padded with
                     // zeros to the digest's own length, two digits per byte.
-                    digests[i] = String.format("%" + array.length * 2 + "s", new BigInteger(1, array).
+                    hexDigests[i] = String.format("%" + hash.length * 2 + "s", new BigInteger(1, hash).
                             toString(16)).replace(' ', '0');
                 }
             }
 
-            return digests;
+            return hexDigests;
         } catch (IOException e) {
             // ignore
             return null;

@@ -27,12 +27,12 @@ public class UiUtils {
     }
 
     public static int getThemeAttrColor(Context context, int attr) {
-        int[] textSizeAttr = new int[]{attr};
-        int indexOfAttrTextSize = 0;
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(textSizeAttr);
+        int[] attrs = new int[]{attr};
+        int colorIndex = 0;
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs);
         // Gives 0 when the theme does not define attr. The TypedArray is recycled once the value
         // is read.
-        int color = typedArray.getColor(indexOfAttrTextSize, 0);
+        int color = typedArray.getColor(colorIndex, 0);
         typedArray.recycle();
         return color;
     }
@@ -43,8 +43,8 @@ public class UiUtils {
             Resources resources = manager.getResourcesForApplication(packageName);
             // Index 0 of colorAttr is the app's own colorPrimary. Only that value is read, and 0
             // is returned if the theme does not set it.
-            int appColorPrimary = resources.getIdentifier("colorPrimary", "attr", packageName);
-            int[] colorAttr = new int[]{appColorPrimary, android.R.attr.colorPrimary};
+            int colorPrimaryAttr = resources.getIdentifier("colorPrimary", "attr", packageName);
+            int[] colorAttr = new int[]{colorPrimaryAttr, android.R.attr.colorPrimary};
             Resources.Theme appTheme = resources.newTheme();
             Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
             // An app without a launcher activity has no theme to read here, and 0 means no color.
@@ -52,8 +52,8 @@ public class UiUtils {
             int themeId = manager.getActivityInfo(launchIntent.getComponent(), 0).theme;
             appTheme.applyStyle(themeId, false);
             TypedArray typedArray = appTheme.obtainStyledAttributes(colorAttr);
-            int indexOfAttrTextSize = 0;
-            int color = typedArray.getColor(indexOfAttrTextSize, 0);
+            int colorIndex = 0;
+            int color = typedArray.getColor(colorIndex, 0);
             typedArray.recycle();
             return color;
         } catch (PackageManager.NameNotFoundException e) {
@@ -105,7 +105,7 @@ public class UiUtils {
         return formatDate(timestamp * 1000, "MM/dd/yyyy");
     }
 
-    public static void setStatusBarColor2(Activity activity, int color) {
+    public static void setStatusBarColor(Activity activity, int color) {
         if (activity != null && activity.getWindow() != null) {
             if (Build.VERSION.SDK_INT >= 21) {
                 activity.getWindow().setStatusBarColor(color);

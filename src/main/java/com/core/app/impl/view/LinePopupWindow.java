@@ -231,19 +231,19 @@ public class LinePopupWindow extends FrameLayout {
         // The list slides by its own height toward the line.
         float translationY = alignedBottom ? contentLayout.getHeight() : -contentLayout.getHeight();
 
-        AnimatorSet as = new AnimatorSet();
-        as.setDuration(150);
-        as.setInterpolator(new DecelerateInterpolator());
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(150);
+        animatorSet.setInterpolator(new DecelerateInterpolator());
 
-        ObjectAnimator lineVAnim = ObjectAnimator.ofFloat(lineView, "scaleX", 1f, 0f);
+        ObjectAnimator lineAnim = ObjectAnimator.ofFloat(lineView, "scaleX", 1f, 0f);
         ObjectAnimator bgAnim = ObjectAnimator.ofFloat(backgroundView, "alpha", 1f, 0f);
-        ObjectAnimator scAnim = ObjectAnimator.ofFloat(scrollView, "translationY", 0, translationY);
-        AnimatorSet as2 = new AnimatorSet();
-        as2.playTogether(lineVAnim, bgAnim);
+        ObjectAnimator slideAnim = ObjectAnimator.ofFloat(scrollView, "translationY", 0, translationY);
+        AnimatorSet fadeSet = new AnimatorSet();
+        fadeSet.playTogether(lineAnim, bgAnim);
         // The list slides first, then the line and background fade together. Each child runs 150
         // ms, so about 300 ms in all.
-        as.playSequentially(scAnim, as2);
-        as.addListener(new Animator.AnimatorListener() {
+        animatorSet.playSequentially(slideAnim, fadeSet);
+        animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -267,7 +267,7 @@ public class LinePopupWindow extends FrameLayout {
 
             }
         });
-        as.start();
+        animatorSet.start();
     }
 
     private void initViews() {
@@ -341,15 +341,15 @@ public class LinePopupWindow extends FrameLayout {
         float translationY = alignedBottom ? contentLayout.getHeight() : -contentLayout.getHeight();
         scrollView.setTranslationY(translationY);
         setVisibility(View.VISIBLE);
-        AnimatorSet as = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
         // Fade, line growth and slide all run together for 279 ms.
-        as.setDuration(279);
-        as.setInterpolator(new AccelerateDecelerateInterpolator());
-        ObjectAnimator lineVAnim = ObjectAnimator.ofFloat(lineView, "scaleX", 0f, 1f);
+        animatorSet.setDuration(279);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator lineAnim = ObjectAnimator.ofFloat(lineView, "scaleX", 0f, 1f);
         ObjectAnimator bgAnim = ObjectAnimator.ofFloat(backgroundView, "alpha", 0f, 1f);
-        ObjectAnimator scAnim = ObjectAnimator.ofFloat(scrollView, "translationY", translationY, 0);
-        as.playTogether(bgAnim, lineVAnim, scAnim);
-        as.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slideAnim = ObjectAnimator.ofFloat(scrollView, "translationY", translationY, 0);
+        animatorSet.playTogether(bgAnim, lineAnim, slideAnim);
+        animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -371,7 +371,7 @@ public class LinePopupWindow extends FrameLayout {
 
             }
         });
-        as.start();
+        animatorSet.start();
     }
 
     public void dismiss() {
@@ -449,7 +449,7 @@ public class LinePopupWindow extends FrameLayout {
         return getVisibility() == View.VISIBLE && getParent() != null;
     }
 
-    public void setOnActionItemClickedListener(ActionItemClickedListener l) {
-        actionListener = l;
+    public void setOnActionItemClickedListener(ActionItemClickedListener listener) {
+        actionListener = listener;
     }
 }

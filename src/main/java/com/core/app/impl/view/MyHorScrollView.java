@@ -12,7 +12,7 @@ import android.widget.HorizontalScrollView;
 public class MyHorScrollView extends HorizontalScrollView {
 
     public interface OnScrollChangedListener {
-        void onScrollChanged2(MyHorScrollView whichView, int scrollX);
+        void onScrollChanged(MyHorScrollView whichView, int scrollX);
     }
 
     private OnScrollChangedListener scrollListener;
@@ -39,14 +39,14 @@ public class MyHorScrollView extends HorizontalScrollView {
         // The parent runs first, so getScrollX() below already holds the new offset.
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(this, getScrollX());
+            scrollListener.onScrollChanged(this, getScrollX());
         }
     }
 
     /**
      * Replaces any earlier listener. Null stops the callbacks.
      */
-    public void setOnScrollChanged(OnScrollChangedListener listener) {
+    public void setOnScrollChangedListener(OnScrollChangedListener listener) {
         scrollListener = listener;
     }
 }

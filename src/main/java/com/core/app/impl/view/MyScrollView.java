@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 public class MyScrollView extends ScrollView {
 
     public static interface OnScrollChangedListener {
-        void onScrollChanged3(MyScrollView whichView, int scrollY);
+        void onScrollChanged(MyScrollView whichView, int scrollY);
     }
 
     private OnScrollChangedListener scrollListener;
@@ -39,14 +39,14 @@ public class MyScrollView extends ScrollView {
         // The parent runs first, so getScrollY() below already holds the new offset.
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollChanged3(this, getScrollY());
+            scrollListener.onScrollChanged(this, getScrollY());
         }
     }
 
     /**
      * Replaces any earlier listener. Null stops the callbacks.
      */
-    public void setOnScrollChanged(OnScrollChangedListener listener) {
+    public void setOnScrollChangedListener(OnScrollChangedListener listener) {
         scrollListener = listener;
     }
 }
