@@ -41,16 +41,16 @@ public class SettingsActivity extends BaseActivity
      */
     private boolean pendingFolderDialog;
 
-    public void sendFeedback(String name, String sub, String msg) {
+    public void sendFeedback(String to, String subject, String body) {
         LinkSharer sharer = new LinkSharer();
-        sharer.sendMail(this, name, sub, msg);
+        sharer.sendMail(this, to, subject, body);
     }
 
     private void initViews() {
         // Current theme
-        TextView tvVersion = (TextView) findViewById(R.id.tv_current_theme);
-        if (tvVersion != null) {
-            tvVersion.setText(getString(R.string.current_theme_, AppSettings.getInstance().getThemeName(this)));
+        TextView tvCurrentTheme = (TextView) findViewById(R.id.tv_current_theme);
+        if (tvCurrentTheme != null) {
+            tvCurrentTheme.setText(getString(R.string.current_theme_, AppSettings.getInstance().getThemeName(this)));
         }
 
         // Back
@@ -88,17 +88,17 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Location
-        View aboutFolder = findViewById(R.id.lo_select_apk_folder);
-        if (aboutFolder != null) {
-            aboutFolder.setOnClickListener(new View.OnClickListener() {
+        View row = findViewById(R.id.lo_select_apk_folder);
+        if (row != null) {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The folder dialog opens only once storage write permission is granted.
                     // Otherwise permission is requested, and onRequestPermissionsResult continues
                     // the flow.
-                    int kk = ActivityCompat.checkSelfPermission(SettingsActivity.this,
+                    int permission = ActivityCompat.checkSelfPermission(SettingsActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (kk == PackageManager.PERMISSION_GRANTED) {
+                    if (permission == PackageManager.PERMISSION_GRANTED) {
                         // App has permission
                         selectApkFolder();
                     } else {
@@ -115,9 +115,9 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Theme
-        aboutFolder = findViewById(R.id.lo_select_theme);
-        if (aboutFolder != null) {
-            aboutFolder.setOnClickListener(new View.OnClickListener() {
+        row = findViewById(R.id.lo_select_theme);
+        if (row != null) {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectTheme();
@@ -126,9 +126,9 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Reset folder
-        aboutFolder = findViewById(R.id.tv_reset_bak_folder);
-        if (aboutFolder != null) {
-            aboutFolder.setOnClickListener(new View.OnClickListener() {
+        row = findViewById(R.id.tv_reset_bak_folder);
+        if (row != null) {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     resetBackupFolder();
@@ -137,32 +137,32 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Popup menu
-        aboutFolder = findViewById(R.id.lo_popup_menu);
-        if (aboutFolder != null) {
-            aboutFolder.setOnClickListener(new View.OnClickListener() {
+        row = findViewById(R.id.lo_popup_menu);
+        if (row != null) {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Flips the in-memory value and refreshes the label. It is written out by
                     // savePopupAnim in onPause.
-                    boolean pm = AppSettings.getInstance().isPopupAnim();
-                    AppSettings.getInstance().setPopupAnim(!pm);
+                    boolean popupAnim = AppSettings.getInstance().isPopupAnim();
+                    AppSettings.getInstance().setPopupAnim(!popupAnim);
                     updatePopupStatus();
                 }
             });
         }
 
         // My APK app, shown only when it is not installed
-        aboutFolder = findViewById(R.id.lo_my_apk);
-        if (aboutFolder != null) {
+        row = findViewById(R.id.lo_my_apk);
+        if (row != null) {
             // The same package name is used for the installed check and the store listing below,
             // so the two strings must stay identical.
             boolean installed = ApkInfo.isPackageInstalled(getPackageManager(),
                     "com.andatsoft.myapk.fwa");
             if (installed) {
-                aboutFolder.setVisibility(View.GONE);
+                row.setVisibility(View.GONE);
             } else {
-                aboutFolder.setVisibility(View.VISIBLE);
-                aboutFolder.setOnClickListener(new View.OnClickListener() {
+                row.setVisibility(View.VISIBLE);
+                row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openStoreListing("com.andatsoft.myapk.fwa");
@@ -182,9 +182,9 @@ public class SettingsActivity extends BaseActivity
         separatorDesc = (TextView) findViewById(R.id.tv_filename_separator_character_desc);
         // separatorDesc may be null, and updateSeparatorDesc checks for that.
         updateSeparatorDesc();
-        aboutFolder = findViewById(R.id.lo_filename_character);
-        if (aboutFolder != null) {
-            aboutFolder.setOnClickListener(new View.OnClickListener() {
+        row = findViewById(R.id.lo_filename_character);
+        if (row != null) {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showFilenameCharacterDialog();
@@ -231,23 +231,23 @@ public class SettingsActivity extends BaseActivity
             btOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String newName = et.getText().toString();
+                    String separator = et.getText().toString();
 
                     // Clearing the field stores "-", not an empty separator.
-                    if (TextUtils.isEmpty(newName)) {
-                        newName = "-";
+                    if (TextUtils.isEmpty(separator)) {
+                        separator = "-";
                     }
 
                     // Invalid input shows a message and returns without dismissing, so the user
                     // can correct the value in place.
-                    if (!MediaFiles.isSimpleFileName(newName)) {
+                    if (!MediaFiles.isSimpleFileName(separator)) {
                         alertDialog.setMessage(getString(R.string.msg_invalid_character));
                         return;
                     }
 
                     // Stores the value first, then refreshes the label, and only then closes the
                     // dialog.
-                    AppSettings.getInstance().setSpecialChar(getApplicationContext(), newName);
+                    AppSettings.getInstance().setSpecialChar(getApplicationContext(), separator);
                     updateSeparatorDesc();
                     alertDialog.dismiss();
                 }
@@ -294,17 +294,17 @@ public class SettingsActivity extends BaseActivity
     private void selectApkFolder() {
         // Overwritten in both branches. Each call leaves pendingFolderDialog true only when the
         // dialog was not shown.
-        boolean mNeedCheckFolder = false;
+        boolean deferDialog = false;
 
         if (!getSupportFragmentManager().isStateSaved()) {
             FolderSelectDialog dialog = new FolderSelectDialog();
             dialog.show(getSupportFragmentManager(), "MusicFolderDialog");
-            mNeedCheckFolder = false;
+            deferDialog = false;
         } else {
-            mNeedCheckFolder = true;
+            deferDialog = true;
         }
 
-        pendingFolderDialog = mNeedCheckFolder;
+        pendingFolderDialog = deferDialog;
     }
 
     @Override
@@ -319,8 +319,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    protected void onCreate(Bundle savedInstate) {
-        super.onCreate(savedInstate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_setting);
 
