@@ -22,13 +22,13 @@ public class DialogSelectColorBinding extends ViewDataBinding {
     public DialogSelectColorBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         for (int i = 0; i < swatchIds.length; i++) {
-            final int color = i + 1;
+            final int themeId = i + 1;
             root.findViewById(swatchIds[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Taps before setHandler reach no one, as a generated binding's would.
                     if (handler != null) {
-                        handler.onColorSelected(color);
+                        handler.onColorSelected(themeId);
                     }
                 }
             });

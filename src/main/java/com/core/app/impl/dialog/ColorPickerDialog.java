@@ -33,20 +33,20 @@ public class ColorPickerDialog extends CloseableDialog {
         return R.layout.dialog_select_color;
     }
 
-    public void onColorSelected(int color) {
+    public void onColorSelected(int themeId) {
         // The dialog closes even when the choice is ignored.
         dismiss();
         // Only theme ids 1 to 6 are accepted
-        if (color < 1) {
+        if (themeId < 1) {
             return;
-        } else if (color > 6) {
+        } else if (themeId > 6) {
             return;
         }
         // Picking the current theme applies nothing.
-        if (color == AppSettings.getInstance().getTheme()) {
+        if (themeId == AppSettings.getInstance().getTheme()) {
             return;
         }
         CoreApplication application = (CoreApplication) getActivity().getApplication();
-        application.applyTheme(color);
+        application.applyTheme(themeId);
     }
 }

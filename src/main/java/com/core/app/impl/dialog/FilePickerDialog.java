@@ -138,9 +138,8 @@ public class FilePickerDialog extends BaseActivity {
         paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
         roots.add(new SortableLabel(base.getAbsolutePath(), baseName));
 
-        for (String item : knownStorageRoots) {
-            File folder = new File(item);
-            String path = item;
+        for (String path : knownStorageRoots) {
+            File folder = new File(path);
             if (folder.exists() && folder.canRead()) {
                 // Skips a candidate whose path is already listed or whose contents match a listed
                 // folder, such as the same storage reached through two mount paths.
@@ -159,15 +158,15 @@ public class FilePickerDialog extends BaseActivity {
     /**
      * Treats two folders as the same storage when their directory listings are identical.
      */
-    private boolean isDuplicateRoot(List<String> pathList, String item) {
+    private boolean isDuplicateRoot(List<String> pathList, String path) {
         boolean duplicated = false;
-        File folder = new File(item);
+        File folder = new File(path);
         String[] target = folder.list();
         int count = pathList.size();
         for (int i = 0; i < count; i++) {
             String existing = pathList.get(i);
-            File parent = new File(existing);
-            String[] list = parent.list();
+            File existingFolder = new File(existing);
+            String[] list = existingFolder.list();
             if (sameEntries(target, list)) {
                 duplicated = true;
                 break;
@@ -222,17 +221,17 @@ public class FilePickerDialog extends BaseActivity {
             });
 
             if(items != null) {
-                List<SortableLabel> temp = new ArrayList<>();
+                List<SortableLabel> folders = new ArrayList<>();
                 for(File item : items) {
                     SortableLabel info = new SortableLabel(item.getAbsolutePath(), item.getName());
-                    temp.add(info);
+                    folders.add(info);
                 }
-                Collections.sort(temp);
-                entries.addAll(temp);
+                Collections.sort(folders);
+                entries.addAll(folders);
             } else {
-                List<SortableLabel> list = listRoots();
-                if (list != null) {
-                    entries.addAll(list);
+                List<SortableLabel> roots = listRoots();
+                if (roots != null) {
+                    entries.addAll(roots);
                 }
             }
             entryAdapter.notifyDataSetChanged();
@@ -308,10 +307,10 @@ public class FilePickerDialog extends BaseActivity {
 
         findViews();
         bindListeners();
-        int result1 = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the permission, the list is built only from onRequestPermissionsResult once it
         // has been granted.
-        if (result1 != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             try {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_PERMISSION_SHOW);
@@ -337,13 +336,13 @@ public class FilePickerDialog extends BaseActivity {
         // The request code decides what to resume: 111 continues the save and 110 builds the list.
         // Each branch re-checks the permission instead of reading grantResults.
         if (requestCode == REQUEST_PERMISSION_SAVE) {
-            int result = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (result == PackageManager.PERMISSION_GRANTED) {
+            int permission = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 saveFile();
             }
         } else if (requestCode == REQUEST_PERMISSION_SHOW) {
-            int result1 = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (result1 == PackageManager.PERMISSION_GRANTED) {
+            int permission = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 setupList();
             }
         }

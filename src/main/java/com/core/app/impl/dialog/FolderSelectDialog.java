@@ -40,7 +40,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
     private AppListAdapter adapter;
     private List<TreeNode> allFolders;
     private AsyncTask<Void, Void, List<TreeNode>> loadTask;
-    private Set<TreeNode> checkedFoldersSet = new HashSet<>();
+    private Set<TreeNode> expandedFolders = new HashSet<>();
     private RecyclerView recyclerView;
     private View doneButton;
     private FolderSelectListener listener;
@@ -60,7 +60,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
             boolean currentVisibility = item.isVisible();
             item.setVisible(!currentVisibility);
             if (currentVisibility) {
-                uncheckRecursive(item);
+                collapseRecursive(item);
             } else {
                 expandFolder(item, subFolders);
             }
@@ -74,7 +74,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
      */
     private void expandFolder(TreeNode item, List<TreeNode> subFolders) {
         item.setAllChildren(subFolders);
-        checkedFoldersSet.add(item);
+        expandedFolders.add(item);
         adapter.refreshItem(item);
         adapter.insertItems(subFolders, adapter.indexOfItem(item));
     }
@@ -127,20 +127,20 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
      */
     private void loadFolders() {
         allFolders = new ArrayList<>();
-        List<TreeNode> itemsLoaded;
-        selectedFolders = itemsLoaded = AppSettings.getInstance().loadList(getActivity());
+        List<TreeNode> savedFolders;
+        selectedFolders = savedFolders = AppSettings.getInstance().loadList(getActivity());
         if (getContext() == null) {
             return;
         }
-        boolean loaded = UiUtils.isNotEmpty(itemsLoaded);
-        List<TreeNode> children = new StorageApkExporter(getContext()).findStorageRoots();
-        if (UiUtils.isNotEmpty(children)) {
+        boolean hasSavedFolders = UiUtils.isNotEmpty(savedFolders);
+        List<TreeNode> roots = new StorageApkExporter(getContext()).findStorageRoots();
+        if (UiUtils.isNotEmpty(roots)) {
             // Without saved folders every root is selected; otherwise only saved roots are,
             // and roots holding a saved subfolder are marked as partly checked.
             loop:
-            for (TreeNode root : children) {
-                if (loaded) {
-                    for (TreeNode item : itemsLoaded) {
+            for (TreeNode root : roots) {
+                if (hasSavedFolders) {
+                    for (TreeNode item : savedFolders) {
                         // Names are full paths. The first saved entry that matches a root, whether
                         // exactly or as a prefix, decides that root's state.
                         if (item.getName().equals(root.getName())) {
@@ -157,7 +157,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
                 root.setSelected(true);
             }
         }
-        allFolders.addAll(children);
+        allFolders.addAll(roots);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -216,8 +216,8 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                onConfirmResult(aBoolean);
+            protected void onPostExecute(Boolean result) {
+                onConfirmResult(result);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -386,11 +386,11 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
     /**
      * Removes descendants depth first and hides this node. Selection state is left unchanged.
      */
-    private void uncheckRecursive(TreeNode folderItem) {
+    private void collapseRecursive(TreeNode folderItem) {
         List<TreeNode> subFolders = folderItem.getAllChildren();
         if (UiUtils.isNotEmpty(subFolders)) {
             for (TreeNode child : subFolders) {
-                uncheckRecursive(child);
+                collapseRecursive(child);
             }
         }
         adapter.removeItems(folderItem.getAllChildren());
@@ -399,9 +399,9 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
     }
 
     @Override
-    public boolean onItemClick(View v, BaseViewHolder item) {
-        if (item instanceof AppItemHolder2) {
-            TreeNode folderItem = (TreeNode) item.getItem();
+    public boolean onItemClick(View v, BaseViewHolder holder) {
+        if (holder instanceof AppItemHolder2) {
+            TreeNode folderItem = (TreeNode) holder.getItem();
             int id = v.getId();
             if (id == R.id.chk_box_selected) {
                 // A checkbox tap on an expandable folder applies to all loaded descendants. A row
