@@ -89,9 +89,9 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
      * The sort key comes from AppSettings on every comparison. A non-AppEntry compares as equal.
      */
     @Override
-    public int compareItems(ListItem uInfo) {
-        if (uInfo instanceof AppEntry)
-            return compareBy((AppEntry) uInfo, AppSettings.getInstance().getApkSort());
+    public int compareItems(ListItem other) {
+        if (other instanceof AppEntry)
+            return compareBy((AppEntry) other, AppSettings.getInstance().getApkSort());
         else return 0;
     }
 
@@ -187,62 +187,62 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
      * Validates the target package that it matches an condition given.
      *
      * @param pm   The package manager.
-     * @param item The collections of items to validate.
+     * @param filters The groups of conditions to validate.
      * @return Returns {@code true} if it's passed, otherwise failed.
      */
-    private boolean matchesComponents(PackageManager pm, SparseArray<List<ScanItem>> item) {
+    private boolean matchesComponents(PackageManager pm, SparseArray<List<ScanItem>> filters) {
         // An empty or null filter map passes every entry.
-        if (item == null || item.size() < 1) return true;
+        if (filters == null || filters.size() < 1) return true;
 
-        final int size = item.size();
+        final int groupCount = filters.size();
         // Full path to the item.
         String path = getPath();
         // Without both a folder and a file name there is no archive to parse, so the entry fails.
         if (path == null) return false;
 
         // Groups are OR-ed: the first group whose result is true passes the entry.
-        for (int j = 0; j < size; j++) {
-            List<ScanItem> list = item.get(item.keyAt(j));
+        for (int j = 0; j < groupCount; j++) {
+            List<ScanItem> list = filters.get(filters.keyAt(j));
             if (UiUtils.isNotEmpty(list)) {
                 // result is only assigned for valid items. A group made only of unknown types or
                 // unreadable archives therefore stays null and cannot pass.
                 Boolean result = null;
-                for (ScanItem entity : list) {
+                for (ScanItem scanItem : list) {
                     // Matching is a substring test on lowercased text. An unnamed item searches
                     // for "--".
-                    final String name = entity.getNormalizedName();
-                    String compo = "";
+                    final String name = scanItem.getNormalizedName();
+                    String components = "";
                     boolean valid = true;
-                    switch (entity.getType()) {
+                    switch (scanItem.getType()) {
                         case 0: {
                             // The archive is parsed again for every ScanItem, once per requested
                             // component kind.
                             PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
-                            if (info != null) compo = ApkInfo.joinActivityNames(info.activities);
+                            if (info != null) components = ApkInfo.joinActivityNames(info.activities);
                             else valid = false;
                             break;
                         }
                         case 5: {
                             PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_PERMISSIONS);
-                            if (info != null) compo = ApkInfo.joinStrings(info.requestedPermissions);
+                            if (info != null) components = ApkInfo.joinStrings(info.requestedPermissions);
                             else valid = false;
                             break;
                         }
                         case 15: {
                             PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_RECEIVERS);
-                            if (info != null) compo = ApkInfo.joinActivityNames(info.receivers);
+                            if (info != null) components = ApkInfo.joinActivityNames(info.receivers);
                             else valid = false;
                             break;
                         }
                         case 20: {
                             PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_SERVICES);
-                            if (info != null) compo = ApkInfo.joinServiceNames(info.services);
+                            if (info != null) components = ApkInfo.joinServiceNames(info.services);
                             else valid = false;
                             break;
                         }
                         case 10: {
                             PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_PROVIDERS);
-                            if (info != null) compo = ApkInfo.joinProviderNames(info.providers);
+                            if (info != null) components = ApkInfo.joinProviderNames(info.providers);
                             else valid = false;
                             break;
                         }
@@ -252,7 +252,7 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
                             break;
                     }
                     if (valid) {
-                        result = UiUtils.nullToDefaultAnd(result, compo.toLowerCase().contains(name));
+                        result = UiUtils.nullToDefaultAnd(result, components.toLowerCase().contains(name));
                     }
                 }
                 if (result != null && result) {
@@ -310,7 +310,7 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
     }
 
     @Override
-    public String getLabel3() {
+    public String getStoreLabel() {
         return this.label;
     }
 

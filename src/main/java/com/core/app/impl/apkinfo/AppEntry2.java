@@ -86,15 +86,15 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
         final int sz = filters.size();
         for (int i = 0; i < sz; i++) {
             final int key = filters.keyAt(i);
-            List<ScanItem> f = filters.get(key);
-            if (UiUtils.isNotEmpty(f)) {
+            List<ScanItem> group = filters.get(key);
+            if (UiUtils.isNotEmpty(group)) {
                 // This stays null until an item of a known type is checked, so a group made only
                 // of unknown types never matches.
                 Boolean matches = null;
                 PackageInfo pi = null;
                 String values = null;
                 String requiredValue = null;
-                for (ScanItem scanItem : f) {
+                for (ScanItem scanItem : group) {
                     // Each type loads PackageInfo with only the flag it needs: 0 activities, 15
                     // receivers, 10 providers, 5 requested permissions, 20 services. Any other
                     // type is skipped.
@@ -288,7 +288,7 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
      * Unlike getLabel, this returns the raw title and may be null.
      */
     @Override
-    public String getLabel3() {
+    public String getStoreLabel() {
         return title;
     }
 

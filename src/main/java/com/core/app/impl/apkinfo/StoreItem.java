@@ -1,10 +1,10 @@
 package com.core.app.impl.apkinfo;
 
 /**
- * Items that give a store page link and a getLabel3 text.
+ * Items that give a store page link and the label shown above it.
  */
 public interface StoreItem {
     String getStoreUrl();
 
-    String getLabel3();
+    String getStoreLabel();
 }

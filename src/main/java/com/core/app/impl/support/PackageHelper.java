@@ -188,8 +188,8 @@ public class PackageHelper {
             if (links.length() > 0) {
                 links.append("\n\n");
             }
-            if (storeItem.getLabel3() != null) {
-                links.append(storeItem.getLabel3()).append("\n");
+            if (storeItem.getStoreLabel() != null) {
+                links.append(storeItem.getStoreLabel()).append("\n");
             }
             links.append(storeItem.getStoreUrl());
         }
