@@ -74,11 +74,11 @@ public class AppInfoLoader {
 	 */
 	public List<? extends AppEntry2> loadAppInfo(Context context, List<? extends AppEntry2> appList) {
 		List<AppEntry2> result = null;
-		List<List<? extends AppEntry2>> list = splitList(appList, 3); // split to 3 threads
-		if (UiUtils.isNotEmpty(list)) {
+		List<List<? extends AppEntry2>> batches = splitList(appList, 3); // split to 3 threads
+		if (UiUtils.isNotEmpty(batches)) {
 			List<AppInfoTask> taskList = new ArrayList<AppInfoTask>();
-			for (List<? extends AppEntry2> appList2 : list) {
-				taskList.add(new AppInfoTask(context, appList2));
+			for (List<? extends AppEntry2> batch : batches) {
+				taskList.add(new AppInfoTask(context, batch));
 			}
 			try {
 				List<Future<List<? extends AppEntry2>>> futures = threadPool.invokeAll(taskList);
@@ -125,17 +125,17 @@ public class AppInfoLoader {
 					continue;
 				}
 				try {
-					ApplicationInfo pi = pm.getApplicationInfo(entry.getPackageName(), 0);
-					if (pi != null) {
-						CharSequence appNameBuilder = pm.getApplicationLabel(pi);
-						if (appNameBuilder != null) {
-							entry.setTitle(appNameBuilder.toString());
+					ApplicationInfo appInfo = pm.getApplicationInfo(entry.getPackageName(), 0);
+					if (appInfo != null) {
+						CharSequence label = pm.getApplicationLabel(appInfo);
+						if (label != null) {
+							entry.setTitle(label.toString());
 						}
 
 						// The size is divided by 1024.
-						entry.setApkPath(pi.sourceDir);
+						entry.setApkPath(appInfo.sourceDir);
 						/* Get file size */
-						entry.setSize(helper.getFileSize(pi.sourceDir) / 1024);
+						entry.setSize(helper.getFileSize(appInfo.sourceDir) / 1024);
 
 						/* Get version code + versionname + installd + modifyed time */
 						PackageInfo packageInfo = pm.getPackageInfo(entry.getPackageName(), PackageManager.GET_META_DATA);

@@ -114,17 +114,17 @@ public class StorageApkExporter implements Serializable {
      * on any read or write IOException.
      */
     private boolean copyStream(FileOutputStream fos, FileInputStream fis, long totalSizeKb, ExportListener listener){
-		byte[] b = new byte[8192];
-        int uploadedSizeKb = 0;
+		byte[] buffer = new byte[8192];
+        int copiedSizeKb = 0;
 
-		int i = 0;
+		int bytesRead = 0;
 		try{
-			while ((i = fis.read(b)) > 0){
-			    fos.write(b, 0, i);
-                uploadedSizeKb += i / 1024;
+			while ((bytesRead = fis.read(buffer)) > 0){
+			    fos.write(buffer, 0, bytesRead);
+                copiedSizeKb += bytesRead / 1024;
 
                 if(listener != null) {
-                    listener.onProgress(uploadedSizeKb, totalSizeKb);
+                    listener.onProgress(copiedSizeKb, totalSizeKb);
                 }
 			}
 
@@ -163,7 +163,7 @@ public class StorageApkExporter implements Serializable {
         }
         zipFileName = exportDirName + File.separatorChar + zipFileName;
 
-        int uploadId = 1;
+        int exportNumber = 1;
         int total = countSelected(items);
         try {
             File exportDir = new File(exportDirName);
@@ -173,10 +173,10 @@ public class StorageApkExporter implements Serializable {
            FileOutputStream fos = new FileOutputStream(zipFileName);
            zout = new ZipOutputStream(fos);
 
-            int uploadedSizeKb;
+            int copiedSizeKb;
             for(int i = 0; i < items.size(); i++) {
                 AppEntry2 info = items.get(i);
-                // Unselected entries do not advance uploadId, so the ids passed to confirmExport
+                // Unselected entries do not advance exportNumber, so the ids passed to confirmExport
                 // count selected entries only, from 1.
                 if(!info.isSelected()) {
                     continue;
@@ -185,7 +185,7 @@ public class StorageApkExporter implements Serializable {
                 if(listener != null) {
                     // A false answer stops the loop. Entries already written stay in the archive,
                     // which is still closed in finally, and true is returned.
-                    if(!listener.confirmExport(uploadId, total)) {
+                    if(!listener.confirmExport(exportNumber, total)) {
                         break;
                     }
                 }
@@ -208,16 +208,16 @@ public class StorageApkExporter implements Serializable {
                     entry = new ZipEntry(exportName);
                     zout.putNextEntry(entry);
 
-                    int lenthzKb = (int) (apkFile.length() / 1024);
-                    uploadedSizeKb = 0;
+                    int fileSizeKb = (int) (apkFile.length() / 1024);
+                    copiedSizeKb = 0;
                     FileInputStream fis = new FileInputStream(apkFile);
-                    byte[] b = new byte[8192];
-                    int j = 0;
-                    while ((j = fis.read(b)) > 0){
-                        zout.write(b, 0, j);
-                        uploadedSizeKb += j / 1024;
+                    byte[] buffer = new byte[8192];
+                    int bytesRead = 0;
+                    while ((bytesRead = fis.read(buffer)) > 0){
+                        zout.write(buffer, 0, bytesRead);
+                        copiedSizeKb += bytesRead / 1024;
                         if(listener != null) {
-                            listener.onProgress(uploadedSizeKb, lenthzKb);
+                            listener.onProgress(copiedSizeKb, fileSizeKb);
                         }
                     }
 
@@ -231,10 +231,10 @@ public class StorageApkExporter implements Serializable {
                 }
 
                 // The last selected entry finishes the export, whatever follows it.
-                if(uploadId == total && listener != null) {
+                if(exportNumber == total && listener != null) {
                       listener.onFinished();
                 }
-                uploadId++;
+                exportNumber++;
             }
 
             fos.flush();
@@ -260,7 +260,7 @@ public class StorageApkExporter implements Serializable {
      * if needed. A file with the same name is overwritten.
      */
     private boolean exportApks(String exportDirName, List<? extends AppEntry2> items, List<String> itemNames, ExportListener listener) {
-       int uploadId = 1;
+       int exportNumber = 1;
         int total = countSelected(items);
         FileOutputStream fos = null;
         FileInputStream fis = null;
@@ -276,7 +276,7 @@ public class StorageApkExporter implements Serializable {
                     continue;
                 }
                 if(listener != null) {
-                    if(!listener.confirmExport(uploadId, total)) {
+                    if(!listener.confirmExport(exportNumber, total)) {
                         // Stopping through confirmExport counts as success.
                         return true;
                     }
@@ -291,7 +291,7 @@ public class StorageApkExporter implements Serializable {
                 File apkFile = new File(apkPath);
                 String exportFileName = null;
                 if(apkFile.exists() && apkFile.canRead()) {
-                    int lenthzKb = (int) (apkFile.length() / 1024);
+                    int fileSizeKb = (int) (apkFile.length() / 1024);
                     fis = new FileInputStream(apkFile);
                     // Slashes would turn the name into subdirectories, so "a/b" becomes "a_b.apk".
                     exportName = exportName.replace("/", "_");
@@ -303,7 +303,7 @@ public class StorageApkExporter implements Serializable {
                     fos = new FileOutputStream(exportFileName);
                     // copyStream has already closed fis and fos. A failed copy aborts the
                     // remaining entries.
-                    if(!copyStream(fos, fis, lenthzKb, listener)) {
+                    if(!copyStream(fos, fis, fileSizeKb, listener)) {
                         return false;
                     }
                 }
@@ -313,11 +313,11 @@ public class StorageApkExporter implements Serializable {
                     listener.onFileExported(exportFileName);
                 }
 
-                if(uploadId == total &&  listener != null) {
+                if(exportNumber == total &&  listener != null) {
                     listener.onFinished();
                  }
 
-                 uploadId++;
+                 exportNumber++;
                 }
         } catch (FileNotFoundException e) {
             return false;
@@ -368,21 +368,21 @@ public class StorageApkExporter implements Serializable {
     /**
      * Order-sensitive comparison. A null on either side never matches.
      */
-    private boolean haveSameFileNames(String[] arrays1, String arrays2[]) {
-        if(arrays1 == null) {
+    private boolean haveSameFileNames(String[] names1, String[] names2) {
+        if(names1 == null) {
             return false;
         }
 
-        if(arrays2 == null) {
+        if(names2 == null) {
             return false;
         }
 
-        if(arrays1.length != arrays2.length) {
+        if(names1.length != names2.length) {
             return false;
         }
 
-        for (int i = 0; i < arrays1.length; i++) {
-            if(!arrays1[i].equals(arrays2[i])) {
+        for (int i = 0; i < names1.length; i++) {
+            if(!names1[i].equals(names2[i])) {
                 return false;
             }
         }
@@ -463,9 +463,9 @@ public class StorageApkExporter implements Serializable {
      * selected entries as the total, and false stops the export.
      */
     public interface ExportListener {
-        void onProgress(long uploadedSizeKb, long totalSizeKb);
+        void onProgress(long copiedSizeKb, long totalSizeKb);
         void onFileExported(String pathName);
-        boolean confirmExport(int exportId, int totalExports);
+        boolean confirmExport(int exportNumber, int totalExports);
         void onFinished();
     }
 
