@@ -47,21 +47,21 @@ public class AppItemHolder extends BaseViewHolder {
             return;
         }
         int sort = AppSettings.getInstance().getSort();
-        String info2 = app.getVersionName();
-        String info1 = null;
-        // Any sort not listed leaves info1 null, so only the version name is shown.
+        String text = app.getVersionName();
+        String sortInfo = null;
+        // Any sort not listed leaves sortInfo null, so only the version name is shown.
         switch (sort) {
             // size sorts
             case 1005:
             case 1006:
-                info1 = getContext().getString(R.string.size_, app.formatSize());
+                sortInfo = getContext().getString(R.string.size_, app.formatSize());
                 break;
             // install time sorts
             case 1010:
             case 1020:
                 // Install time is left out when isSystemApp is true.
                 if (!app.isSystemApp()) {
-                    info1 = getContext().getString(R.string.installed_, app.formatInstallTime(getContext()));
+                    sortInfo = getContext().getString(R.string.installed_, app.formatInstallTime(getContext()));
                 }
                 break;
             // update time sorts
@@ -70,20 +70,20 @@ public class AppItemHolder extends BaseViewHolder {
                 // Update time is left out only when isSystemApp is true and the update time is not
                 // after the install time.
                 if (!app.isSystemApp() || app.getUpdateTime() > app.getInstallTime()) {
-                    info1 = getContext().getString(R.string.updated_, app.formatUpdateTime(getContext()));
+                    sortInfo = getContext().getString(R.string.updated_, app.formatUpdateTime(getContext()));
                 }
                 break;
         }
         // The version name and info are joined by two spaces, so "1.0" and "Size: 5 MB" give "1.0
         // Size: 5 MB". Without info the version name shows alone, and the view is hidden only when the
         // result is null.
-        if (info2 != null && info2.length() > 0 && info1 != null) {
-            info2 = info2 + "  " + info1;
-        } else if (info1 != null) {
-            info2 = info1;
+        if (text != null && text.length() > 0 && sortInfo != null) {
+            text = text + "  " + sortInfo;
+        } else if (sortInfo != null) {
+            text = sortInfo;
         }
-        sortInfoView.setText(info2);
-        if (info2 == null) {
+        sortInfoView.setText(text);
+        if (text == null) {
             sortInfoView.setVisibility(View.GONE);
         } else {
             sortInfoView.setVisibility(View.VISIBLE);
@@ -95,23 +95,23 @@ public class AppItemHolder extends BaseViewHolder {
      * showExtraInfo.
      */
     private void showSizeInfo(AppEntry2 app) {
-        String info1 = getContext().getString(R.string.size_, app.formatSize());
-        sortInfoView.setText(info1);
+        String sizeText = getContext().getString(R.string.size_, app.formatSize());
+        sortInfoView.setText(sizeText);
         int sort = AppSettings.getInstance().getSort();
-        String info2 = "";
+        String timeText = "";
         // install time sorts show the install time, all others the update time
         if (sort != 1010 && sort != 1020) {
             // The same rule as the update-time case in showExtraInfo. Install-time sorts use the
             // install time instead.
             if (!app.isSystemApp() || app.getUpdateTime() > app.getInstallTime()) {
-                info2 = getContext().getString(R.string.updated_, app.formatUpdateTime(getContext()));
+                timeText = getContext().getString(R.string.updated_, app.formatUpdateTime(getContext()));
             }
         } else if (!app.isSystemApp()) {
-            info2 = getContext().getString(R.string.installed_, app.formatInstallTime(getContext()));
+            timeText = getContext().getString(R.string.installed_, app.formatInstallTime(getContext()));
         }
-        // The two spaces are always added, even when info2 stays empty. An app without a version
+        // The two spaces are always added, even when timeText stays empty. An app without a version
         // name shows nothing in its place.
-        String extraInfo = String.format(Locale.US, "%1$s  %2$s", app.getVersionName() == null ? "" : app.getVersionName(), info2);
+        String extraInfo = String.format(Locale.US, "%1$s  %2$s", app.getVersionName() == null ? "" : app.getVersionName(), timeText);
         extraInfoView.setText(extraInfo);
     }
 

@@ -26,11 +26,11 @@ public class AppItemHolder2 extends BaseViewHolder {
         super(clickListener, itemView);
     }
 
-    private void updateIndicators(TreeNode root) {
+    private void updateIndicators(TreeNode node) {
         // Shows the loading bar while the node is expanded and the arrow only on collapsed
         // expandable nodes. INVISIBLE keeps their space so the text does not shift.
-        setViewVisible(loadingBar, root.isExpanded());
-        setViewVisible(navIcon, !root.isExpanded() && root.isExpandable());
+        setViewVisible(loadingBar, node.isExpanded());
+        setViewVisible(navIcon, !node.isExpanded() && node.isExpandable());
     }
 
     private void rotateNavIcon(boolean visible) {
@@ -48,20 +48,20 @@ public class AppItemHolder2 extends BaseViewHolder {
         itemView.setPadding(indentLevel * indentSize, 0, indentSize, 0);
     }
 
-    public void setViewVisible(View iv, boolean visible) {
-        iv.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    public void setViewVisible(View view, boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
     public void setItem(ListItem item) {
         super.setItem(item);
         if (item instanceof TreeNode) {
-            TreeNode root = (TreeNode) item;
-            boolean isChecked = root.isSelected();
+            TreeNode node = (TreeNode) item;
+            boolean isChecked = node.isSelected();
             checkBox.setChecked(isChecked);
 
-            boolean isNodeExpandable = root.isExpandable();
-            boolean isAnyChecked = isChecked || root.isAnyChecked();
+            boolean isNodeExpandable = node.isExpandable();
+            boolean isAnyChecked = isChecked || node.isAnyChecked();
             // Underlines an expandable node when it is checked or isAnyChecked reports true.
             if (isAnyChecked && isNodeExpandable) {
                 nameText.setPaintFlags(nameText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -70,15 +70,15 @@ public class AppItemHolder2 extends BaseViewHolder {
             }
 
             // Top-level nodes show their name and deeper nodes show their label.
-            if (root.getDepth() == 0) {
-                nameText.setText(root.getName());
+            if (node.getDepth() == 0) {
+                nameText.setText(node.getName());
             } else {
-                nameText.setText(root.getLabel());
+                nameText.setText(node.getLabel());
             }
 
-            updateIndicators(root);
-            rotateNavIcon(root.isVisible());
-            setIndent(root.getDepth());
+            updateIndicators(node);
+            rotateNavIcon(node.isVisible());
+            setIndent(node.getDepth());
         }
     }
 

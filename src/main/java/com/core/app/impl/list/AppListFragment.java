@@ -111,9 +111,9 @@ public class AppListFragment extends BaseListFragment
             // In selection mode, selected items stay listed even when the filter would drop them.
             // Matching uses contains, so equality decides what counts as duplicates.
             if (isSelectionMode() && UiUtils.isNotEmpty(selectedItems)) {
-                for (ListItem i : selectedItems) {
-                    if (!result.contains(i)) {
-                        result.add(i);
+                for (ListItem item : selectedItems) {
+                    if (!result.contains(item)) {
+                        result.add(item);
                     }
                 }
             }
@@ -172,8 +172,8 @@ public class AppListFragment extends BaseListFragment
         int size = apps.size();
         int index = -1;
         for (int i = 0; i < size; i++) {
-            String p = apps.get(i).getPackageName();
-            if (pkgName.equals(p)) {
+            String packageName = apps.get(i).getPackageName();
+            if (pkgName.equals(packageName)) {
                 index = i;
                 break;
             }
@@ -191,18 +191,18 @@ public class AppListFragment extends BaseListFragment
     @Override
     protected int sizeOf(List<? extends ListItem> items) {
         // Counts only AppEntry2 items that are not ignored. Other ListItem types are never counted.
-        int c = 0;
+        int count = 0;
         if (UiUtils.isNotEmpty(items)) {
-            for (ListItem i : items) {
-                if (i instanceof AppEntry2) {
-                    if (!((AppEntry2) i).isIgnored()) {
-                        c++;
+            for (ListItem item : items) {
+                if (item instanceof AppEntry2) {
+                    if (!((AppEntry2) item).isIgnored()) {
+                        count++;
                     }
                 }
             }
         }
 
-        return c;
+        return count;
     }
 
     /**********
@@ -546,8 +546,8 @@ public class AppListFragment extends BaseListFragment
         int index = -1;
 
         for (int i = 0; i < items.size(); i++) {
-            String p = items.get(i).getDescription();
-            if (pkgName.equals(p)) {
+            String packageName = items.get(i).getDescription();
+            if (pkgName.equals(packageName)) {
                 index = i;
                 break;
             }

@@ -87,8 +87,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     private void startBatchActivity(List<? extends ListItem> items, boolean isZip) {
         // Nothing is started if getActivity() is null or the registry is missing.
         if (getActivity() == null) return;
-        CoreApplication context = (CoreApplication) getActivity().getApplication();
-        AppComponentProvider provider = context.getRegistry();
+        CoreApplication app = (CoreApplication) getActivity().getApplication();
+        AppComponentProvider provider = app.getRegistry();
         if (provider == null) return;
         Intent intent = new Intent(getActivity(), provider.getFileSaverClass());
         intent.putExtra("com.core.app.impl.intent.data.zip", isZip);
@@ -773,8 +773,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         this.searchQuery = query;
         // While selecting, a search uses QUERY instead of SEARCH, so the selection UI stays and
         // back navigation returns to SELECTION.
-        int loadMode = isSelectionMode() ? LOAD_MODE_QUERY : LOAD_MODE_SEARCH;
-        loadData(loadMode);
+        int mode = isSelectionMode() ? LOAD_MODE_QUERY : LOAD_MODE_SEARCH;
+        loadData(mode);
     }
     protected ItemHolder createQueryResult(String query) {
         ItemHolder result = new ItemHolder();
