@@ -75,8 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailActivityTest {
 
     /** Self-signed certificates made with keytool: "CN=Android Debug,O=Android,C=US" and "CN=Example Release,O=Example,C=US". */
-    static final Signature DEBUG = new Signature(Base64.decode("MIIBiDCCAS6gAwIBAgIJANebyzy8jN5OMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNTIwMDcxMloYDzIxMjYxMTIxMjAwNzEyWjA3MQswCQYDVQQGEwJVUzEQMA4GA1UEChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABJy+MMtTe1D343Ugpr2ih6WF7h1AUFUlDFWxgSyI4RhPFXzylUeSYQOJ6cJdREGyuIgu1BslkNnZP8nmakj4u6GjITAfMB0GA1UdDgQWBBReNIAC3Qdk/gZJDTskAwdbIaYY7jAKBggqhkjOPQQDAgNIADBFAiAn15iGvEYNOpIB9P5N4SrBPv/gwjjGMBnMdDclqZicXwIhAJOPtZTv73eUenJ3PaIamXS4w2w5S4EEgrVuGn3Poda6", 0));
-    static final Signature RELEASE = new Signature(Base64.decode("MIIBizCCATGgAwIBAgIIZIEBIrerPIIwCgYIKoZIzj0EAwIwOTELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0V4YW1wbGUxGDAWBgNVBAMTD0V4YW1wbGUgUmVsZWFzZTAgFw0yNjEyMTUyMDA3MTZaGA8yMTI2MTEyMTIwMDcxNlowOTELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0V4YW1wbGUxGDAWBgNVBAMTD0V4YW1wbGUgUmVsZWFzZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABMJJqnT2mQ3aO0qydQMI6D5FaO/0/VJkmwdnbH/h7iZpn8imfpct4a5g8/iUi4IcKso2XaNryd83NJTKxJZe0VWjITAfMB0GA1UdDgQWBBSy5NedSBgoAvmLJE9HF6iRE6pWXTAKBggqhkjOPQQDAgNIADBFAiBYgCCz7jrsYsaGompTJaB8QIDVLTV7YRgmo35SYRyT9gIhAIUVHcbs8+vaGN9kThna+tfpNcJz2wdmH6b9JvvLaOrP", 0));
+    static final Signature DEBUG = new Signature(Base64.decode("MIIBiDCCAS6gAwIBAgIJANebyzy8jN5OMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNTIwMDcxMloYDzIxMjYxMTIxMjAwNzEyWjA3MQswCQYDVQQGEwJVUzEQMA4GA1UEChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABJy+MMtTe1D343Ugpr2ih6WF7h1AUFUlDFWxgSyI4RhPFXzylUeSYQOJ6cJdREGyuIgu1BslkNnZP8nmakj4u6GjITAfMB0GA1UdDgQWBBReNIAC3Qdk/gZJDTskAwdbIaYY7jAKBggqhkjOPQQDAgNIADBFAiAn15iGvEYNOpIB9P5N4SrBPv/gwjjGMBnMdDclqZicXwIhAJOPtZTv73eUenJ3PaIamXS4w2w5S4EEgrVuGn3Poda6", Base64.DEFAULT));
+    static final Signature RELEASE = new Signature(Base64.decode("MIIBizCCATGgAwIBAgIIZIEBIrerPIIwCgYIKoZIzj0EAwIwOTELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0V4YW1wbGUxGDAWBgNVBAMTD0V4YW1wbGUgUmVsZWFzZTAgFw0yNjEyMTUyMDA3MTZaGA8yMTI2MTEyMTIwMDcxNlowOTELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0V4YW1wbGUxGDAWBgNVBAMTD0V4YW1wbGUgUmVsZWFzZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABMJJqnT2mQ3aO0qydQMI6D5FaO/0/VJkmwdnbH/h7iZpn8imfpct4a5g8/iUi4IcKso2XaNryd83NJTKxJZe0VWjITAfMB0GA1UdDgQWBBSy5NedSBgoAvmLJE9HF6iRE6pWXTAKBggqhkjOPQQDAgNIADBFAiBYgCCz7jrsYsaGompTJaB8QIDVLTV7YRgmo35SYRyT9gIhAIUVHcbs8+vaGN9kThna+tfpNcJz2wdmH6b9JvvLaOrP", Base64.DEFAULT));
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
@@ -395,7 +395,7 @@ public class DetailActivityTest {
         assertFalse(icon.exists());
 
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        d.onRequestPermissionsResult(199, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        d.onRequestPermissionsResult(199, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_GRANTED});
         Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Icon saved to the AppIcons folder", ShadowToast.getTextOfLatestToast());
         assertTrue(icon.length() > 0);

@@ -2,6 +2,7 @@ package com.soldanex.app.getapk;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -184,7 +185,7 @@ public class FileSaverDialogTest {
         save(saver);
         assertTrue(new File(other, "Foo.apk").exists());
         assertEquals(other.getPath(), AppSettings.getInstance().getBakFolder());
-        assertEquals(other.getPath(), app.getSharedPreferences("st", 0).getString("bak_folder", null));
+        assertEquals(other.getPath(), app.getSharedPreferences("st", Context.MODE_PRIVATE).getString("bak_folder", null));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.soldanex.app.getapk;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -172,7 +173,7 @@ public class MainActivityTest {
     @Test
     public void listsInstalledAppsWithTheirCount() throws Exception {
         // Sorted by size, as a user chose before: each row shows label, package, version and size.
-        app.getSharedPreferences("st", 0).edit().putInt("sort", 1005).commit();
+        app.getSharedPreferences("st", Context.MODE_PRIVATE).edit().putInt("sort", 1005).commit();
         AppSettings.getInstance().loadPrefs(app);
         install(app("org.example.notes", "Alpha Notes", false, 4));
         install(app("org.example.camera", "Beta Camera", true, 2));
@@ -224,7 +225,7 @@ public class MainActivityTest {
             tap(home.getWindow().getDecorView(), sort[0]);
             expect(home, sort[2]);
             assertEquals(sort[3], Screens.text(home, R.id.tv_sort) + " " + Screens.text(home, R.id.tv_sort_info));
-            assertEquals(Integer.parseInt(sort[1]), app.getSharedPreferences("st", 0).getInt("sort", -1));
+            assertEquals(Integer.parseInt(sort[1]), app.getSharedPreferences("st", Context.MODE_PRIVATE).getInt("sort", -1));
         }
     }
 
@@ -242,7 +243,7 @@ public class MainActivityTest {
             expect(home, filter[2]);
             settle(home);
             assertEquals(filter[3], Screens.text(home, R.id.tv_filter) + " " + Screens.text(home, R.id.tv_filter_info));
-            assertEquals(Integer.parseInt(filter[1]), app.getSharedPreferences("st", 0).getInt("ft", -1));
+            assertEquals(Integer.parseInt(filter[1]), app.getSharedPreferences("st", Context.MODE_PRIVATE).getInt("ft", -1));
         }
     }
 
@@ -405,7 +406,7 @@ public class MainActivityTest {
     @Test
     public void searchWhileSelectingKeepsThePicks() throws Exception {
         // Non-system apps only; a search lists system apps too, and a system app picked there stays.
-        app.getSharedPreferences("st", 0).edit().putInt("ft", 1).commit();
+        app.getSharedPreferences("st", Context.MODE_PRIVATE).edit().putInt("ft", 1).commit();
         AppSettings.getInstance().loadPrefs(app);
         installFour();
         MainActivity home = startHome();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -70,7 +71,7 @@ public class SettingActivityTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("st", 0);
+        return app.getSharedPreferences("st", Context.MODE_PRIVATE);
     }
 
     /** Settings as the home screen's app icon starts it. */

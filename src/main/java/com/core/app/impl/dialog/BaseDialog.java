@@ -58,7 +58,7 @@ public abstract class BaseDialog extends DialogFragment {
     }
 
     public void showMessage(CharSequence message) {
-        int duration = -2; // Snackbar.LENGTH_INDEFINITE
+        int duration = Snackbar.LENGTH_INDEFINITE;
         // Every message gets an OK action, which only dismisses it.
         boolean hasAction = true;
         showSnackbar(message, duration, hasAction, null);

@@ -1,5 +1,6 @@
 package com.core.app.impl.holder;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -171,7 +172,7 @@ public class AppItemHolder extends BaseViewHolder {
                 selectedView.setBackgroundColor(ColorPalette.getInstance().getColor(getAdapterPosition()));
                 selectedView.setVisibility(View.VISIBLE);
             } else {
-                selectedView.setBackgroundColor(0);
+                selectedView.setBackgroundColor(Color.TRANSPARENT);
                 selectedView.setVisibility(View.GONE);
             }
         }

@@ -1,5 +1,6 @@
 package com.core.app.impl.holder;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -191,7 +192,7 @@ public class AppSmallHolder extends BaseViewHolder {
                 selectedView.setBackgroundColor(ColorPalette.getInstance().getColor(getAdapterPosition()));
                 selectedView.setVisibility(View.VISIBLE);
             } else {
-                selectedView.setBackgroundColor(0);
+                selectedView.setBackgroundColor(Color.TRANSPARENT);
                 selectedView.setVisibility(View.GONE);
             }
             // Load build type

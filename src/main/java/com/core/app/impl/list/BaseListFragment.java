@@ -287,8 +287,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             ViewGroup.LayoutParams params = viewSwitcher.getLayoutParams();
             if (params instanceof AppBarLayout.LayoutParams) {
                 if (expanded) {
-                    // scroll | enterAlways
-                    ((AppBarLayout.LayoutParams) params).setScrollFlags(5);
+                    ((AppBarLayout.LayoutParams) params).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                            | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
                 } else {
                     ((AppBarLayout.LayoutParams) params).setScrollFlags(0);
                 }
@@ -423,8 +423,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         searchView.setQueryHint(getSearchHint());
         TextView searchSrcText = (TextView) searchView.findViewById(R.id.search_src_text);
         if (searchSrcText != null) {
-            searchSrcText.setTextColor(-570425345);
-            searchSrcText.setHintTextColor(1090519039);
+            searchSrcText.setTextColor(0xDDFFFFFF);
+            searchSrcText.setHintTextColor(0x40FFFFFF);
         }
         viewSwitcher = (ViewFlipper) findViewInRoot(R.id.view_switcher);
         multipleActionsText = (TextView) findViewInRoot(R.id.tv_multiple_actions);
@@ -438,8 +438,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // idle
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     loadVisibleAds();
                 }
                 onScrollStateChange(newState);

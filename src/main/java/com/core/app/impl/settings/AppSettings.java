@@ -67,7 +67,7 @@ public class AppSettings {
 	 * background, so a read right after may still see the old file.
 	 */
 	public void savePrefs(Context c){
-		SharedPreferences sp = c.getSharedPreferences("st", 0);
+		SharedPreferences sp = c.getSharedPreferences("st", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putInt("ft", this.filter);
 		ed.putInt("apk_ft", this.apkFilter);
@@ -91,7 +91,7 @@ public class AppSettings {
 	
 	public void setBakFolder(Context c , String backupFolder) {
 		this.bakFolder = backupFolder;
-		SharedPreferences sp = c.getSharedPreferences("st", 0);
+		SharedPreferences sp = c.getSharedPreferences("st", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString("bak_folder", this.bakFolder);
 		ed.apply();
@@ -174,7 +174,7 @@ public class AppSettings {
 	 * missing "popup_anim" key reads as true, although the field itself starts false.
 	 */
 	public void loadPrefs(Context c){
-		SharedPreferences sp = c.getSharedPreferences("st", 0);
+		SharedPreferences sp = c.getSharedPreferences("st", Context.MODE_PRIVATE);
 		this.filter = sp.getInt("ft", 0);
 		this.apkFilter = sp.getInt("apk_ft", 0);
 		this.sort = sp.getInt("sort", 1011);
@@ -188,7 +188,7 @@ public class AppSettings {
 	
 	public void setSpecialChar(Context c, String s){
 		this.specialChar = s;
-		SharedPreferences sp = c.getSharedPreferences("st", 0);
+		SharedPreferences sp = c.getSharedPreferences("st", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString("fn_s_char", this.specialChar);
 		ed.apply();
@@ -302,7 +302,7 @@ public class AppSettings {
 	 * Writes only the popup flag; setPopupAnim alone does not persist it.
 	 */
 	public void savePopupAnim(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("st", 0);
+		SharedPreferences sp = context.getSharedPreferences("st", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putBoolean("popup_anim", this.popupAnim);
 		ed.apply();

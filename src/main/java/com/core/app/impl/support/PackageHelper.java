@@ -84,7 +84,7 @@ public class PackageHelper {
         info.signatures = pi.signatures;
         // ApplicationInfo has minSdkVersion only from API 24; before that it is read from the
         // manifest in the file.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             info.minSdk = ai.minSdkVersion;
         } else {
             info.minSdk = ApkInfo.getMinSdkVersion(new File(ai.sourceDir));

@@ -47,7 +47,7 @@ public class MediaFiles {
     }
 
     public static Uri getFileUri(Context context, String filePath) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
                     new File(filePath));
         } else {

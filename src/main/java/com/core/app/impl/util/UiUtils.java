@@ -81,16 +81,16 @@ public class UiUtils {
         // timestamp is in seconds and diff in milliseconds. A future timestamp gives a negative
         // diff that reads as just now.
         long diff = now - timestamp * 1000;
-        if (diff - 1000 * 60 <= 0) {
+        if (diff - DateUtils.MINUTE_IN_MILLIS <= 0) {
             return context.getString(R.string.just_now);
         }
-        if (diff - 1000 * 60 * 60 <= 0) {
-            int minutes = (int) (diff / (1000 * 60));
+        if (diff - DateUtils.HOUR_IN_MILLIS <= 0) {
+            int minutes = (int) (diff / DateUtils.MINUTE_IN_MILLIS);
             int id = R.plurals.minute_ago_;
             return context.getResources().getQuantityString(id, minutes, minutes);
         }
-        if (diff - 1000 * 60 * 60 * 24 <= 0) {
-            int hours = (int) (diff / (1000 * 60 * 60));
+        if (diff - DateUtils.DAY_IN_MILLIS <= 0) {
+            int hours = (int) (diff / DateUtils.HOUR_IN_MILLIS);
             // Between 12 and 24 hours ago, the calendar day decides between today and yesterday.
             if (hours < 12) {
                 int id = R.plurals.hour_ago_;
@@ -107,7 +107,7 @@ public class UiUtils {
 
     public static void setStatusBarColor(Activity activity, int color) {
         if (activity != null && activity.getWindow() != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(color);
             }
         }

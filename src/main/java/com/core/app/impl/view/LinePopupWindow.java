@@ -55,14 +55,13 @@ public class LinePopupWindow extends FrameLayout {
         }
         // Below API 19 the icon is dropped and the title is padded with spaces. The item passed in
         // is changed itself.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             item.setIcon((Drawable) null);
             item.setTitle(String.format("  %1$s    ", item.getTitle()));
         }
         MyTextView itemView = new MyTextView(getContext());
         int height = (int) UiUtils.dpToPx(getContext(), 42F);
-        // -1 is MATCH_PARENT, so every row spans the list width.
-        itemView.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
         int padding = (int) UiUtils.dpToPx(getContext(), 39F);
         itemView.setPadding(padding, 0, padding, 0);
         itemView.setMaxLines(1);
@@ -106,7 +105,7 @@ public class LinePopupWindow extends FrameLayout {
         // The cast truncates, so at density 1.0 the divider is 0 px high (0.79 -> 0). At density
         // 2.0 it is 1 px (1.58 -> 1).
         int height = (int) UiUtils.dpToPx(getContext(), 0.79F);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
         // Translucent black, as ARGB with alpha 0x29.
         view.setBackgroundColor(0x29000000);
 
