@@ -77,7 +77,7 @@ public class AppEntry extends BaseItem implements ItemFilter, StoreItem, Seriali
 
     @Override
     public int compareTo(ListItem another) {
-        return this.compareItems((ListItem) another);
+        return this.compareItems(another);
     }
 
     @Override

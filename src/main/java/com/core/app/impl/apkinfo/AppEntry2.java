@@ -178,7 +178,7 @@ public class AppEntry2 extends BaseItem implements ItemFilter, StoreItem {
 
     @Override
     public int compareTo(ListItem o) {
-        return compareItems((ListItem) o);
+        return compareItems(o);
     }
 
     /**

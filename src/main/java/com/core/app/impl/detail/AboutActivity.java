@@ -20,10 +20,10 @@ public abstract class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
 
         // Same version text as the splash screen.
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         tvVersion.setText(getString(R.string.version_name_, "1.3.2"));
 
-        TextView tvPublisher = (TextView) findViewById(R.id.tv_publisher);
+        TextView tvPublisher = findViewById(R.id.tv_publisher);
         tvPublisher.setText(getPublisherName());
 
         findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {

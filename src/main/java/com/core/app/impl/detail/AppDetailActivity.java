@@ -304,7 +304,7 @@ public class AppDetailActivity extends BaseActivity {
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_rename_content, null);
 
-        final EditText input = (EditText) dialogView.findViewById(R.id.et_content);
+        final EditText input = dialogView.findViewById(R.id.et_content);
 
         String name = appData.label;
         if (name != null && name.length() > 0) {
@@ -650,7 +650,7 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     private void setImageIcon(int imageViewId, Drawable icon) {
-        ImageView view = (ImageView) findViewById(imageViewId);
+        ImageView view = findViewById(imageViewId);
         if (view != null) {
             if (icon == null) {
                 view.setImageDrawable(icon);
@@ -734,7 +734,7 @@ public class AppDetailActivity extends BaseActivity {
         setImageIcon(R.id.img_app_detail_icon_header, info.icon);
 
         findViewById(R.id.appbar_header).setBackgroundColor(info.headerColor);
-        CollapsingToolbarLayout toolbar = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
+        CollapsingToolbarLayout toolbar = findViewById(R.id.collapse_toolbar);
         toolbar.setContentScrimColor(info.headerColor);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -880,7 +880,7 @@ public class AppDetailActivity extends BaseActivity {
 
             // The path comes from the shown text, so an app with no data path passes "--".
             case 120:
-                TextView dataPathView = (TextView) findViewById(R.id.tv_app_detail_data_path);
+                TextView dataPathView = findViewById(R.id.tv_app_detail_data_path);
                 if (dataPathView != null) {
                     String path = dataPathView.getText().toString();
                     openFolder(path);
@@ -904,7 +904,7 @@ public class AppDetailActivity extends BaseActivity {
                 if (extDataPath == null) {
                     return;
                 }
-                TextView pkgNameView = (TextView) findViewById(R.id.tv_app_detail_package_name);
+                TextView pkgNameView = findViewById(R.id.tv_app_detail_package_name);
                 if (pkgNameView != null) {
                     String path = extDataPath.getAbsolutePath() + File.separatorChar + pkgNameView.getText();
                     openFolder(path);
@@ -912,7 +912,7 @@ public class AppDetailActivity extends BaseActivity {
                 break;
 
             case 125:
-                TextView pkgNameView2 = (TextView) findViewById(R.id.tv_app_detail_package_name);
+                TextView pkgNameView2 = findViewById(R.id.tv_app_detail_package_name);
                 if (pkgNameView2 != null) {
                     openAppSettings(pkgNameView2.getText().toString());
                 }
@@ -1184,7 +1184,7 @@ public class AppDetailActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            progressBar = (ProgressBar) findViewById(progressBarId);
+            progressBar = findViewById(progressBarId);
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -1276,7 +1276,7 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     private void loadAd() {
-        adView = (AdView) findViewById(R.id.gg_ad_view_80);
+        adView = findViewById(R.id.gg_ad_view_80);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -1367,10 +1367,10 @@ public class AppDetailActivity extends BaseActivity {
 
     private void bindViews() {
         loadingView = findViewById(R.id.layout_loading);
-        fab = (FloatingActionButton) findViewById(R.id.fab_action);
-        checksumView = (TextView) findViewById(R.id.tv_checksum);
-        scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_header);
+        fab = findViewById(R.id.fab_action);
+        checksumView = findViewById(R.id.tv_checksum);
+        scrollView = findViewById(R.id.scroll_view);
+        appBarLayout = findViewById(R.id.appbar_header);
     }
 
     /**

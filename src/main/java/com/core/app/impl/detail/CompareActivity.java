@@ -47,10 +47,10 @@ public class CompareActivity extends BaseActivity {
             return;
         }
 
-        TextView tvName = (TextView) findViewById(R.id.tv_compare_name);
+        TextView tvName = findViewById(R.id.tv_compare_name);
         tvName.setText(apk.getLabel() + "\n" + apk.getPackageName());
 
-        TextView tvApk = (TextView) findViewById(R.id.tv_apk_version);
+        TextView tvApk = findViewById(R.id.tv_apk_version);
         tvApk.setText(versionText(apk.getVersionName(), apk.getVersionCode(), apk.getSize()));
 
         PackageInfo installed;
@@ -63,7 +63,7 @@ public class CompareActivity extends BaseActivity {
             installed = null;
         }
 
-        TextView tvInstalled = (TextView) findViewById(R.id.tv_installed_version);
+        TextView tvInstalled = findViewById(R.id.tv_installed_version);
         if (installed == null) {
             tvInstalled.setText(R.string.not_installed);
             // With nothing installed, every name of the APK is listed as added.
@@ -86,7 +86,7 @@ public class CompareActivity extends BaseActivity {
             tvApk.setTextColor(ContextCompat.getColor(this, color));
         }
 
-        content = (LinearLayout) findViewById(R.id.lo_compare_content);
+        content = findViewById(R.id.lo_compare_content);
         addSection(R.string.permission_q_, installed.requestedPermissions, apk.getPermissions());
         addSection(R.string.activity_q_, ApkInfo.getActivityNames(installed.activities),
                 ApkInfo.getActivityNames(apk.getActivities()));

@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseActivity
 
     private void initViews() {
         // Current theme
-        TextView tvCurrentTheme = (TextView) findViewById(R.id.tv_current_theme);
+        TextView tvCurrentTheme = findViewById(R.id.tv_current_theme);
         if (tvCurrentTheme != null) {
             tvCurrentTheme.setText(getString(R.string.current_theme_, AppSettings.getInstance().getThemeName(this)));
         }
@@ -172,14 +172,14 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Popup menu
-        popupAnimStatus = (TextView) findViewById(R.id.tv_popup_anim_status);
+        popupAnimStatus = findViewById(R.id.tv_popup_anim_status);
         // popupAnimStatus must be assigned before this call, because updatePopupStatus uses it
         // without a null check. The toggle listener above depends on the same field, but it can
         // only fire after initViews has returned.
         updatePopupStatus();
 
         // Filename Character
-        separatorDesc = (TextView) findViewById(R.id.tv_filename_separator_character_desc);
+        separatorDesc = findViewById(R.id.tv_filename_separator_character_desc);
         // separatorDesc may be null, and updateSeparatorDesc checks for that.
         updateSeparatorDesc();
         row = findViewById(R.id.lo_filename_character);
@@ -204,7 +204,7 @@ public class SettingsActivity extends BaseActivity
         alertDialogBuilder.setMessage(getString(R.string.msg_enter_separator_character));
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_default_filename_character, null);
-        final EditText et = (EditText) dialogView.findViewById(R.id.et_content);
+        final EditText et = dialogView.findViewById(R.id.et_content);
         et.setText(AppSettings.getInstance().getSpecialChar());
         // Puts the cursor after the current value so typing appends to it.
         et.setSelection(et.getText().length());

@@ -434,7 +434,7 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
     protected void initViews() {
         super.initViews();
         doneButton = findView(R.id.ib_done);
-        recyclerView = (RecyclerView) findView(R.id.recycler_view);
+        recyclerView = findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         // Turning off change animations avoids a cross-fade each time a row is rebound after a

@@ -119,14 +119,14 @@ public class AppItemHolder extends BaseViewHolder {
     @Override
     protected void initViews() {
         super.initViews();
-        thumbView = (ImageView) findView(R.id.iv_app_thumb);
-        nameView = (TextView) findView(R.id.tv_name);
-        pkgNameView = (TextView) findView(R.id.tv_pkg_name);
-        typeView = (TextView) findView(R.id.tv_app_type);
-        sortInfoView = (TextView) findView(R.id.tv_sort_info);
-        extraInfoView = (TextView) findView(R.id.tv_extra_info);
-        menuButton = (ImageButton) findView(R.id.ib_menu);
-        selectedView = (ImageView) findView(R.id.iv_selected);
+        thumbView = findView(R.id.iv_app_thumb);
+        nameView = findView(R.id.tv_name);
+        pkgNameView = findView(R.id.tv_pkg_name);
+        typeView = findView(R.id.tv_app_type);
+        sortInfoView = findView(R.id.tv_sort_info);
+        extraInfoView = findView(R.id.tv_extra_info);
+        menuButton = findView(R.id.ib_menu);
+        selectedView = findView(R.id.iv_selected);
         foregroundView = findView(R.id.view_fg);
         if (foregroundView != null) {
             foregroundView.setOnClickListener(this);

@@ -143,15 +143,15 @@ public class AppSmallHolder extends BaseViewHolder {
     @Override
     protected void initViews() {
         super.initViews();
-        thumbView = (ImageView) findView(R.id.iv_app_thumb);
-        nameView = (TextView) findView(R.id.tv_name);
-        sourceView = (TextView) findView(R.id.tv_src);
-        sizeView = (TextView) findView(R.id.tv_size);
-        modifyTimeView = (TextView) findView(R.id.tv_modify_time);
-        installedView = (TextView) findView(R.id.tv_installed);
-        selectedView = (ImageView) findView(R.id.iv_selected);
-        buildTypeView = (TextView) findView(R.id.tv_build_type);
-        versionNameView = (TextView) findView(R.id.tv_v_name);
+        thumbView = findView(R.id.iv_app_thumb);
+        nameView = findView(R.id.tv_name);
+        sourceView = findView(R.id.tv_src);
+        sizeView = findView(R.id.tv_size);
+        modifyTimeView = findView(R.id.tv_modify_time);
+        installedView = findView(R.id.tv_installed);
+        selectedView = findView(R.id.iv_selected);
+        buildTypeView = findView(R.id.tv_build_type);
+        versionNameView = findView(R.id.tv_v_name);
         foregroundView = findView(R.id.view_fg);
         // The foreground view may be missing from the layout. When present, its click and long
         // click go through this holder.

@@ -41,8 +41,8 @@ public class ConstraintHolder extends BaseViewHolder {
     @Override
     protected void initViews() {
         super.initViews();
-        conditionView = (TextView) findView(R.id.tv_condition);
-        valueView = (AutoCompleteTextView) findView(R.id.auto_tv_value);
+        conditionView = findView(R.id.tv_condition);
+        valueView = findView(R.id.auto_tv_value);
         colorView = findView(R.id.view_group_color);
         removeButton = findView(R.id.ib_remove);
         conditionView.setOnClickListener(this);

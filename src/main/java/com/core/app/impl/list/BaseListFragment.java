@@ -421,7 +421,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         searchView = (SearchView) findViewInRoot(R.id.search_view);
         searchAdvanceButton = (ImageButton) findViewInRoot(R.id.ib_search_advance);
         searchView.setQueryHint(getSearchHint());
-        TextView searchSrcText = (TextView) searchView.findViewById(R.id.search_src_text);
+        TextView searchSrcText = searchView.findViewById(R.id.search_src_text);
         if (searchSrcText != null) {
             searchSrcText.setTextColor(0xDDFFFFFF);
             searchSrcText.setHintTextColor(0x40FFFFFF);
@@ -449,10 +449,10 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
             }
         });
         adapter = new AppListAdapter();
-        // The casts pick the listener interface; long-press is wired only for selectable lists.
-        adapter.setItemClickListener((BaseViewHolder.OnItemClickListener) this);
+        // Long-press is wired only for selectable lists.
+        adapter.setItemClickListener(this);
         if (isSelectable()) {
-            adapter.setItemLongClickListener((BaseViewHolder.OnItemLongClickListener) this);
+            adapter.setItemLongClickListener(this);
         }
         adapter.setPlaceholder(createEmptyItem());
         recyclerView.setAdapter(adapter);

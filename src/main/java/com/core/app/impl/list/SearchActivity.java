@@ -201,13 +201,13 @@ public class SearchActivity extends BaseActivity {
     }
 
     protected void findViews() {
-        searchButton = (ImageButton) findViewById(R.id.ib_search);
+        searchButton = findViewById(R.id.ib_search);
         sortLayout = findViewById(R.id.lo_sort);
         filterLayout = findViewById(R.id.lo_filter);
-        sortText = (TextView) findViewById(R.id.tv_sort);
-        sortInfoText = (TextView) findViewById(R.id.tv_sort_info);
-        filterText = (TextView) findViewById(R.id.tv_filter);
-        filterInfoText = (TextView) findViewById(R.id.tv_filter_info);
+        sortText = findViewById(R.id.tv_sort);
+        sortInfoText = findViewById(R.id.tv_sort_info);
+        filterText = findViewById(R.id.tv_filter);
+        filterInfoText = findViewById(R.id.tv_filter_info);
     }
 
 }

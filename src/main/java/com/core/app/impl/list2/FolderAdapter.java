@@ -41,7 +41,7 @@ public class FolderAdapter extends ArrayAdapter<SortableLabel> {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = vi.inflate(R.layout.list_folder_item, parent, false);
 			holder = new ViewHolder();
-			holder.folderNameView = (TextView) convertView.findViewById(R.id.tv_folder_item_name);
+			holder.folderNameView = convertView.findViewById(R.id.tv_folder_item_name);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

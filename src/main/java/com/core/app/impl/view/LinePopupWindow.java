@@ -5,7 +5,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -56,7 +55,7 @@ public class LinePopupWindow extends FrameLayout {
         // Below API 19 the icon is dropped and the title is padded with spaces. The item passed in
         // is changed itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            item.setIcon((Drawable) null);
+            item.setIcon(null);
             item.setTitle(String.format("  %1$s    ", item.getTitle()));
         }
         MyTextView itemView = new MyTextView(getContext());
@@ -272,8 +271,8 @@ public class LinePopupWindow extends FrameLayout {
     private void initViews() {
         // The layout is inflated into this view itself.
         View root = LayoutInflater.from(getContext()).inflate(R.layout.layout_line_popup_window, this);
-        contentRoot = (RelativeLayout) root.findViewById(R.id.layout_content_root);
-        contentLayout = (LinearLayout) root.findViewById(R.id.layout_content);
+        contentRoot = root.findViewById(R.id.layout_content_root);
+        contentLayout = root.findViewById(R.id.layout_content);
         backgroundView = root.findViewById(R.id.view_bg);
         lineView = root.findViewById(R.id.view_line);
         scrollView = root.findViewById(R.id.scroll_view_content);
