@@ -500,12 +500,11 @@ public class AppDetailActivity extends BaseActivity {
 
         Drawable drawable = binding.appIcon.getDrawable();
         if (appData != null && drawable instanceof BitmapDrawable) {
-            final Drawable icon = drawable;
             AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
                 @Override
                 protected Boolean doInBackground(Void... voids) {
-                    Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     if (bitmap == null) {
                         return false;
                     }
@@ -844,8 +843,7 @@ public class AppDetailActivity extends BaseActivity {
             return;
         }
 
-        int actionId = action.getId();
-        switch (actionId) {
+        switch (action.getId()) {
             case 110:
                 sendApk(apkPath);
                 break;

@@ -191,9 +191,7 @@ public class AppDetailBinding extends ViewDataBinding {
     @Override
     protected void executeBindings() {
         synchronized (this) {
-            // The flags are read and cleared under the lock so a concurrent invalidateAll is not lost
-            // between the read and the reset.
-            final long oldDirtyFlags = this.dirtyFlags;
+            // The flags are cleared under the lock that invalidateAll sets them under.
             this.dirtyFlags = 0;
         }
         // With no variables, only the included loading binding has anything to execute.

@@ -58,10 +58,8 @@ public abstract class BaseDialog extends DialogFragment {
     }
 
     public void showMessage(CharSequence message) {
-        int duration = Snackbar.LENGTH_INDEFINITE;
         // Every message gets an OK action, which only dismisses it.
-        boolean hasAction = true;
-        showSnackbar(message, duration, hasAction, null);
+        showSnackbar(message, Snackbar.LENGTH_INDEFINITE, true, null);
     }
 
     public void showSnackbar(CharSequence message, int duration, boolean hasAction,
@@ -81,7 +79,6 @@ public abstract class BaseDialog extends DialogFragment {
         }
 
         if (hasAction) {
-            CharSequence actionText = "OK";
             // A no-op listener is still needed for the OK button to appear. Snackbar dismisses
             // itself when its action is clicked.
             if (clickListener == null) {
@@ -92,7 +89,7 @@ public abstract class BaseDialog extends DialogFragment {
                     }
                 };
             }
-            snackbar.setAction(actionText, clickListener);
+            snackbar.setAction("OK", clickListener);
         }
         snackbar.show();
     }

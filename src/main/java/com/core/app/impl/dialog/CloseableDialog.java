@@ -72,10 +72,8 @@ public abstract class CloseableDialog extends BaseDialog {
         // createDialog is the override point and defaults to the base implementation. Gravity is
         // set only when the dialog has a window.
         Dialog dialog = createDialog(savedInstanceState);
-        boolean touchOutside = isCancelOnTouchOutside();
-        dialog.setCanceledOnTouchOutside(touchOutside);
-        boolean matchWindow = isFullWidth();
-        if (matchWindow && (dialog.getWindow() != null)) {
+        dialog.setCanceledOnTouchOutside(isCancelOnTouchOutside());
+        if (isFullWidth() && (dialog.getWindow() != null)) {
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.gravity = Gravity.BOTTOM;
             dialog.getWindow().setAttributes(params);

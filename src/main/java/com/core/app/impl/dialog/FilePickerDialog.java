@@ -107,9 +107,7 @@ public class FilePickerDialog extends BaseActivity {
 
         String fileName = getSaveFileName();
         String destPath = currentPath + File.separatorChar + fileName;
-        File localFile = new File(destPath);
-        boolean fileExists = localFile.exists();
-        if (fileExists) {
+        if (new File(destPath).exists()) {
             Spanned message = Html.fromHtml(getString(R.string.msg_file_exist, fileName));
             showYesNoDialog(message, new DialogInterface.OnClickListener() {
                 @Override
@@ -302,8 +300,7 @@ public class FilePickerDialog extends BaseActivity {
             UiUtils.setStatusBarColor(this, alpha << 24);
         }
         setContentView(getContentLayout());
-        Intent intent = getIntent();
-        handleIntent(intent);
+        handleIntent(getIntent());
 
         findViews();
         bindListeners();
@@ -428,8 +425,7 @@ public class FilePickerDialog extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        boolean handled = goUp();
-        if (handled) {
+        if (goUp()) {
             return;
         }
 

@@ -205,7 +205,6 @@ public class FolderSelectDialog extends CloseableDialog implements BaseViewHolde
                 // Always true here, so the dialog closes whenever it is still attached.
                 if (result) {
                     doneButton.setEnabled(true);
-                    FolderSelectListener selectListener = listener;
                     dismiss();
                 }
             }

@@ -64,8 +64,7 @@ public class NewFolderDialog extends BaseDialog {
             return null;
         }
         File newFolder = new File(parentPath, name);
-        boolean success = newFolder.mkdirs();
-        if (success) {
+        if (newFolder.mkdirs()) {
             return newFolder;
         }
         return null;
@@ -97,8 +96,7 @@ public class NewFolderDialog extends BaseDialog {
             }
         } else {
 
-            Context context = getActivity();
-            Toast.makeText(context, getString(R.string.msg_failed_to_create_folder),
+            Toast.makeText(getActivity(), getString(R.string.msg_failed_to_create_folder),
                     Toast.LENGTH_SHORT).show();
         }
         // Reached after both success and failure.

@@ -44,7 +44,6 @@ public class ImageLoader {
     private boolean enabled = true;
 
     private ImageLoader() {
-        long maxMemory = Runtime.getRuntime().maxMemory() / 1024;
         memCache = new LruCache<>(10);
         // At most five icon loads run at once. Further tasks wait in the pool's queue.
         executor = Executors.newFixedThreadPool(5);

@@ -157,8 +157,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         setAllSelected(false);
     }
     private void updateSelectedCount() {
-        final int selectedCount = countSelected();
-        selectedCountText.setText(getString(R.string.selected_, selectedCount));
+        selectedCountText.setText(getString(R.string.selected_, countSelected()));
     }
     /**
      * Returns 0 for a null or empty list.
@@ -399,8 +398,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
     protected ItemHolder createLoadResult() {
         ItemHolder result = new ItemHolder();
-        List<? extends ListItem> items = loadItems();
-        result.addItems(items);
+        result.addItems(loadItems());
         return result;
     }
     protected abstract List<? extends ListItem> loadItems();

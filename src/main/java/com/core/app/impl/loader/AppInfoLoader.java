@@ -59,8 +59,7 @@ public class AppInfoLoader {
 					start = i * range;
 					end = sourceList.size();
 				} 
-				List<? extends T> subList = sourceList.subList(start, end);
-				results.add(subList);
+				results.add(sourceList.subList(start, end));
 			}
 		} else {
 			return null;

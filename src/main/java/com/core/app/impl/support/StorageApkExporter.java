@@ -204,9 +204,7 @@ public class StorageApkExporter implements Serializable {
                 // A missing or unreadable APK adds no entry, yet onFileExported still reports the
                 // zip path.
                 if(apkFile.exists() && apkFile.canRead()) {
-                    ZipEntry entry;
-                    entry = new ZipEntry(exportName);
-                    zout.putNextEntry(entry);
+                    zout.putNextEntry(new ZipEntry(exportName));
 
                     int fileSizeKb = (int) (apkFile.length() / 1024);
                     copiedSizeKb = 0;

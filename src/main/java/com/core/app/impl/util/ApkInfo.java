@@ -48,7 +48,6 @@ public class ApkInfo {
      * 获取Apk安装包的签名证书信息
      */
     public static int getArchiveBuildType(Context context, String packagePath) {
-        System.currentTimeMillis();
         PackageManager pm = context.getPackageManager();
         // Parses the archive file without installing it. Null means the file is not a readable
         // package, and that maps to 0 (unknown build type).
@@ -107,8 +106,8 @@ public class ApkInfo {
             // addAssetPath is not in the public SDK, so it is looked up by reflection. The
             // returned int is the cookie that identifies this APK inside the AssetManager.
             Method method =
-                    assets.getClass().getMethod("addAssetPath", new Class[]{String.class});
-            return (Integer) method.invoke(assets, new Object[]{apkFile.getAbsolutePath()});
+                    assets.getClass().getMethod("addAssetPath", String.class);
+            return (Integer) method.invoke(assets, apkFile.getAbsolutePath());
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             // ignore
             return -1;
@@ -435,8 +434,7 @@ public class ApkInfo {
 
         // The cookie tells openXmlResourceParser which added asset path to read the manifest from.
         int cookie = addAssetPath(apkFile, assets);
-        AssetManager assetsEx = (AssetManager) assets;
-        return assetsEx.openXmlResourceParser(cookie, "AndroidManifest.xml");
+        return ((AssetManager) assets).openXmlResourceParser(cookie, "AndroidManifest.xml");
     }
 
     /**

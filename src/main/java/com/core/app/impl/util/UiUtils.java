@@ -28,11 +28,10 @@ public class UiUtils {
 
     public static int getThemeAttrColor(Context context, int attr) {
         int[] attrs = new int[]{attr};
-        int colorIndex = 0;
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs);
         // Gives 0 when the theme does not define attr. The TypedArray is recycled once the value
         // is read.
-        int color = typedArray.getColor(colorIndex, 0);
+        int color = typedArray.getColor(0, 0);
         typedArray.recycle();
         return color;
     }
@@ -52,8 +51,7 @@ public class UiUtils {
             int themeId = manager.getActivityInfo(launchIntent.getComponent(), 0).theme;
             appTheme.applyStyle(themeId, false);
             TypedArray typedArray = appTheme.obtainStyledAttributes(colorAttr);
-            int colorIndex = 0;
-            int color = typedArray.getColor(colorIndex, 0);
+            int color = typedArray.getColor(0, 0);
             typedArray.recycle();
             return color;
         } catch (PackageManager.NameNotFoundException e) {
@@ -86,15 +84,13 @@ public class UiUtils {
         }
         if (diff - DateUtils.HOUR_IN_MILLIS <= 0) {
             int minutes = (int) (diff / DateUtils.MINUTE_IN_MILLIS);
-            int id = R.plurals.minute_ago_;
-            return context.getResources().getQuantityString(id, minutes, minutes);
+            return context.getResources().getQuantityString(R.plurals.minute_ago_, minutes, minutes);
         }
         if (diff - DateUtils.DAY_IN_MILLIS <= 0) {
             int hours = (int) (diff / DateUtils.HOUR_IN_MILLIS);
             // Between 12 and 24 hours ago, the calendar day decides between today and yesterday.
             if (hours < 12) {
-                int id = R.plurals.hour_ago_;
-                return context.getResources().getQuantityString(id, hours, hours);
+                return context.getResources().getQuantityString(R.plurals.hour_ago_, hours, hours);
             }
             if (DateUtils.isToday(timestamp * 1000)) {
                 return context.getString(R.string.today);

@@ -178,9 +178,7 @@ public class LinePopupWindow extends FrameLayout {
             scrollViewLayoutParams.addRule(RelativeLayout.BELOW, 0);
             scrollViewLayoutParams.addRule(RelativeLayout.ABOVE, R.id.view_line);
             lineViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            int scrollHeight = measureScrollHeight();
-            int remain = anchorLocation[1] + anchorView.getHeight() / 2 - scrollHeight;
-            int idealLineMargin = (int) UiUtils.dpToPx(getContext(), 0);
+            measureScrollHeight();
             contentRootLayoutParams.topMargin = 0;
             contentRootLayoutParams.bottomMargin = screenHeight - anchorLocation[1] - anchorView.getHeight() / 2;
 
@@ -293,14 +291,12 @@ public class LinePopupWindow extends FrameLayout {
         // UNSPECIFIED gives the natural width, unbounded by the screen, so the margin maths can
         // see overflow.
         contentRoot.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int width = contentRoot.getMeasuredWidth();
-        return width;
+        return contentRoot.getMeasuredWidth();
     }
 
     private int measureScrollHeight() {
         scrollView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int height = scrollView.getMeasuredHeight();
-        return height;
+        return scrollView.getMeasuredHeight();
     }
 
     private void hideScrollBar() {
