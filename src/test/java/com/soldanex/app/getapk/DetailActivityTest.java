@@ -246,7 +246,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d1_showsTheDetailsOfAnInstalledAppAndOfAnApkFile() throws Exception {
+    public void showsTheDetailsOfAnInstalledAppAndOfAnApkFile() throws Exception {
         DetailActivity d = installed();
         assertEquals("Foo", Screens.text(d, R.id.tv_app_detail_name));
         assertEquals("org.example.foo", Screens.text(d, R.id.tv_app_detail_package_name));
@@ -281,7 +281,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d2_withoutDataItClosesAndForAGoneAppOrFileItSaysSo() throws Exception {
+    public void withoutDataItClosesAndForAGoneAppOrFileItSaysSo() throws Exception {
         Activity bare = Screens.start(new Intent(app, ((CoreApplication) app).getRegistry().getDetailClass()));
         assertEquals("Invalid app data", ShadowToast.getTextOfLatestToast());
         assertTrue(bare.isFinishing());
@@ -298,7 +298,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d3_offersTheActionsOfEachKindAndBackClosesThePopupFirst() throws Exception {
+    public void offersTheActionsOfEachKindAndBackClosesThePopupFirst() throws Exception {
         DetailActivity d = installed();
         assertEquals("[Save as, Zip and save as, Send, Zip and send, Extract app icon, Copy app info, Open in Play Store, "
                 + "Copy Play Store link, Create shortcut, Open data folder, Open external data folder, Open system app info, "
@@ -328,7 +328,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d4_savesThroughTheFileSaver() throws Exception {
+    public void savesThroughTheFileSaver() throws Exception {
         DetailActivity d = installed();
         quick(d, 0).performClick();
         Intent save = started(d);
@@ -343,7 +343,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d5_copiesOrMovesAnApkFileThroughTheFileSaver() throws Exception {
+    public void copiesOrMovesAnApkFileThroughTheFileSaver() throws Exception {
         DetailActivity a = apk(0);
         choose(a, R.string.copy);
         Intent copy = started(a);
@@ -366,7 +366,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d6_sendsTheApkOrAZipOfIt() throws Exception {
+    public void sendsTheApkOrAZipOfIt() throws Exception {
         handle(Intent.ACTION_SEND, "application/vnd.android.package-archive");
         handle(Intent.ACTION_SEND, "application/zip");
         DetailActivity d = installed();
@@ -387,7 +387,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d7_extractsTheIconAfterAskingForStorage() throws Exception {
+    public void extractsTheIconAfterAskingForStorage() throws Exception {
         DetailActivity d = installed();
         choose(d, R.string.extract_app_icon);
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(d).getLastRequestedPermission().requestedPermissions[0]);
@@ -402,7 +402,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d8_copiesTheAppInfoOrTheStoreLink() throws Exception {
+    public void copiesTheAppInfoOrTheStoreLink() throws Exception {
         DetailActivity d = installed();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         choose(d, R.string.copy_play_store_link);
@@ -413,7 +413,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d9_opensTheStorePageOrSearchesSimilarApps() throws Exception {
+    public void opensTheStorePageOrSearchesSimilarApps() throws Exception {
         DetailActivity d = installed();
         choose(d, R.string.open_play_store);
         assertEquals("No app found to handle this action", ShadowToast.getTextOfLatestToast());
@@ -425,7 +425,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d10_createsALauncherShortcut() throws Exception {
+    public void createsALauncherShortcut() throws Exception {
         launchable();
         DetailActivity d = installed();
         choose(d, R.string.create_shortcut);
@@ -453,7 +453,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d11_opensTheDataFoldersAndTheApksFolder() throws Exception {
+    public void opensTheDataFoldersAndTheApksFolder() throws Exception {
         handle(Intent.ACTION_VIEW, "resource/folder");
         DetailActivity d = installed();
         choose(d, R.string.open_internal_data_path);
@@ -468,7 +468,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d12_opensTheSystemAppInfo() throws Exception {
+    public void opensTheSystemAppInfo() throws Exception {
         handle(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:");
         DetailActivity d = installed();
         quick(d, 2).performClick();
@@ -478,7 +478,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d13_uninstallsThenClosesWithThePackageAsResult() throws Exception {
+    public void uninstallsThenClosesWithThePackageAsResult() throws Exception {
         handle(Intent.ACTION_DELETE, "package:");
         DetailActivity d = installed();
         quick(d, 3).performClick();
@@ -502,7 +502,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d14_theHeaderIconLaunchesTheAppOrInstallsTheApk() throws Exception {
+    public void theHeaderIconLaunchesTheAppOrInstallsTheApk() throws Exception {
         launchable();
         DetailActivity d = installed();
         d.findViewById(R.id.img_app_detail_icon_header).performClick();
@@ -517,7 +517,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d15_comparesAnApkWithTheInstalledVersion() throws Exception {
+    public void comparesAnApkWithTheInstalledVersion() throws Exception {
         install(false);
         DetailActivity a = apk(1);
         quick(a, 0).performClick();
@@ -545,7 +545,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d16_renamesAnApkFile() throws Exception {
+    public void renamesAnApkFile() throws Exception {
         List<Intent> updates = Screens.apkItemUpdates(app);
         DetailActivity a = apk(0);
         choose(a, R.string.rename);
@@ -588,7 +588,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d17_deletesAnApkFileAfterConfirming() throws Exception {
+    public void deletesAnApkFileAfterConfirming() throws Exception {
         List<Intent> updates = Screens.apkItemUpdates(app);
         DetailActivity a = apk(0);
         choose(a, R.string.delete);
@@ -602,7 +602,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d18_showsTheChecksumsOfTheApk() throws Exception {
+    public void showsTheChecksumsOfTheApk() throws Exception {
         DetailActivity a = apk(0);
         a.findViewById(R.id.tv_checksum).performClick();
         Screens.waitFor(() -> Screens.text(a, R.id.tv_checksum_result).startsWith("MD5"));
@@ -620,7 +620,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void d19_theCompareButtonGoesWithTheInstalledCopy() throws Exception {
+    public void theCompareButtonGoesWithTheInstalledCopy() throws Exception {
         install(false);
         DetailActivity a = apk(1);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.foo")));
