@@ -90,8 +90,8 @@ public class AppDetailBinding extends ViewDataBinding {
     public final LinearLayout contentLayout;
     public final LinearLayout quickActionLayout;
     public final FrameLayout shimmerLayout;
-    private final FrameLayout containerA;
-    private final FrameLayout containerB;
+    private final FrameLayout rootLayout;
+    private final FrameLayout loadingContainer;
     private final LoadingLayoutBinding loadingLayout;
     public final ProgressBar checksumProgress;
     public final NestedScrollView scrollView;
@@ -144,10 +144,10 @@ public class AppDetailBinding extends ViewDataBinding {
         this.contentLayout = (LinearLayout) bindings[11];
         this.quickActionLayout = (LinearLayout) bindings[7];
         this.shimmerLayout = (FrameLayout) bindings[12];
-        this.containerA = (FrameLayout) bindings[0];
-        this.containerA.setTag(null);
-        this.containerB = (FrameLayout) bindings[1];
-        this.containerB.setTag(null);
+        this.rootLayout = (FrameLayout) bindings[0];
+        this.rootLayout.setTag(null);
+        this.loadingContainer = (FrameLayout) bindings[1];
+        this.loadingContainer.setTag(null);
         this.loadingLayout = (LoadingLayoutBinding) bindings[2];
         // Links the included binding to this one as its container.
         setContainedBinding(this.loadingLayout);
