@@ -81,7 +81,7 @@ public class NewFolderDialog extends BaseDialog {
                 return;
             case 2:
                 statusView.setText(getString(R.string.msg_folder_name_too_long_,
-                        new Object[]{50}));
+                        50));
                 statusView.setTextSize(14);
                 return;
             default:
