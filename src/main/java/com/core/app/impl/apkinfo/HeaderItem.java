@@ -6,7 +6,7 @@ public class HeaderItem extends BaseItem {
 
     @Override
     public int getPriority() {
-        // Priority value 1210, one above ScanItem's 1200.
+        // Priority value 1210, above ScanItem's 1200.
         return 1210;
     }
 }
