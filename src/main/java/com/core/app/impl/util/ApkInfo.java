@@ -171,29 +171,29 @@ public class ApkInfo {
     /**
      * 创建并返回一个 ChangeSummary 对象.
      */
-    public static ChangeSummary buildDiffInfo(String[] array1, String[] array2) {
-        // array1 is the old name list and array2 the new one. Example: old [a, b] and new [b, c]
-        // give "b", green "c", then red "a", one per line, with 1 added and 1 removed.
+    public static ChangeSummary buildDiffInfo(String[] oldNames, String[] newNames) {
+        // Example: old [a, b] and new [b, c] give "b", green "c", then red "a", one per line, with
+        // 1 added and 1 removed.
         ChangeSummary change = new ChangeSummary();
 
         // With no old list, every new name counts as added and the summary is the plain
         // newline-joined list, or "--" when both lists are empty.
-        if (array1 == null || array1.length < 1) {
-            change.setSummary(joinStrings(array2));
-            if (array2 != null) {
-                change.setAddedCount(array2.length);
+        if (oldNames == null || oldNames.length < 1) {
+            change.setSummary(joinStrings(newNames));
+            if (newNames != null) {
+                change.setAddedCount(newNames.length);
             }
             return change;
         }
         // With an old list but no new one, the change is returned before any names are compared,
         // so counts and summary keep their ChangeSummary defaults.
-        if (array2 == null || array2.length < 1) return change;
+        if (newNames == null || newNames.length < 1) return change;
 
         StringBuilder value = new StringBuilder();
         int added = 0;
-        for (String name : array2) {
+        for (String name : newNames) {
             // containsObject skips null elements, so a null name is always counted as added.
-            if (!containsObject(array1, name)) {
+            if (!containsObject(oldNames, name)) {
                 added++;
                 value.append("<font color='").append("#43A047").append("'>")
                         .append(name).append("</font>");
@@ -204,7 +204,7 @@ public class ApkInfo {
         }
         change.setAddedCount(added);
 
-        List<String> diff = difference(array1, array2);
+        List<String> diff = difference(oldNames, newNames);
         if (UiUtils.isNotEmpty(diff)) {
             for (String name : diff) {
                 value.append("<font color='").append("#E53935").append("'>")
